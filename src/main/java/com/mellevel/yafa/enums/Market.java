@@ -1,0 +1,8 @@
+package com.mellevel.yafa.enums;
+
+/**
+ * App markets the build can be linked to.
+ */
+public enum Market {
+    CafeBazaar, Myket, GooglePlay
+}
