@@ -129,12 +129,13 @@ public class NewRecipeActivity extends AppCompatActivity {
 
                 String tag = (String) tagAdapter.getItem(position);
                 tagAdapter.selectTag(tag);
-                // A duplicate tag only shows a toast. The chip below is still added, so the flow
-                // layout can show a tag twice while the builder holds it once.
+                // A duplicate tag only shows a toast, and no second chip is added for it.
                 try {
                     recipeBuilder.addTag(tag);
                 } catch (Exception e) {
                     Toast.makeText(NewRecipeActivity.this, getString(R.string.error_duplicate_tag), Toast.LENGTH_SHORT).show();
+                    tagPopup.dismiss();
+                    return;
                 }
                 // add to tag list
 
@@ -187,6 +188,8 @@ public class NewRecipeActivity extends AppCompatActivity {
                         recipeBuilder.addTag(tag);
                     } catch (Exception e) {
                         Toast.makeText(NewRecipeActivity.this, getString(R.string.error_duplicate_tag), Toast.LENGTH_SHORT).show();
+                        tagPopup.dismiss();
+                        return;
                     }
 
                     // add to tag list

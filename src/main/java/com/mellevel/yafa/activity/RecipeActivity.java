@@ -725,9 +725,8 @@ public class RecipeActivity extends AppCompatActivity implements View.OnClickLis
                 public void onError(RefinedError errorDetail) {
                     Toast.makeText(RecipeActivity.this, errorDescriptor.getNetError(errorDetail), Toast.LENGTH_LONG).show();
                     followToggle.setOnCheckedChangeListener(null);
-                    // isChecked is the state that failed. Setting it back to that value leaves the
-                    // toggle as it is. An undo would need !isChecked.
-                    followToggle.setChecked(isChecked);
+                    // Restores the state before the tap; isChecked is the state that failed.
+                    followToggle.setChecked(!isChecked);
                     followToggle.setOnCheckedChangeListener(followCheckedListener);
 
                 }

@@ -26,6 +26,7 @@ import com.mellevel.yafa.view.CompatCircleImageView;
 import com.mellevel.yafa.view.CustomFontButton;
 import com.mellevel.yafa.view.CustomFontTextView;
 import com.mellevel.yafa.view.CustomFontToggleButton;
+import com.mellevel.yafa.view.EndlessRecyclerViewScrollListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +83,18 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder>
         this(UserListType.liked, context);
         this.recipeId = recipeId;
         loadPage();
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        recyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(recyclerView.getLayoutManager()) {
+            @Override
+            public void onLoadMore(int page, int totalItemsCount) {
+                if (!users.isEmpty() && hasMore)
+                    loadPage();
+            }
+        });
     }
 
     @Override

@@ -134,9 +134,9 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.btn_img_send:
 
-                // Sending requires a signed-in user; the check uses LoginReason.PostImage as the
+                // Sending requires a signed-in user; the check uses LoginReason.Comment as the
                 // sign-in reason.
-                if (UserValidationHelper.isValid(getActivity(), LoginReason.PostImage))
+                if (UserValidationHelper.isValid(getActivity(), LoginReason.Comment))
                 {
                     // Hide the send button while the request is in flight, so one tap sends only
                     // one comment.

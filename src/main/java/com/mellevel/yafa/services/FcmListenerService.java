@@ -229,7 +229,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
         } else if (ActivityName != null && !ActivityName.isEmpty()) {
             Intent actionIntent = new Intent();
-            actionIntent.putExtra("fromNotification", true);
+            actionIntent.putExtra("isFromNotification", true);
             actionIntent.setComponent(new ComponentName(getPackageName(), getPackageName() + ".activity." + ActivityName));
             for (Map.Entry<String, String> entry : ExtraMap.entrySet())
                 actionIntent.putExtra(entry.getKey(), entry.getValue());
