@@ -201,6 +201,10 @@ public class HomeActivity extends AppCompatActivity implements FragmentDialogCal
                 }
 
                 @Override
+                public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
+                }
+
+                @Override
                 public void onSequenceCanceled(TapTarget lastTarget) {
                 }
             }).start();

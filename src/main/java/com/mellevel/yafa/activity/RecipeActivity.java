@@ -650,6 +650,9 @@ public class RecipeActivity extends AppCompatActivity implements View.OnClickLis
                 }
 
                 @Override
+                public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {}
+
+                @Override
                 public void onSequenceCanceled(TapTarget lastTarget) {}
             }).start();
         } else if (!sessionManager.isHintShown("HINT21148")) {
@@ -700,6 +703,9 @@ public class RecipeActivity extends AppCompatActivity implements View.OnClickLis
                 public void onSequenceFinish() {
                     sessionManager.setHintShown("HINT21148");
                 }
+
+                @Override
+                public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {}
 
                 @Override
                 public void onSequenceCanceled(TapTarget lastTarget) {}

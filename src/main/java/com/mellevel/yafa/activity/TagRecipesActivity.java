@@ -85,6 +85,9 @@ public class TagRecipesActivity extends AppCompatActivity {
 
                         }
                         @Override
+                        public void onSequenceStep(TapTarget lastTarget, boolean targetClicked) {
+                        }
+                        @Override
                         public void onSequenceCanceled(TapTarget lastTarget) {
                         }
                     })
