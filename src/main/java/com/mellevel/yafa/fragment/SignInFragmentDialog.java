@@ -380,7 +380,7 @@ public class SignInFragmentDialog extends BaseDialogFragment implements GoogleAp
 					case CommonStatusCodes.INVALID_ACCOUNT:
 					case CommonStatusCodes.RESOLUTION_REQUIRED:
 					case CommonStatusCodes.DEVELOPER_ERROR:
-					case CommonStatusCodes.DEAD_CLIENT:
+					case 18: // CommonStatusCodes.DEAD_CLIENT, which the served Play services no longer name
 						Toast.makeText(getActivity(), getString(R.string.error_google_account_issue), Toast.LENGTH_LONG).show();
 						break;
 					case CommonStatusCodes.NETWORK_ERROR:
