@@ -1,0 +1,192 @@
+package com.mellevel.yafa;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.mellevel.yafa.enums.SignInMethod;
+import com.mellevel.yafa.helper.SessionManager;
+import com.mellevel.yafa.network.VolleySingleton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import host.Phone;
+import ir.adad.client.Adad;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs each job test as the app runs: Robolectric as the phone, the backend replacement reached
+ * through the proxy setting, and a fresh app state (session, request queue, ads) per test. Data
+ * other users make comes through the backend's own endpoints, as their apps would send it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
+
+    protected static final String ACC = "http://app.recipes.example/WebApplication/api/AccountApi/";
+    protected static final String REC = "http://app.recipes.example/RecipeWebApplication/api/";
+
+    /** One tiny PNG, the picture another user uploads. */
+    private static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
+
+    protected BackendServer backend;
+    private final OkHttpClient http = new OkHttpClient();
+
+    /** A user of the backend, made through its endpoints. */
+    protected static class Account {
+        public String token;
+        public String userId;
+        public String phone;
+        public String username;
+    }
+
+    @Before
+    public void startHost() throws Exception {
+        setStatic(SessionManager.class, "instance", null);
+        setStatic(VolleySingleton.class, "instance", null);
+        Adad.enableBannerAds();
+        backend = BackendServer.start(0);
+        Phone.useBackend(backend);
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        Field instance = VolleySingleton.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object volley = instance.get(null);
+        if (volley != null) {
+            Field queue = VolleySingleton.class.getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            ((com.android.volley.RequestQueue) queue.get(volley)).stop();
+        }
+        backend.stop();
+    }
+
+    /** Marks the first-run intro and every hint tour as seen, as after earlier runs. */
+    protected static void skipIntroAndHints() {
+        SessionManager session = SessionManager.getInstance();
+        session.isFirstRun();
+        for (String hint : Arrays.asList("HINT45481", "HINT994542", "HINT8748", "HINT21148", "HINT871654"))
+            session.setHintShown(hint);
+    }
+
+    /** Waits (running the main thread) until the condition holds, failing the test after 10 s. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        assertTrue("timed out waiting for " + what, Phone.waitUntil(condition, 10000));
+    }
+
+    /** A user who signed up by phone with a verification code and, if given, set a username. */
+    protected Account signUp(String phone, String username) throws IOException {
+        get(ACC + "LoginOrRegister/?phoneNumberOrEmail=" + phone, null);
+        String message = backend.lastMessageTo(phone);
+        String code = message.substring(message.indexOf(": ") + 2, message.indexOf(": ") + 8);
+        RequestBody form = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"),
+                "grant_type=verification&phone_number_or_email=" + phone + "&verification_code=" + code);
+        Account account = new Account();
+        account.phone = phone;
+        account.token = json(call(new Request.Builder()
+                .url("http://app.recipes.example/WebApplication/oauth/token").post(form), null))
+                .get("access_token").getAsString();
+        JsonObject user = json(call(new Request.Builder().url(ACC + "syncUserAndDevice/?deviceId=null")
+                .post(RequestBody.create(MediaType.parse("application/json"), "{}")), account.token));
+        account.userId = user.get("UserId").getAsString();
+        if (username != null) {
+            get(ACC + "SetUsername/?username=" + URLEncoder.encode(username, "UTF-8"), account.token);
+            account.username = username;
+        }
+        return account;
+    }
+
+    /** Stores the account in the app's session, as the app's own sign-in does. */
+    protected static void signInApp(Account account) {
+        SessionManager session = SessionManager.getInstance();
+        session.setBearerToken(account.token);
+        session.setSignInMethod(SignInMethod.PhoneNumberOrEmail);
+        session.setUserId(account.userId);
+        session.setUsername(account.username);
+        session.setPhoneNumber(account.phone);
+    }
+
+    /** Posts a recipe of the account with a cover picture, as the app's new-recipe screen does; returns its id. */
+    protected int postRecipe(Account account, String name, String... tags) throws IOException {
+        JsonObject recipe = new JsonObject();
+        recipe.addProperty("RecipeName", name);
+        recipe.addProperty("ServingSize", 4);
+        recipe.addProperty("CookingTime", 30);
+        JsonArray ingredients = new JsonArray();
+        JsonObject ingredient = new JsonObject();
+        ingredient.addProperty("Name", "برنج");
+        ingredient.addProperty("AmountAndUnit", "2 پیمانه");
+        ingredients.add(ingredient);
+        recipe.add("Ingredients", ingredients);
+        JsonArray steps = new JsonArray();
+        steps.add("برنج را بشویید");
+        recipe.add("Steps", steps);
+        recipe.add("Tags", new Gson().toJsonTree(Arrays.asList(tags)));
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("json-part", recipe.toString())
+                .addFormDataPart("files-part", "RecipeTempImage.jpeg",
+                        RequestBody.create(MediaType.parse("image/jpeg"), PNG))
+                .build();
+        call(new Request.Builder().url(REC + "RecipeApi/createNewRecipe/").post(body), account.token);
+        JsonArray found = new Gson().fromJson(
+                get(REC + "RecipeApi/Search/?searchQuery=" + URLEncoder.encode(name, "UTF-8"), null), JsonArray.class);
+        return found.get(0).getAsJsonObject().get("Id").getAsInt();
+    }
+
+    /** Uploads a picture of the account to the recipe; returns the new image's id. */
+    protected int uploadImage(Account account, int recipeId) throws IOException {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("files-part", "RecipeTempImage.jpeg",
+                        RequestBody.create(MediaType.parse("image/jpeg"), PNG))
+                .build();
+        call(new Request.Builder().url(REC + "RecipeImageApi/UploadRecipeImage/?recipeId=" + recipeId).post(body),
+                account.token);
+        JsonObject page = json(get(REC + "RecipeImageApi/GetImagesOfRecipe/?recipeId=" + recipeId
+                + "&pageSize=40&pageNumber=1&firstItemId=null", null));
+        return page.getAsJsonArray("Results").get(0).getAsJsonObject().get("ImageId").getAsInt();
+    }
+
+    /** A GET to the backend, as the account's app would send it (no account: signed out). */
+    protected String get(String url, String token) throws IOException {
+        return call(new Request.Builder().url(url), token);
+    }
+
+    private String call(Request.Builder request, String token) throws IOException {
+        if (token != null)
+            request.header("Authorization", "Bearer " + token);
+        try (Response response = http.newCall(request.build()).execute()) {
+            String body = response.body().string();
+            if (!response.isSuccessful())
+                throw new IOException(response.code() + " " + body);
+            return body;
+        }
+    }
+
+    private static JsonObject json(String text) {
+        return new Gson().fromJson(text, JsonObject.class);
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
