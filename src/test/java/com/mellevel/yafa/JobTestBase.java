@@ -108,7 +108,7 @@ public abstract class JobTestBase {
                 .post(RequestBody.create(MediaType.parse("application/json"), "{}")), account.token));
         account.userId = user.get("UserId").getAsString();
         if (username != null) {
-            get(ACC + "SetUsername/?username=" + URLEncoder.encode(username, "UTF-8"), account.token);
+            get(ACC + "SetUsername/?username=" + encode(username), account.token);
             account.username = username;
         }
         return account;
@@ -147,7 +147,7 @@ public abstract class JobTestBase {
                 .build();
         call(new Request.Builder().url(REC + "RecipeApi/createNewRecipe/").post(body), account.token);
         JsonArray found = new Gson().fromJson(
-                get(REC + "RecipeApi/Search/?searchQuery=" + URLEncoder.encode(name, "UTF-8"), null), JsonArray.class);
+                get(REC + "RecipeApi/Search/?searchQuery=" + encode(name), null), JsonArray.class);
         return found.get(0).getAsJsonObject().get("Id").getAsInt();
     }
 
@@ -178,6 +178,11 @@ public abstract class JobTestBase {
                 throw new IOException(response.code() + " " + body);
             return body;
         }
+    }
+
+    /** A query value encoded as the app's Uri.encode does it (a space is %20, not +). */
+    protected static String encode(String value) throws IOException {
+        return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
     }
 
     private static JsonObject json(String text) {
