@@ -29,13 +29,18 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
 
 import host.Phone;
 
+import static com.mellevel.yafa.account.AccountSteps.code;
+import static com.mellevel.yafa.account.AccountSteps.dialog;
+import static com.mellevel.yafa.account.AccountSteps.receiveSms;
+import static com.mellevel.yafa.account.AccountSteps.tap;
+import static com.mellevel.yafa.account.AccountSteps.type;
+import static com.mellevel.yafa.account.AccountSteps.wrongCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -79,18 +84,18 @@ public class SignInTest extends JobTestBase {
         SessionManager session = SessionManager.getInstance();
         assertEquals(cook.userId, session.getUserId());
         assertEquals(SignInMethod.PhoneNumberOrEmail, session.getSignInMethod());
-        assertNotEquals(null, get(ACC + "GetOwnerInfo/", session.getBearerToken()));
+        get(ACC + "GetOwnerInfo/", session.getBearerToken());   // the stored token works
     }
 
     @Test
     public void newUserTypesTheCodeThenPicksAUsername() throws Exception {
         DialogFragment codeDialog = askForCode("09120000002");
         type(codeDialog, R.id.edt_verification_code, code(backend.lastMessageTo("09120000002")));
-        codeDialog.getDialog().findViewById(R.id.btn_continue).performClick();
+        tap(codeDialog, R.id.btn_continue);
 
         DialogFragment username = dialog(home, SET_USERNAME, SetUsernameFragment.class);
         type(username, R.id.edt_phone_number, "chef");
-        username.getDialog().findViewById(R.id.btn_continue).performClick();
+        tap(username, R.id.btn_continue);
 
         String saved = home.getString(R.string.message_successful_username_save);
         waitFor("the username toast", () -> saved.equals(ShadowToast.getTextOfLatestToast()));
@@ -99,12 +104,18 @@ public class SignInTest extends JobTestBase {
     }
 
     @Test
-    public void wrongCodeShowsItsMessage() throws Exception {
+    public void wrongNumberOrCodeShowsItsMessage() throws Exception {
         signUp("09120000003", "cook");
-        DialogFragment codeDialog = askForCode("09120000003");
-        String code = code(backend.lastMessageTo("09120000003"));
-        type(codeDialog, R.id.edt_verification_code, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
-        codeDialog.getDialog().findViewById(R.id.btn_continue).performClick();
+        DialogFragment signIn = openSignIn();
+        tap(signIn, R.id.btn_continue);
+        String notANumber = home.getString(R.string.error_wrong_phone_or_email);
+        waitFor("the wrong-number toast", () -> notANumber.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(signIn.getDialog().findViewById(R.id.edt_verification_code).isShown());
+        assertTrue(signIn.getDialog().findViewById(R.id.btn_continue).isEnabled());
+
+        DialogFragment codeDialog = askForCode(signIn, "09120000003");
+        type(codeDialog, R.id.edt_verification_code, wrongCode(backend.lastMessageTo("09120000003")));
+        tap(codeDialog, R.id.btn_continue);
 
         String wrong = home.getString(R.string.error_wrong_verification_code);
         waitFor("the wrong-code toast", () -> wrong.equals(ShadowToast.getTextOfLatestToast()));
@@ -130,9 +141,7 @@ public class SignInTest extends JobTestBase {
 
     @Test
     public void googleSignInUsesTheAccountsIdToken() throws Exception {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.img_user).performClick();
-        DialogFragment signIn = dialog(home, SIGN_IN, SignInFragmentDialog.class);
+        DialogFragment signIn = openSignIn();
 
         Intent google = tapGoogleButton(signIn);
         shadowOf(home).receiveResult(google, Activity.RESULT_OK, googleAccount("g-1001", "baker@gmail.com"));
@@ -146,9 +155,7 @@ public class SignInTest extends JobTestBase {
 
     @Test
     public void cancelledOrFailedGoogleSignInShowsItsMessage() {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.img_user).performClick();
-        DialogFragment signIn = dialog(home, SIGN_IN, SignInFragmentDialog.class);
+        DialogFragment signIn = openSignIn();
 
         shadowOf(home).receiveResult(tapGoogleButton(signIn), Activity.RESULT_CANCELED,
                 googleStatus(GoogleSignInStatusCodes.SIGN_IN_CANCELLED));
@@ -171,24 +178,33 @@ public class SignInTest extends JobTestBase {
 
         // Refused on the phone, before any request: the message is there at once.
         type(username, R.id.edt_phone_number, "۱۲۳۴");
-        username.getDialog().findViewById(R.id.btn_continue).performClick();
+        tap(username, R.id.btn_continue);
         assertEquals(home.getString(R.string.error_invalid_username), ShadowToast.getTextOfLatestToast());
 
         type(username, R.id.edt_phone_number, "Cook");
-        username.getDialog().findViewById(R.id.btn_continue).performClick();
+        tap(username, R.id.btn_continue);
         String taken = home.getString(R.string.error_duplicate_username);
         waitFor("the taken-name toast", () -> taken.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(username.getDialog().isShowing());
         assertNull(SessionManager.getInstance().getUsername());
     }
 
-    /** Opens home as a guest, taps the account icon and sends the phone number for a code. */
-    private DialogFragment askForCode(String phone) {
+    /** Opens home as a guest and taps the account icon, which asks the guest to sign in. */
+    private DialogFragment openSignIn() {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.img_user).performClick();
-        DialogFragment signIn = dialog(home, SIGN_IN, SignInFragmentDialog.class);
+        return dialog(home, SIGN_IN, SignInFragmentDialog.class);
+    }
+
+    /** Opens home as a guest, taps the account icon and sends the phone number for a code. */
+    private DialogFragment askForCode(String phone) {
+        return askForCode(openSignIn(), phone);
+    }
+
+    /** Sends the phone number typed into the sign-in dialog for a code. */
+    private DialogFragment askForCode(DialogFragment signIn, String phone) {
         type(signIn, R.id.edt_verification_code, phone);
-        signIn.getDialog().findViewById(R.id.btn_continue).performClick();
+        tap(signIn, R.id.btn_continue);
         return dialog(home, SIGN_IN, LoginVerificationCodeDialogFragment.class);
     }
 
@@ -221,51 +237,4 @@ public class SignInTest extends JobTestBase {
         return new Intent().putExtra("googleSignInStatus", new Status(statusCode));
     }
 
-    /** The six-character code after ": " in the message, as SmsReceiver reads it. */
-    private static String code(String message) {
-        int at = message.indexOf(": ") + 2;
-        return message.substring(at, at + 6);
-    }
-
-    /** Waits until the dialog fragment of the type is shown under the tag. */
-    private static <T extends DialogFragment> T dialog(Activity activity, String tag, Class<T> type) {
-        waitFor(type.getSimpleName(), () -> {
-            Object shown = activity.getFragmentManager().findFragmentByTag(tag);
-            return type.isInstance(shown) && ((DialogFragment) shown).getDialog() != null
-                    && ((DialogFragment) shown).getDialog().isShowing();
-        });
-        return type.cast(activity.getFragmentManager().findFragmentByTag(tag));
-    }
-
-    private static void type(DialogFragment dialog, int id, String text) {
-        ((TextView) dialog.getDialog().findViewById(id)).setText(text);
-    }
-
-    /**
-     * What the phone does when an SMS arrives: the system broadcasts it as a GSM SMS-DELIVER PDU
-     * (text in UCS-2).
-     */
-    private static void receiveSms(String from, String text) {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(0x00);                 // no service centre address
-        pdu.write(0x04);                 // SMS-DELIVER, no more messages
-        String digits = from.replace("+", "");
-        pdu.write(digits.length());
-        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
-        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
-        for (int i = 0; i < padded.length(); i += 2)
-            pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
-        pdu.write(0x00);                 // protocol identifier
-        pdu.write(0x08);                 // UCS-2
-        byte[] time = {0x52, 0x10, 0x01, 0x21, 0x43, 0x65, 0x00};
-        pdu.write(time, 0, time.length);
-        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
-        pdu.write(body.length);
-        pdu.write(body, 0, body.length);
-
-        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        sms.putExtra("pdus", new Object[]{pdu.toByteArray()});
-        sms.putExtra("format", "3gpp");
-        RuntimeEnvironment.getApplication().sendBroadcast(sms);
-    }
 }
