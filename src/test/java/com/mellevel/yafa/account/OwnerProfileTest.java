@@ -12,11 +12,14 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.mellevel.yafa.JobTestBase;
 import com.mellevel.yafa.R;
 import com.mellevel.yafa.activity.HomeActivity;
 import com.mellevel.yafa.activity.OwnerProfileActivity;
 import com.mellevel.yafa.activity.ProfileEditActivity;
+import com.mellevel.yafa.enums.SignInMethod;
 import com.mellevel.yafa.fragment.ImageUploadFragmentDialog;
 import com.mellevel.yafa.fragment.SetEmailDialogFragment;
 import com.mellevel.yafa.fragment.SetPhoneNumberDialogFragment;
@@ -39,16 +42,21 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import gms.StandInPlayServices;
 import host.Phone;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import static com.mellevel.yafa.account.AccountSteps.code;
@@ -236,11 +244,7 @@ public class OwnerProfileTest extends JobTestBase {
         openOwnerProfile();
         waitFor("the no-tags prompt", () -> home.findViewById(R.id.img_no_tags).isShown());
 
-        owner.findViewById(R.id.btn_img_overflow).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(R.id.txt_logout).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        logOut();
 
         waitFor("the profile to close", owner::isFinishing);
         assertEquals(HomeActivity.LOGOUT_RESULT_CODE, shadowOf(owner).getResultCode());
@@ -260,6 +264,73 @@ public class OwnerProfileTest extends JobTestBase {
             throw new AssertionError("the token still works after logout");
         } catch (IOException expected) {
             assertTrue(expected.getMessage().startsWith("401"));
+        }
+    }
+
+    @Test
+    public void googleUserIsSignedOutOfGoogleToo() throws Exception {
+        StandInPlayServices.install(RuntimeEnvironment.getApplication());
+        String token = signInWithGoogle("g-2001", "baker@gmail.com", "baker");
+        openOwnerProfile();
+
+        logOut();
+
+        waitFor("the profile to close", owner::isFinishing);
+        assertEquals(HomeActivity.LOGOUT_RESULT_CODE, shadowOf(owner).getResultCode());
+        assertNull(SessionManager.getInstance().getBearerToken());
+        shadowOf(home).receiveResult(profileIntent, shadowOf(owner).getResultCode(), null);
+        assertTrue(home.findViewById(R.id.img_rate).isShown());
+        assertFalse(home.findViewById(R.id.img_no_tags).isShown());
+        try {
+            get(ACC + "GetOwnerInfo/", token);
+            throw new AssertionError("the token still works after logout");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage().startsWith("401"));
+        }
+    }
+
+    /** Taps log out in the profile's overflow menu and confirms it. */
+    private void logOut() {
+        owner.findViewById(R.id.btn_img_overflow).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.txt_logout).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /**
+     * Signs up with Google through the backend's own endpoints (a Google ID token exchanged for a
+     * bearer token, then the user sync and a username) and stores the user in the session as the
+     * app's Google sign-in does; returns the bearer token.
+     */
+    private String signInWithGoogle(String subject, String email, String username) throws IOException {
+        String payload = Base64.getUrlEncoder().withoutPadding().encodeToString(
+                ("{\"sub\":\"" + subject + "\",\"email\":\"" + email + "\"}").getBytes(StandardCharsets.UTF_8));
+        String token = post("http://app.recipes.example/WebApplication/oauth/token", null,
+                RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"),
+                        "grant_type=google_sign_in&token_id=eyJhbGciOiJSUzI1NiJ9." + payload + ".c2lnbmF0dXJl"))
+                .get("access_token").getAsString();
+        JsonObject user = post(ACC + "syncUserAndDevice/?deviceId=null", token,
+                RequestBody.create(MediaType.parse("application/json"), "{}"));
+        get(ACC + "SetUsername/?username=" + encode(username), token);
+        SessionManager session = SessionManager.getInstance();
+        session.setBearerToken(token);
+        session.setSignInMethod(SignInMethod.Google);
+        session.setUserId(user.get("UserId").getAsString());
+        session.setUsername(username);
+        session.setEmail(email);
+        session.setPhoneNumber(null);
+        return token;
+    }
+
+    /** A POST to the backend, as the app sends it; returns the JSON reply. */
+    private static JsonObject post(String url, String token, RequestBody body) throws IOException {
+        Request.Builder request = new Request.Builder().url(url).post(body);
+        if (token != null)
+            request.header("Authorization", "Bearer " + token);
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            assertTrue(url, response.isSuccessful());
+            return new Gson().fromJson(response.body().string(), JsonObject.class);
         }
     }
 
