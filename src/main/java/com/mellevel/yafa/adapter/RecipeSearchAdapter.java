@@ -237,9 +237,13 @@ public class RecipeSearchAdapter extends RecyclerView.Adapter<RecipeSearchAdapte
         // Take the count before clearing, because getItemCount depends on items and idle.
         int currentItemCount = getItemCount();
         items.clear();
-        // From here on getItemCount returns at least 1, so the status row is visible.
+        // From here on getItemCount returns at least 1. Coming from idle the status row is new, so
+        // it is inserted; otherwise row 0 changes.
         idle = false;
-        notifyItemChanged(0);
+        if (currentItemCount == 0)
+            notifyItemInserted(0);
+        else
+            notifyItemChanged(0);
         notifyItemRangeRemoved(1, currentItemCount);
     }
 
