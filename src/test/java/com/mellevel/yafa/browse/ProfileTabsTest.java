@@ -37,9 +37,10 @@ public class ProfileTabsTest extends JobTestBase {
 
         OtherUserProfileActivity profile = Robolectric.buildActivity(OtherUserProfileActivity.class,
                 new Intent().putExtra("userId", chef.userId)).setup().get();
-        // The recipes tab is the one open at first.
+        // The tabs come with the loaded profile; the recipes tab is the one open at first.
+        waitFor("the user's recipe",
+                () -> Phone.shownTexts(profile.getWindow().getDecorView()).contains("قورمه سبزی"));
         RecyclerView recipes = profile.findViewById(R.id.recycler_user_recipes);
-        waitFor("the user's recipe", () -> Phone.shownTexts(recipes).contains("قورمه سبزی"));
         recipes.getChildAt(0).performClick();
         Intent opened = shadowOf(profile).getNextStartedActivity();
         assertEquals(RecipeActivity.class.getName(), opened.getComponent().getClassName());
