@@ -1,0 +1,98 @@
+package com.mellevel.yafa.notify;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.mellevel.yafa.JobTestBase;
+import com.mellevel.yafa.R;
+import com.mellevel.yafa.activity.AllTagsActivity;
+import com.mellevel.yafa.activity.HomeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FavoriteTagCountTest extends JobTestBase {
+
+    /**
+     * The no-tags prompt flashes for as long as it shows. Frames come only as the clock moves, as
+     * from a display; otherwise the host runs each next frame at once and never gets idle.
+     */
+    @Before
+    public void framesFollowTheClock() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @Test
+    public void noPinnedTagsFlashThePromptThatOpensTagPinning() throws Exception {
+        skipIntroAndHints();
+        signInApp(signUp("09120000001", "sara"));
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View noTags = home.findViewById(R.id.img_no_tags);
+        waitFor("the no-tags prompt", noTags::isShown);
+        assertEquals(View.GONE, home.findViewById(R.id.img_rate).getVisibility());
+        waitFor("the prompt to flash", () -> noTags.getAlpha() < 0.5f);
+
+        noTags.performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(AllTagsActivity.class.getName(), opened.intent.getComponent().getClassName());
+        assertEquals(HomeActivity.PIN_TAGS_REQUEST_CODE, opened.requestCode);
+    }
+
+    @Test
+    public void pinnedTagsShowTheRateIcon() throws Exception {
+        skipIntroAndHints();
+        Account sara = signUp("09120000001", "sara");
+        JsonArray pinned = new JsonArray();
+        for (JsonElement tag : new Gson().fromJson(get(REC + "TagApi/GetUserTagChoices", sara.token), JsonArray.class))
+            if (pinned.size() < 5)
+                pinned.add(tag.getAsJsonObject().get("TagId"));
+        post(REC + "TagApi/SaveUserPinnedTags", "{\"PinnedTagIds\":" + pinned + "}", sara.token);
+        signInApp(sara);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor("the rate icon", home.findViewById(R.id.img_rate)::isShown);
+        assertEquals(View.GONE, home.findViewById(R.id.img_no_tags).getVisibility());
+    }
+
+    @Test
+    public void countErrorShowsTheRateIconAndTheError() throws Exception {
+        skipIntroAndHints();
+        Account sara = signUp("09120000001", "sara");
+        get(ACC + "Logout/?deviceId=null", sara.token);
+        signInApp(sara);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor("the rate icon", home.findViewById(R.id.img_rate)::isShown);
+        assertEquals(View.GONE, home.findViewById(R.id.img_no_tags).getVisibility());
+        assertEquals(home.getString(R.string.error_forbidden), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A JSON POST to the backend, as the account's app sends it. */
+    private static void post(String url, String json, String token) throws IOException {
+        Request request = new Request.Builder().url(url).header("Authorization", "Bearer " + token)
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertTrue(response.body().string(), response.isSuccessful());
+        }
+    }
+}
