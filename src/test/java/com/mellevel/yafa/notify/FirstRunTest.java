@@ -8,8 +8,13 @@ import com.mellevel.yafa.JobTestBase;
 import com.mellevel.yafa.activity.AppIntroActivity;
 import com.mellevel.yafa.activity.HomeActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowView;
 
 import host.Phone;
 
@@ -23,7 +28,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Real graphics, which drawing the screen as a phone does needs. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FirstRunTest extends JobTestBase {
+
+    /** The screen draws as a phone's does, frame by frame as the clock moves; the slides slide as they draw. */
+    @Before
+    public void drawLikeAPhone() {
+        ShadowChoreographer.setPaused(true);
+        ShadowView.setUseRealDrawTraversals(true);
+    }
+
+    /** The draw setting outlives the test in the host; it goes back for the next test class. */
+    @After
+    public void drawAsBefore() {
+        ShadowView.setUseRealDrawTraversals(false);
+    }
 
     @Test
     public void firstStartShowsTheIntroOnceAndSkipClosesIt() {
@@ -46,8 +66,7 @@ public class FirstRunTest extends JobTestBase {
             assertFalse(intro.findViewById(done).isShown());
             nextButton.performClick();
         }
-        // The pager scrolls as it draws, which the host does not do; the page index tells the slide.
-        assertEquals(6, ((ViewPager) intro.findViewById(view_pager)).getCurrentItem());
+        waitFor("the last slide", () -> Phone.shownTexts(intro.getWindow().getDecorView()).contains("دستور پخت شما"));
         assertTrue(intro.findViewById(done).isShown());
 
         intro.findViewById(done).performClick();
