@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -69,9 +70,9 @@ public class PinTagsTest extends JobTestBase {
         shadowOf(home).receiveResult(pick.intent, shadowOf(allTags).getResultCode(), null);
         assertEquals(View.GONE, noTags.getVisibility());
         // The pages were rebuilt: the favourite tags tab now lists the pinned tags.
-        tap(home.findViewById(R.id.tab_tags));
+        showTab(home, R.id.tab_tags, R.id.recycler_favorite_tags);
         waitFor("the pinned tags on the tags tab",
-                () -> Phone.shownTexts(home.getWindow().getDecorView()).containsAll(FIVE.subList(0, 3)));
+                () -> Phone.shownTexts(home.findViewById(R.id.recycler_favorite_tags)).containsAll(FIVE));
     }
 
     @Test
@@ -130,6 +131,22 @@ public class PinTagsTest extends JobTestBase {
                 return holder.itemView;
         }
         throw new AssertionError("no row for tag " + name);
+    }
+
+    /**
+     * Taps a bottom tab and lets the pager scroll to its page, the one holding the view pageViewId.
+     * Robolectric draws no frames, so the pager's scroll is stepped here as each drawn frame would.
+     */
+    private static void showTab(HomeActivity home, int tabId, int pageViewId) {
+        tap(home.findViewById(tabId));
+        ViewPager pager = home.findViewById(R.id.viewpager);
+        waitFor("the tab's page", () -> {
+            pager.computeScroll();
+            for (int i = 0; i < pager.getChildCount(); i++)
+                if (pager.getChildAt(i).findViewById(pageViewId) != null)
+                    return pager.getChildAt(i).getLeft() == pager.getScrollX();
+            return false;
+        });
     }
 
     /** A user's tap: the view must be on screen and enabled. */

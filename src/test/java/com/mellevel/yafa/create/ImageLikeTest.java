@@ -1,0 +1,153 @@
+package com.mellevel.yafa.create;
+
+import android.animation.ValueAnimator;
+import android.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.mellevel.yafa.JobTestBase;
+import com.mellevel.yafa.R;
+import com.mellevel.yafa.activity.HomeActivity;
+import com.mellevel.yafa.network.VolleySingleton;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+
+import host.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 26: liking and unliking an image from its detail dialog, opened from the home images tab.
+ */
+public class ImageLikeTest extends JobTestBase {
+
+    private Account eater;
+    private int imageId;
+
+    /** The detail of cook's image, opened by eater from the images tab. */
+    private View openImage() throws Exception {
+        skipIntroAndHints();
+        Account cook = signUp("09120000001", "cook");
+        eater = signUp("09120000002", "eater");
+        imageId = uploadImage(cook, postRecipe(cook, "قورمه سبزی", "ناهار", "ایرانی", "خورش"));
+        signInApp(eater);
+        // eater has pinned no tags, so home flashes its no-tags prompt until then; with animations
+        // off (as in the phone's developer options) each flash ends at once.
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
+                ReflectionHelpers.ClassParameter.from(float.class, 0f));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        showTab(home, R.id.tab_images, R.id.linear_new_image);
+        waitFor("the image in the grid", () -> Phone.shownTexts(shownGrid(home)).contains("cook"));
+        RecyclerView grid = shownGrid(home);
+        View tile = null;
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (grid.getChildAt(i).findViewById(R.id.txt_username) != null)
+                tile = grid.getChildAt(i);
+        // On a phone the dialog's first frame comes long before the server's answer, and the
+        // dialog drops answers that come while it is not on screen. The local backend can answer
+        // first, so the phone's requests are held until the dialog is on screen.
+        RequestQueue requests = requestQueue();
+        requests.stop();
+        tap(tile);
+        DialogFragment dialog = (DialogFragment) home.getFragmentManager().findFragmentByTag("ImageDetailDialog");
+        waitFor("the dialog on screen", dialog::isVisible);
+        requests.start();
+        View detail = dialog.getView();
+        waitFor("the image detail", () -> Phone.shownTexts(detail).contains("قورمه سبزی"));
+        return detail;
+    }
+
+    @Test
+    public void likeAndUnlike() throws Exception {
+        View detail = openImage();
+        TextView likes = detail.findViewById(R.id.txt_likes);
+        ImageView love = detail.findViewById(R.id.btn_img_love);
+        assertEquals("۰", likes.getText().toString());
+
+        tap(love);
+        assertEquals("۱", likes.getText().toString());
+        assertEquals(R.drawable.ic_heart, shadowOf(love.getDrawable()).getCreatedFromResId());
+        waitFor("the like on the server", () -> serverImage().get("Likes").getAsInt() == 1);
+        assertTrue(serverImage().get("UserLiked").getAsBoolean());
+
+        tap(love);
+        assertEquals("۰", likes.getText().toString());
+        assertEquals(R.drawable.ic_heart_white, shadowOf(love.getDrawable()).getCreatedFromResId());
+        waitFor("the unlike on the server", () -> serverImage().get("Likes").getAsInt() == 0);
+    }
+
+    @Test
+    public void failedLikeIsTakenBack() throws Exception {
+        View detail = openImage();
+        get(ACC + "Logout/?deviceId=null", eater.token);
+        ImageView love = detail.findViewById(R.id.btn_img_love);
+
+        tap(love);
+        String forbidden = detail.getContext().getString(R.string.error_forbidden);
+        waitFor("the error message", () -> forbidden.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("۰", ((TextView) detail.findViewById(R.id.txt_likes)).getText().toString());
+        assertEquals(R.drawable.ic_heart_white, shadowOf(love.getDrawable()).getCreatedFromResId());
+    }
+
+    /** The grid of the images tab (the page with the new image button). */
+    private static RecyclerView shownGrid(HomeActivity home) {
+        ViewGroup pages = home.findViewById(R.id.viewpager);
+        for (int i = 0; i < pages.getChildCount(); i++)
+            if (pages.getChildAt(i).findViewById(R.id.linear_new_image) != null)
+                return pages.getChildAt(i).findViewById(R.id.recycler_image_sums);
+        throw new AssertionError("no images tab");
+    }
+
+    private static RequestQueue requestQueue() throws Exception {
+        Field queue = VolleySingleton.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        return (RequestQueue) queue.get(VolleySingleton.getInstance());
+    }
+
+    private JsonObject serverImage() {
+        try {
+            return new Gson().fromJson(get(REC + "RecipeImageApi/GetRecipeImageDetail?imageId=" + imageId, eater.token),
+                    JsonObject.class);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Taps a bottom tab and lets the pager scroll to its page, the one holding the view pageViewId.
+     * Robolectric draws no frames, so the pager's scroll is stepped here as each drawn frame would.
+     */
+    private static void showTab(HomeActivity home, int tabId, int pageViewId) {
+        tap(home.findViewById(tabId));
+        ViewPager pager = home.findViewById(R.id.viewpager);
+        waitFor("the tab's page", () -> {
+            pager.computeScroll();
+            for (int i = 0; i < pager.getChildCount(); i++)
+                if (pager.getChildAt(i).findViewById(pageViewId) != null)
+                    return pager.getChildAt(i).getLeft() == pager.getScrollX();
+            return false;
+        });
+    }
+
+    /** A user's tap: the view must be on screen and enabled. */
+    private static void tap(View view) {
+        assertTrue("not shown: " + view, view.isShown());
+        assertTrue("not enabled: " + view, view.isEnabled());
+        view.performClick();
+        Phone.settle(20);
+    }
+}
