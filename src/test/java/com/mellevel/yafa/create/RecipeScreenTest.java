@@ -30,6 +30,7 @@ import host.Phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,7 +129,7 @@ public class RecipeScreenTest extends JobTestBase {
         RecipeActivity recipe = openRecipe(false);
         tap(recipe.findViewById(R.id.linear_sender_user));
 
-        assertEquals(null, shadowOf(recipe).getNextStartedActivity());
+        assertNull(shadowOf(recipe).getNextStartedActivity());
         Fragment signIn = recipe.getFragmentManager().findFragmentByTag("SIGN_IN_FRAGMENT_TAG");
         assertNotNull(signIn);
         assertEquals(recipe.getString(R.string.label_login_header_post_follow),
