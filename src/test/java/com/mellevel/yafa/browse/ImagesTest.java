@@ -46,10 +46,12 @@ public class ImagesTest extends JobTestBase {
 
         RecyclerView grid = images.findViewById(R.id.recycler_images);
         // The uploaded picture is 1 x 1 pixel.
-        waitFor("the recipe's picture", () -> grid.getChildCount() == 1
-                && ((ImageView) grid.getChildAt(0).findViewById(R.id.img_recipe_image)).getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) ((ImageView) grid.getChildAt(0).findViewById(R.id.img_recipe_image)).getDrawable())
-                        .getBitmap().getWidth() == 1);
+        waitFor("the recipe's picture", () -> {
+            // Until the page arrives, the only row is the loading row, which has no picture.
+            ImageView picture = grid.getChildCount() == 1 ? grid.getChildAt(0).findViewById(R.id.img_recipe_image) : null;
+            return picture != null && picture.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 1;
+        });
 
         DialogFragment detail = tapForDialog(images, grid.getChildAt(0), "ImageDetailDialog");
         waitFor("the image detail",
