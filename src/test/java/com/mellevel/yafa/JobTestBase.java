@@ -1,8 +1,12 @@
 package com.mellevel.yafa;
 
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.mellevel.yafa.activity.HomeActivity;
 import com.mellevel.yafa.enums.SignInMethod;
 import com.mellevel.yafa.helper.SessionManager;
 import com.mellevel.yafa.network.VolleySingleton;
@@ -15,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -90,6 +93,33 @@ public abstract class JobTestBase {
     /** Waits (running the main thread) until the condition holds, failing the test after 10 s. */
     protected static void waitFor(String what, BooleanSupplier condition) {
         assertTrue("timed out waiting for " + what, Phone.waitUntil(condition, 10000));
+    }
+
+    /** A user's tap: the view must be on screen and enabled. */
+    protected static void tap(View view) {
+        assertTrue("not shown: " + view, view.isShown());
+        assertTrue("not enabled: " + view, view.isEnabled());
+        view.performClick();
+        Phone.settle(20);
+    }
+
+    /**
+     * Taps a tab of Home's bottom bar and lets the pager scroll to the tab's page, the one holding
+     * the view pageViewId; returns that page. Robolectric draws no frames, so the pager's scroll is
+     * stepped here as each drawn frame would step it.
+     */
+    protected static View showTab(HomeActivity home, int tabId, int pageViewId) {
+        tap(home.findViewById(tabId));
+        ViewPager pager = home.findViewById(R.id.viewpager);
+        View[] page = new View[1];
+        waitFor("the tab's page", () -> {
+            pager.computeScroll();
+            for (int i = 0; i < pager.getChildCount(); i++)
+                if (pager.getChildAt(i).findViewById(pageViewId) != null)
+                    page[0] = pager.getChildAt(i);
+            return page[0] != null && page[0].getLeft() == pager.getScrollX();
+        });
+        return page[0];
     }
 
     /** A user who signed up by phone with a verification code and, if given, set a username. */
@@ -167,6 +197,12 @@ public abstract class JobTestBase {
     /** A GET to the backend, as the account's app would send it (no account: signed out). */
     protected String get(String url, String token) throws IOException {
         return call(new Request.Builder().url(url), token);
+    }
+
+    /** A POST of a JSON body to the backend, as the account's app would send it; returns the reply. */
+    protected String post(String url, String json, String token) throws IOException {
+        return call(new Request.Builder().url(url)
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)), token);
     }
 
     private String call(Request.Builder request, String token) throws IOException {

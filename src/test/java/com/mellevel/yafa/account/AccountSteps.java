@@ -38,11 +38,6 @@ final class AccountSteps {
         ((TextView) dialog.getDialog().findViewById(id)).setText(text);
     }
 
-    /** Taps the dialog's view. */
-    static void tap(DialogFragment dialog, int id) {
-        dialog.getDialog().findViewById(id).performClick();
-    }
-
     /** The six-character code after ": " in the message, as SmsReceiver reads it. */
     static String code(String message) {
         int at = message.indexOf(": ") + 2;

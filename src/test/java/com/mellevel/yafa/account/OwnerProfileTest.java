@@ -62,7 +62,6 @@ import okhttp3.Response;
 import static com.mellevel.yafa.account.AccountSteps.code;
 import static com.mellevel.yafa.account.AccountSteps.dialog;
 import static com.mellevel.yafa.account.AccountSteps.receiveSms;
-import static com.mellevel.yafa.account.AccountSteps.tap;
 import static com.mellevel.yafa.account.AccountSteps.type;
 import static com.mellevel.yafa.account.AccountSteps.wrongCode;
 import static org.junit.Assert.assertArrayEquals;
@@ -118,7 +117,7 @@ public class OwnerProfileTest extends JobTestBase {
 
         owner.findViewById(R.id.img_profile_picture).performClick();
         DialogFragment upload = dialog(owner, "uploadImageDialog", ImageUploadFragmentDialog.class);
-        tap(upload, R.id.linear_gallery);
+        tap(upload.getDialog().findViewById(R.id.linear_gallery));
 
         // The gallery: the user picks a picture.
         ShadowActivity.IntentForResult chooser = shadowOf(owner).getNextStartedActivityForResult();
@@ -150,10 +149,10 @@ public class OwnerProfileTest extends JobTestBase {
         owner.findViewById(R.id.linear_email_or_phone_number).performClick();
         DialogFragment setEmail = dialog(owner, "SetEmailDialog", SetEmailDialogFragment.class);
         type(setEmail, R.id.edt_email, "cook@example.com");
-        tap(setEmail, R.id.btn_continue);
+        tap(setEmail.getDialog().findViewById(R.id.btn_continue));
         DialogFragment verify = dialog(owner, VERIFY, VerifyDialogFragment.class);
         type(verify, R.id.edt_verification_code, code(backend.lastMessageTo("cook@example.com")));
-        tap(verify, R.id.btn_continue);
+        tap(verify.getDialog().findViewById(R.id.btn_continue));
 
         String updated = owner.getString(R.string.message_successful_phone_or_email_update);
         waitFor("the update toast", () -> updated.equals(ShadowToast.getTextOfLatestToast()));
@@ -170,7 +169,7 @@ public class OwnerProfileTest extends JobTestBase {
         owner.findViewById(R.id.linear_email_or_phone_number).performClick();
         DialogFragment setPhone = dialog(owner, "SetPhoneNumberDialog", SetPhoneNumberDialogFragment.class);
         type(setPhone, R.id.edt_phone_number, "09120000025");
-        tap(setPhone, R.id.btn_continue);
+        tap(setPhone.getDialog().findViewById(R.id.btn_continue));
         dialog(owner, VERIFY, VerifyDialogFragment.class);
         receiveSms("+989120000025", backend.lastMessageTo("09120000025"));
 
@@ -189,7 +188,7 @@ public class OwnerProfileTest extends JobTestBase {
         owner.findViewById(R.id.linear_email_or_phone_number).performClick();
         DialogFragment setEmail = dialog(owner, "SetEmailDialog", SetEmailDialogFragment.class);
         type(setEmail, R.id.edt_email, "other@example.com");
-        tap(setEmail, R.id.btn_continue);
+        tap(setEmail.getDialog().findViewById(R.id.btn_continue));
         String taken = owner.getString(R.string.error_duplicate_email);
         waitFor("the taken-email toast", () -> taken.equals(ShadowToast.getTextOfLatestToast()));
         waitFor("the e-mail dialog to close", () -> !setEmail.isAdded());
@@ -197,10 +196,10 @@ public class OwnerProfileTest extends JobTestBase {
         owner.findViewById(R.id.linear_email_or_phone_number).performClick();
         DialogFragment again = dialog(owner, "SetEmailDialog", SetEmailDialogFragment.class);
         type(again, R.id.edt_email, "cook@example.com");
-        tap(again, R.id.btn_continue);
+        tap(again.getDialog().findViewById(R.id.btn_continue));
         DialogFragment verify = dialog(owner, VERIFY, VerifyDialogFragment.class);
         type(verify, R.id.edt_verification_code, wrongCode(backend.lastMessageTo("cook@example.com")));
-        tap(verify, R.id.btn_continue);
+        tap(verify.getDialog().findViewById(R.id.btn_continue));
 
         String wrong = owner.getString(R.string.error_wrong_verification_code);
         waitFor("the wrong-code toast", () -> wrong.equals(ShadowToast.getTextOfLatestToast()));
@@ -229,7 +228,7 @@ public class OwnerProfileTest extends JobTestBase {
         edit.findViewById(R.id.relative_username_edit).performClick();
         DialogFragment username = dialog(edit, SetUsernameFragment.SET_USERNAME_FRAGMENT_TAG, SetUsernameFragment.class);
         type(username, R.id.edt_phone_number, "chef");
-        tap(username, R.id.btn_continue);
+        tap(username.getDialog().findViewById(R.id.btn_continue));
 
         String saved = edit.getString(R.string.message_successful_username_save);
         waitFor("the username toast", () -> saved.equals(ShadowToast.getTextOfLatestToast()));

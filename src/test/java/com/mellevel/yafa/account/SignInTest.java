@@ -38,7 +38,6 @@ import host.Phone;
 import static com.mellevel.yafa.account.AccountSteps.code;
 import static com.mellevel.yafa.account.AccountSteps.dialog;
 import static com.mellevel.yafa.account.AccountSteps.receiveSms;
-import static com.mellevel.yafa.account.AccountSteps.tap;
 import static com.mellevel.yafa.account.AccountSteps.type;
 import static com.mellevel.yafa.account.AccountSteps.wrongCode;
 import static org.junit.Assert.assertEquals;
@@ -91,11 +90,11 @@ public class SignInTest extends JobTestBase {
     public void newUserTypesTheCodeThenPicksAUsername() throws Exception {
         DialogFragment codeDialog = askForCode("09120000002");
         type(codeDialog, R.id.edt_verification_code, code(backend.lastMessageTo("09120000002")));
-        tap(codeDialog, R.id.btn_continue);
+        tap(codeDialog.getDialog().findViewById(R.id.btn_continue));
 
         DialogFragment username = dialog(home, SET_USERNAME, SetUsernameFragment.class);
         type(username, R.id.edt_phone_number, "chef");
-        tap(username, R.id.btn_continue);
+        tap(username.getDialog().findViewById(R.id.btn_continue));
 
         String saved = home.getString(R.string.message_successful_username_save);
         waitFor("the username toast", () -> saved.equals(ShadowToast.getTextOfLatestToast()));
@@ -107,7 +106,7 @@ public class SignInTest extends JobTestBase {
     public void wrongNumberOrCodeShowsItsMessage() throws Exception {
         signUp("09120000003", "cook");
         DialogFragment signIn = openSignIn();
-        tap(signIn, R.id.btn_continue);
+        tap(signIn.getDialog().findViewById(R.id.btn_continue));
         String notANumber = home.getString(R.string.error_wrong_phone_or_email);
         waitFor("the wrong-number toast", () -> notANumber.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(signIn.getDialog().findViewById(R.id.edt_verification_code).isShown());
@@ -115,7 +114,7 @@ public class SignInTest extends JobTestBase {
 
         DialogFragment codeDialog = askForCode(signIn, "09120000003");
         type(codeDialog, R.id.edt_verification_code, wrongCode(backend.lastMessageTo("09120000003")));
-        tap(codeDialog, R.id.btn_continue);
+        tap(codeDialog.getDialog().findViewById(R.id.btn_continue));
 
         String wrong = home.getString(R.string.error_wrong_verification_code);
         waitFor("the wrong-code toast", () -> wrong.equals(ShadowToast.getTextOfLatestToast()));
@@ -178,11 +177,11 @@ public class SignInTest extends JobTestBase {
 
         // Refused on the phone, before any request: the message is there at once.
         type(username, R.id.edt_phone_number, "۱۲۳۴");
-        tap(username, R.id.btn_continue);
+        tap(username.getDialog().findViewById(R.id.btn_continue));
         assertEquals(home.getString(R.string.error_invalid_username), ShadowToast.getTextOfLatestToast());
 
         type(username, R.id.edt_phone_number, "Cook");
-        tap(username, R.id.btn_continue);
+        tap(username.getDialog().findViewById(R.id.btn_continue));
         String taken = home.getString(R.string.error_duplicate_username);
         waitFor("the taken-name toast", () -> taken.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(username.getDialog().isShowing());
@@ -204,7 +203,7 @@ public class SignInTest extends JobTestBase {
     /** Sends the phone number typed into the sign-in dialog for a code. */
     private DialogFragment askForCode(DialogFragment signIn, String phone) {
         type(signIn, R.id.edt_verification_code, phone);
-        tap(signIn, R.id.btn_continue);
+        tap(signIn.getDialog().findViewById(R.id.btn_continue));
         return dialog(home, SIGN_IN, LoginVerificationCodeDialogFragment.class);
     }
 

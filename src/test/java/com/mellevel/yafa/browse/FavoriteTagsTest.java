@@ -1,8 +1,6 @@
 package com.mellevel.yafa.browse;
 
-import android.app.Fragment;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -14,7 +12,6 @@ import com.mellevel.yafa.JobTestBase;
 import com.mellevel.yafa.R;
 import com.mellevel.yafa.activity.HomeActivity;
 import com.mellevel.yafa.activity.TagRecipesActivity;
-import com.mellevel.yafa.fragment.HomeFavoriteTagsFragment;
 import com.mellevel.yafa.fragment.SignInFragmentDialog;
 
 import org.junit.Test;
@@ -24,11 +21,6 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import host.Phone;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,8 +38,7 @@ public class FavoriteTagsTest extends JobTestBase {
         signInApp(eater);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        View tab = tagsTab(home);
-        tapTab(home, R.id.tab_tags, tab);
+        View tab = showTab(home, R.id.tab_tags, R.id.recycler_favorite_tags);
         RecyclerView grid = tab.findViewById(R.id.recycler_favorite_tags);
         waitFor("the pinned tags", () -> Phone.shownTexts(grid).containsAll(Arrays.asList("ایرانی", "شام")));
 
@@ -65,8 +56,7 @@ public class FavoriteTagsTest extends JobTestBase {
     public void signedOutShowsTheErrorAndLoginOpensSignIn() {
         skipIntroAndHints();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        View tab = tagsTab(home);
-        tapTab(home, R.id.tab_tags, tab);
+        View tab = showTab(home, R.id.tab_tags, R.id.recycler_favorite_tags);
         Phone.settle(100);
         assertEquals(Arrays.asList(home.getString(R.string.error_not_login_pin_tags), home.getString(R.string.label_login)),
                 Phone.shownTexts(tab));
@@ -74,13 +64,6 @@ public class FavoriteTagsTest extends JobTestBase {
         tab.findViewById(R.id.btn_retry).performClick();
         Phone.settle(100);
         assertTrue(home.getFragmentManager().findFragmentByTag("SIGN_IN_FRAGMENT_TAG") instanceof SignInFragmentDialog);
-    }
-
-    private static View tagsTab(HomeActivity home) {
-        for (Fragment fragment : home.getFragmentManager().getFragments())
-            if (fragment instanceof HomeFavoriteTagsFragment)
-                return fragment.getView();
-        throw new AssertionError("no tags tab");
     }
 
     /** Pins the tags with these names for the account, as its app's tag choice screen saves them. */
@@ -91,24 +74,6 @@ public class FavoriteTagsTest extends JobTestBase {
                 ids.add(tag.getAsJsonObject().get("TagId"));
         JsonObject pins = new JsonObject();
         pins.add("PinnedTagIds", ids);
-        Request request = new Request.Builder().url(REC + "TagApi/SaveUserPinnedTags/")
-                .header("Authorization", "Bearer " + account.token)
-                .post(RequestBody.create(MediaType.parse("application/json"), pins.toString())).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(response.isSuccessful());
-        }
-    }
-
-    /**
-     * Taps a tab of the bottom bar. Robolectric draws no frames, so the pager's smooth scroll to
-     * the tab's page is stepped here as each drawn frame would step it.
-     */
-    private static void tapTab(HomeActivity home, int tabId, View page) {
-        home.findViewById(tabId).performClick();
-        ViewPager pager = home.findViewById(R.id.viewpager);
-        waitFor("the page to come into view", () -> {
-            pager.computeScroll();
-            return pager.getScrollX() == page.getLeft();
-        });
+        post(REC + "TagApi/SaveUserPinnedTags/", pins.toString(), account.token);
     }
 }

@@ -3,7 +3,6 @@ package com.mellevel.yafa.browse;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -59,20 +58,20 @@ public class RetryTest extends JobTestBase {
         waitFor("the feed", () -> Phone.shownTexts(feed).contains("قورمه سبزی"));
 
         View images = page(home, HomeImagesFragment.class);
-        tapTab(home, R.id.tab_images, images);
+        showTab(home, R.id.tab_images, R.id.linear_new_image);
         waitFor("the images' error", () -> showsNoConnection(images));
         retry(images);
         waitFor("the image tile", () -> Phone.shownTexts(images).contains("cook"));
 
         View tags = page(home, HomeFavoriteTagsFragment.class);
-        tapTab(home, R.id.tab_tags, tags);
+        showTab(home, R.id.tab_tags, R.id.recycler_favorite_tags);
         waitFor("the tags' error", () -> showsNoConnection(tags));
         retry(tags);
         waitFor("the tags, none pinned yet",
                 () -> Phone.shownTexts(tags).contains(home.getString(R.string.message_empty_tags)));
 
         View notifications = page(home, NotificationFragment.class);
-        tapTab(home, R.id.tab_notifications, notifications);
+        showTab(home, R.id.tab_notifications, R.id.notification_viewpager);
         waitFor("the notifications' error", () -> showsNoConnection(notifications));
         retry(notifications);
         waitFor("the notifications, none yet",
@@ -218,18 +217,5 @@ public class RetryTest extends JobTestBase {
 
     private void goOnline() {
         Phone.useBackend(backend);
-    }
-
-    /**
-     * Taps a tab of the bottom bar. Robolectric draws no frames, so the pager's smooth scroll to
-     * the tab's page is stepped here as each drawn frame would step it.
-     */
-    private static void tapTab(HomeActivity home, int tabId, View page) {
-        home.findViewById(tabId).performClick();
-        ViewPager pager = home.findViewById(R.id.viewpager);
-        waitFor("the page to come into view", () -> {
-            pager.computeScroll();
-            return pager.getScrollX() == page.getLeft();
-        });
     }
 }

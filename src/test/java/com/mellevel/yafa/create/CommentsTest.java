@@ -33,11 +33,6 @@ import java.io.IOException;
 import java.util.List;
 
 import host.Phone;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -256,13 +251,8 @@ public class CommentsTest extends JobTestBase {
         comment.addProperty("EntityId", recipeId);
         comment.addProperty("EntityType", "Recipe");
         comment.addProperty("ReplayedCommentId", repliedId);
-        Request request = new Request.Builder().url(REC + "CommentApi/createComment/")
-                .header("Authorization", "Bearer " + account.token)
-                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), comment.toString())).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(response.isSuccessful());
-            return new Gson().fromJson(response.body().string(), JsonObject.class).get("CommentId").getAsInt();
-        }
+        return new Gson().fromJson(post(REC + "CommentApi/createComment/", comment.toString(), account.token),
+                JsonObject.class).get("CommentId").getAsInt();
     }
 
     /** The recipe's comments on the server, newest first, as cook sees them. */
@@ -284,13 +274,5 @@ public class CommentsTest extends JobTestBase {
 
     private static List<String> shown(Activity activity) {
         return Phone.shownTexts(activity.getWindow().getDecorView());
-    }
-
-    /** A user's tap: the view must be on screen and enabled. */
-    private static void tap(View view) {
-        assertTrue("not shown: " + view, view.isShown());
-        assertTrue("not enabled: " + view, view.isEnabled());
-        view.performClick();
-        Phone.settle(20);
     }
 }

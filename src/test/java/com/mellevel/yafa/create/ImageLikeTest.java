@@ -2,7 +2,6 @@ package com.mellevel.yafa.create;
 
 import android.animation.ValueAnimator;
 import android.app.DialogFragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,29 +124,5 @@ public class ImageLikeTest extends JobTestBase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /**
-     * Taps a bottom tab and lets the pager scroll to its page, the one holding the view pageViewId.
-     * Robolectric draws no frames, so the pager's scroll is stepped here as each drawn frame would.
-     */
-    private static void showTab(HomeActivity home, int tabId, int pageViewId) {
-        tap(home.findViewById(tabId));
-        ViewPager pager = home.findViewById(R.id.viewpager);
-        waitFor("the tab's page", () -> {
-            pager.computeScroll();
-            for (int i = 0; i < pager.getChildCount(); i++)
-                if (pager.getChildAt(i).findViewById(pageViewId) != null)
-                    return pager.getChildAt(i).getLeft() == pager.getScrollX();
-            return false;
-        });
-    }
-
-    /** A user's tap: the view must be on screen and enabled. */
-    private static void tap(View view) {
-        assertTrue("not shown: " + view, view.isShown());
-        assertTrue("not enabled: " + view, view.isEnabled());
-        view.performClick();
-        Phone.settle(20);
     }
 }

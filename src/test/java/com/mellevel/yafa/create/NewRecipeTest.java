@@ -283,12 +283,4 @@ public class NewRecipeTest extends JobTestBase {
         field.setText(text);
         Phone.settle(20);
     }
-
-    /** A user's tap: the view must be on screen and enabled. */
-    private static void tap(View view) {
-        assertTrue("not shown: " + view, view.isShown());
-        assertTrue("not enabled: " + view, view.isEnabled());
-        view.performClick();
-        Phone.settle(20);
-    }
 }

@@ -4,7 +4,6 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -131,29 +130,5 @@ public class PinTagsTest extends JobTestBase {
                 return holder.itemView;
         }
         throw new AssertionError("no row for tag " + name);
-    }
-
-    /**
-     * Taps a bottom tab and lets the pager scroll to its page, the one holding the view pageViewId.
-     * Robolectric draws no frames, so the pager's scroll is stepped here as each drawn frame would.
-     */
-    private static void showTab(HomeActivity home, int tabId, int pageViewId) {
-        tap(home.findViewById(tabId));
-        ViewPager pager = home.findViewById(R.id.viewpager);
-        waitFor("the tab's page", () -> {
-            pager.computeScroll();
-            for (int i = 0; i < pager.getChildCount(); i++)
-                if (pager.getChildAt(i).findViewById(pageViewId) != null)
-                    return pager.getChildAt(i).getLeft() == pager.getScrollX();
-            return false;
-        });
-    }
-
-    /** A user's tap: the view must be on screen and enabled. */
-    private static void tap(View view) {
-        assertTrue("not shown: " + view, view.isShown());
-        assertTrue("not enabled: " + view, view.isEnabled());
-        view.performClick();
-        Phone.settle(20);
     }
 }

@@ -200,12 +200,4 @@ public class RecipeScreenTest extends JobTestBase {
     private static List<String> shown(Activity activity) {
         return Phone.shownTexts(activity.getWindow().getDecorView());
     }
-
-    /** A user's tap: the view must be on screen and enabled. */
-    private static void tap(View view) {
-        assertTrue("not shown: " + view, view.isShown());
-        assertTrue("not enabled: " + view, view.isEnabled());
-        view.performClick();
-        Phone.settle(20);
-    }
 }

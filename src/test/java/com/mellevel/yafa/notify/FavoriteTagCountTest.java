@@ -1,6 +1,5 @@
 package com.mellevel.yafa.notify;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.google.gson.Gson;
@@ -18,16 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FavoriteTagCountTest extends JobTestBase {
@@ -88,11 +78,4 @@ public class FavoriteTagCountTest extends JobTestBase {
     }
 
     /** A JSON POST to the backend, as the account's app sends it. */
-    private static void post(String url, String json, String token) throws IOException {
-        Request request = new Request.Builder().url(url).header("Authorization", "Bearer " + token)
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(response.body().string(), response.isSuccessful());
-        }
-    }
 }

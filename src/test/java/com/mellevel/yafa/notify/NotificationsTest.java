@@ -28,16 +28,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowView;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
 import host.Phone;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -215,13 +209,6 @@ public class NotificationsTest extends JobTestBase {
     }
 
     /** A JSON POST to the backend, as the account's app sends it. */
-    private static void post(String url, String json, String token) throws IOException {
-        Request request = new Request.Builder().url(url).header("Authorization", "Bearer " + token)
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(response.body().string(), response.isSuccessful());
-        }
-    }
 
     /** The view with this id on the notification page the user sees whole, null while a page slides. */
     private static View onShownPage(Activity activity, int id) {
