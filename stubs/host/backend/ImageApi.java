@@ -50,12 +50,7 @@ final class ImageApi {
     static Object triggerLike(Call call) {
         Store.User caller = call.user();
         Store.Image image = call.store.image(call.intParam("imageId"));
-        if (image.likers.remove(caller.id)) {
-            call.store.unnotify(image.ownerId, caller, "LikeImage", image.id);
-        } else {
-            image.likers.add(caller.id);
-            call.store.notify(image.ownerId, caller, "LikeImage", image.id);
-        }
+        call.store.toggleLike(image.likers, image.ownerId, caller, "LikeImage", image.id);
         return null;
     }
 

@@ -87,12 +87,7 @@ final class RecipeApi {
     static Object triggerLike(Call call) {
         Store.User caller = call.user();
         Store.Recipe recipe = call.store.recipe(call.intParam("recipeId"));
-        if (recipe.likers.remove(caller.id)) {
-            call.store.unnotify(recipe.ownerId, caller, "LikeRecipe", recipe.id);
-        } else {
-            recipe.likers.add(caller.id);
-            call.store.notify(recipe.ownerId, caller, "LikeRecipe", recipe.id);
-        }
+        call.store.toggleLike(recipe.likers, recipe.ownerId, caller, "LikeRecipe", recipe.id);
         return null;
     }
 

@@ -335,6 +335,16 @@ final class Store {
         }
     }
 
+    /** Adds the actor's like, or takes it back; a new like tells the owner (action LikeRecipe or LikeImage). */
+    void toggleLike(Set<String> likers, String ownerId, User actor, String action, int entityId) {
+        if (likers.remove(actor.id)) {
+            unnotify(ownerId, actor, action, entityId);
+        } else {
+            likers.add(actor.id);
+            notify(ownerId, actor, action, entityId);
+        }
+    }
+
     /** Tells each follower of the actor about the actor's new content. */
     void notifyFollowers(User actor, String action, int entityId) {
         for (User follower : followList(actor.id, true)) {
