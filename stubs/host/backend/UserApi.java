@@ -102,16 +102,15 @@ final class UserApi {
     }
 
     /**
-     * The caller's notifications, newest first: news about the caller's own account and content,
-     * or (friends) new recipes and images of the users the caller follows. Once sent they are read.
+     * The caller's notifications, oldest first (the app reverses the list, so the newest shows on top):
+     * news about the caller's own account and content, or (friends) new recipes and images of the users the caller follows. Once sent they are read.
      */
     static Object notifications(Call call, boolean friends) {
         Store.User caller = call.user();
         Store store = call.store;
         List<Object> list = new ArrayList<>();
         List<Store.Notification> sent = new ArrayList<>();
-        for (int i = store.notifications.size() - 1; i >= 0; i--) {
-            Store.Notification n = store.notifications.get(i);
+        for (Store.Notification n : store.notifications) {
             Store.User actor = store.users.get(n.actorId);
             if (!n.recipientId.equals(caller.id) || n.friend != friends || actor.username == null) continue;
             String entityName = null;

@@ -1,6 +1,7 @@
 package com.mellevel.yafa.notify;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -78,18 +79,21 @@ public class NotificationsTest extends JobTestBase {
                 "{\"Text\":\"عالی بود\",\"EntityId\":" + recipeId + ",\"EntityType\":\"Recipe\"}", sara.token);
 
         HomeActivity home = openNotifications(me);
-        waitFor("my notifications", () -> shown(home).containsAll(Arrays.asList(RLM + "sara شما را دنبال می کند",
+        String comment = RLM + "sara نظر جدیدی به قورمه سبزی داد";
+        waitFor("my notifications", () -> shown(home).containsAll(Arrays.asList(comment,
                 RLM + "sara قورمه سبزی را لایک کرد", RLM + "sara عکس شما را لایک کرد", "اعلان‌های من (۴)")));
+        // The newest, the comment, is the top row on opening, with no scroll.
+        RecyclerView list = (RecyclerView) onShownPage(home, R.id.recycler_your_notifications);
+        View top = list.getChildAt(0);
+        for (int i = 1; i < list.getChildCount(); i++)
+            if (list.getChildAt(i).getTop() < top.getTop())
+                top = list.getChildAt(i);
+        assertEquals(textView(home, comment).getParent(), top);
 
         tapText(textView(home, RLM + "sara قورمه سبزی را لایک کرد"), "قورمه سبزی");
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(RecipeActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(recipeId, opened.getIntExtra("RecipeId", 0));
-
-        tapText(textView(home, RLM + "sara شما را دنبال می کند"), "sara");
-        opened = shadowOf(home).getNextStartedActivity();
-        assertEquals(OtherUserProfileActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(sara.userId, opened.getStringExtra("userId"));
 
         View imageRow = (View) textView(home, RLM + "sara عکس شما را لایک کرد").getParent();
         ImageView thumbnail = imageRow.findViewById(R.id.img_recipe_image);
@@ -98,10 +102,16 @@ public class NotificationsTest extends JobTestBase {
         Phone.settle(100);
         Fragment detail = home.getFragmentManager().findFragmentByTag("ImageDetailDialog");
         assertEquals(imageId, detail.getArguments().getInt("imageId"));
+        ((DialogFragment) detail).dismiss();
+        Phone.settle(100);
 
-        // The newest, the comment, is last on the list; the user scrolls down to it.
-        ((RecyclerView) onShownPage(home, R.id.recycler_your_notifications)).scrollToPosition(0);
-        waitFor("the comment", () -> shown(home).contains(RLM + "sara نظر جدیدی به قورمه سبزی داد"));
+        // The oldest, the follow, is last on the list; the user scrolls down to it.
+        list.scrollToPosition(0);
+        waitFor("the follow", () -> shown(home).contains(RLM + "sara شما را دنبال می کند"));
+        tapText(textView(home, RLM + "sara شما را دنبال می کند"), "sara");
+        opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(OtherUserProfileActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(sara.userId, opened.getStringExtra("userId"));
     }
 
     @Test
@@ -207,8 +217,6 @@ public class NotificationsTest extends JobTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         Phone.settle(50);
     }
-
-    /** A JSON POST to the backend, as the account's app sends it. */
 
     /** The view with this id on the notification page the user sees whole, null while a page slides. */
     private static View onShownPage(Activity activity, int id) {
