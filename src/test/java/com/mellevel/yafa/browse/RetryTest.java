@@ -26,7 +26,6 @@ import com.mellevel.yafa.fragment.NotificationFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -93,9 +92,7 @@ public class RetryTest extends JobTestBase {
         waitFor("the result", () -> Phone.shownTexts(results).contains("قورمه سبزی"));
     }
 
-    /** On a phone 640dp tall: the error panel sits below the recipe's 250dp header. */
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
     public void recipeScreenItsImagesAndCommentsRetry() throws Exception {
         skipIntroAndHints();
         Account cook = signUp("09120000001", "cook");
