@@ -2,6 +2,7 @@ package com.mellevel.yafa.create;
 
 import android.animation.ValueAnimator;
 import android.app.DialogFragment;
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,6 +68,9 @@ public class ImageLikeTest extends JobTestBase {
         requests.start();
         View detail = dialog.getView();
         waitFor("the image detail", () -> Phone.shownTexts(detail).contains("قورمه سبزی"));
+        // The likes row is below the picture; the user scrolls down to it.
+        detail.scrollTo(0, ((ViewGroup) detail).getChildAt(0).getHeight());
+        Phone.settle(20);
         return detail;
     }
 
@@ -75,6 +79,8 @@ public class ImageLikeTest extends JobTestBase {
         View detail = openImage();
         TextView likes = detail.findViewById(R.id.txt_likes);
         ImageView love = detail.findViewById(R.id.btn_img_love);
+        Rect shown = new Rect();
+        assertTrue("the heart is off the screen", love.getGlobalVisibleRect(shown) && shown.height() == love.getHeight());
         assertEquals("۰", likes.getText().toString());
 
         tap(love);
