@@ -102,14 +102,14 @@ final class UserApi {
     }
 
     /**
-     * The caller's notifications, oldest first (the app reverses the list, so the newest shows on top):
-     * news about the caller's own account and content, or (friends) new recipes and images of the users the caller follows. Once sent they are read.
+     * The caller's notifications, oldest first (the app reverses the list, so the newest shows on
+     * top): news about the caller's own account and content, or (friends) new recipes and images of
+     * the users the caller follows. Once sent they are read.
      */
     static Object notifications(Call call, boolean friends) {
         Store.User caller = call.user();
         Store store = call.store;
         List<Object> list = new ArrayList<>();
-        List<Store.Notification> sent = new ArrayList<>();
         for (Store.Notification n : store.notifications) {
             Store.User actor = store.users.get(n.actorId);
             if (!n.recipientId.equals(caller.id) || n.friend != friends || actor.username == null) continue;
@@ -127,9 +127,8 @@ final class UserApi {
             list.add(Call.obj("UserPictureUrl", actor.picture, "Username", actor.username, "UserId", actor.id,
                     "EntityName", entityName, "EntityId", n.entityId, "EntityPictureUrl", entityPicture,
                     "UserAction", n.action, "IsRead", n.read));
-            sent.add(n);
+            n.read = true;
         }
-        for (Store.Notification n : sent) n.read = true;
         return list;
     }
 
