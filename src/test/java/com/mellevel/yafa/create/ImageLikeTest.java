@@ -50,9 +50,8 @@ public class ImageLikeTest extends JobTestBase {
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
                 ReflectionHelpers.ClassParameter.from(float.class, 0f));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        showTab(home, R.id.tab_images, R.id.linear_new_image);
-        waitFor("the image in the grid", () -> Phone.shownTexts(shownGrid(home)).contains("cook"));
-        RecyclerView grid = shownGrid(home);
+        RecyclerView grid = showTab(home, R.id.tab_images, R.id.linear_new_image).findViewById(R.id.recycler_image_sums);
+        waitFor("the image in the grid", () -> Phone.shownTexts(grid).contains("cook"));
         View tile = null;
         for (int i = 0; i < grid.getChildCount(); i++)
             if (grid.getChildAt(i).findViewById(R.id.txt_username) != null)
@@ -106,15 +105,6 @@ public class ImageLikeTest extends JobTestBase {
         waitFor("the error message", () -> forbidden.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("۰", ((TextView) detail.findViewById(R.id.txt_likes)).getText().toString());
         assertEquals(R.drawable.ic_heart_white, shadowOf(love.getDrawable()).getCreatedFromResId());
-    }
-
-    /** The grid of the images tab (the page with the new image button). */
-    private static RecyclerView shownGrid(HomeActivity home) {
-        ViewGroup pages = home.findViewById(R.id.viewpager);
-        for (int i = 0; i < pages.getChildCount(); i++)
-            if (pages.getChildAt(i).findViewById(R.id.linear_new_image) != null)
-                return pages.getChildAt(i).findViewById(R.id.recycler_image_sums);
-        throw new AssertionError("no images tab");
     }
 
     private static RequestQueue requestQueue() throws Exception {

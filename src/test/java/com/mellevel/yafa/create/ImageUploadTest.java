@@ -15,7 +15,6 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -165,7 +164,7 @@ public class ImageUploadTest extends JobTestBase {
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
                 ReflectionHelpers.ClassParameter.from(float.class, 0f));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        showTab(home, R.id.tab_images, R.id.linear_new_image);
+        RecyclerView grid = showTab(home, R.id.tab_images, R.id.linear_new_image).findViewById(R.id.recycler_image_sums);
 
         tap(home.findViewById(R.id.linear_new_image));
         View dialog = home.getFragmentManager().findFragmentByTag("uploadImageDialog").getView();
@@ -191,7 +190,7 @@ public class ImageUploadTest extends JobTestBase {
 
         // Back on the images tab, the grid reloads and shows the new picture.
         shadowOf(home).receiveResult(select.intent, shadowOf(recipes).getResultCode(), null);
-        waitFor("the new picture in the grid", () -> Phone.shownTexts(imagesGrid(home)).contains("eater"));
+        waitFor("the new picture in the grid", () -> Phone.shownTexts(grid).contains("eater"));
     }
 
     /** The phone's camera app, which answers the capture intent. */
@@ -303,14 +302,5 @@ public class ImageUploadTest extends JobTestBase {
             assertTrue(response.isSuccessful());
             return response.body().bytes();
         }
-    }
-
-    /** The grid of the images tab (the page with the new image button). */
-    private static RecyclerView imagesGrid(HomeActivity home) {
-        ViewGroup pages = home.findViewById(R.id.viewpager);
-        for (int i = 0; i < pages.getChildCount(); i++)
-            if (pages.getChildAt(i).findViewById(R.id.linear_new_image) != null)
-                return pages.getChildAt(i).findViewById(R.id.recycler_image_sums);
-        throw new AssertionError("no images tab");
     }
 }

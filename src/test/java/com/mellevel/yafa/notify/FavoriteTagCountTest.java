@@ -76,6 +76,4 @@ public class FavoriteTagCountTest extends JobTestBase {
         assertEquals(View.GONE, home.findViewById(R.id.img_no_tags).getVisibility());
         assertEquals(home.getString(R.string.error_forbidden), ShadowToast.getTextOfLatestToast());
     }
-
-    /** A JSON POST to the backend, as the account's app sends it. */
 }
