@@ -1,7 +1,9 @@
 package com.mellevel.yafa;
 
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -18,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -122,6 +126,47 @@ public abstract class JobTestBase {
         return page[0];
     }
 
+    /** The error row's text for a phone without a network. */
+    protected static boolean showsNoConnection(View view) {
+        return Phone.shownTexts(view).contains(view.getContext().getString(R.string.error_no_connection));
+    }
+
+    /** Taps the retry button shown under the view. */
+    protected static void retry(View view) {
+        View button = findShown(view, R.id.btn_retry);
+        if (button == null)
+            throw new AssertionError("no retry button on screen");
+        button.performClick();
+    }
+
+    /** The view with the id under the view that is on the screen, or null. */
+    protected static View findShown(View view, int id) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()))
+            return null;
+        if (view.getId() == id)
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findShown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /**
+     * Takes the phone off the network: the HTTP proxy, its way to the backend, now leads to a port
+     * nobody listens on. The app has made no connection before, so none is kept open.
+     */
+    protected static void goOffline() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+    }
+
+    protected void goOnline() {
+        Phone.useBackend(backend);
+    }
     /** A user who signed up by phone with a verification code and, if given, set a username. */
     protected Account signUp(String phone, String username) throws IOException {
         get(ACC + "LoginOrRegister/?phoneNumberOrEmail=" + phone, null);

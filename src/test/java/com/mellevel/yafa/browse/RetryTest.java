@@ -2,9 +2,7 @@ package com.mellevel.yafa.browse;
 
 import android.app.Fragment;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.mellevel.yafa.JobTestBase;
@@ -27,9 +25,6 @@ import com.mellevel.yafa.fragment.NotificationFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Arrays;
 
 import host.Phone;
@@ -167,52 +162,10 @@ public class RetryTest extends JobTestBase {
         waitFor("the tag choices", () -> Phone.shownTexts(tagList).contains("ناهار"));
     }
 
-    /** The error row's text for a phone without a network. */
-    private static boolean showsNoConnection(View view) {
-        return Phone.shownTexts(view).contains(view.getContext().getString(R.string.error_no_connection));
-    }
-
-    /** Taps the retry button shown under the view. */
-    private static void retry(View view) {
-        View button = findShown(view, R.id.btn_retry);
-        if (button == null)
-            throw new AssertionError("no retry button on screen");
-        button.performClick();
-    }
-
-    /** The view with the id under the view that is on the screen, or null. */
-    private static View findShown(View view, int id) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()))
-            return null;
-        if (view.getId() == id)
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findShown(((ViewGroup) view).getChildAt(i), id);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     private static View page(HomeActivity home, Class<? extends Fragment> type) {
         for (Fragment fragment : home.getFragmentManager().getFragments())
             if (type.isInstance(fragment))
                 return fragment.getView();
         throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    /**
-     * Takes the phone off the network: the HTTP proxy, its way to the backend, now leads to a port
-     * nobody listens on. The app has made no connection before, so none is kept open.
-     */
-    private static void goOffline() throws IOException {
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-    }
-
-    private void goOnline() {
-        Phone.useBackend(backend);
     }
 }
