@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 public class TimePeriodCalculator
 {
     /**
-     * Under 24 hours gives "HH:mm" of the input time. Under 7 days gives whole days, under 4 weeks
+     * Under 24 hours gives "HH:mm" of the input time. Under 7 days gives whole days, under 30 days
      * gives weeks, then months of 30 days, then years of 360 days. Integer division truncates
      * before Math.ceil runs, so 20 days gives 2 weeks and 400 days gives 1 year.
      */
@@ -35,7 +35,7 @@ public class TimePeriodCalculator
                 period = TimeUnit.MILLISECONDS.toDays(diff) + " \u0631\u0648\u0632 \u0642\u0628\u0644";
             else
             {
-                if((int) (TimeUnit.MILLISECONDS.toDays(diff) / 7) < 4)
+                if(TimeUnit.MILLISECONDS.toDays(diff) < 30)
                     period = (int) Math.ceil(TimeUnit.MILLISECONDS.toDays(diff) / 7) + " \u0647\u0641\u062A\u0647 \u0642\u0628\u0644";
                 else
                 {
