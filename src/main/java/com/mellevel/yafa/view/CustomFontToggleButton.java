@@ -50,9 +50,9 @@ public class CustomFontToggleButton extends ToggleButton {
 
     @Override
     public void setChecked(boolean checked) {
-        // The super constructor may call setChecked before the fields are set; default values
-        // apply then.
-        if (toggleEnabled) {
+        // The super constructor calls setChecked with the XML state before the fields are set
+        // (the helpers still null); that state is kept.
+        if (toggleEnabled || fontUtils == null) {
             if (checked && checkedTextColor != 0)
                 setTextColor(checkedTextColor);
             else if (!checked && uncheckedTextColor != 0)
@@ -118,11 +118,10 @@ public class CustomFontToggleButton extends ToggleButton {
 
             checkedTextColor = a.getColor(R.styleable.CustomFontToggleButton_checkedTextColor, 0);
             uncheckedTextColor = a.getColor(R.styleable.CustomFontToggleButton_uncheckedTextColor, 0);
-            // setTextColor is called even with the default 0, which gives transparent text when
-            // the colour attribute is absent.
-            if (isChecked())
+            // An absent colour attribute (0) keeps the text colour.
+            if (isChecked() && checkedTextColor != 0)
                 setTextColor(checkedTextColor);
-            else
+            else if (!isChecked() && uncheckedTextColor != 0)
                 setTextColor(uncheckedTextColor);
             a.recycle();
         }
