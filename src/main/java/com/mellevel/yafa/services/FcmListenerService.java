@@ -233,7 +233,8 @@ public class FcmListenerService extends FirebaseMessagingService {
             actionIntent.setComponent(new ComponentName(getPackageName(), getPackageName() + ".activity." + ActivityName));
             for (Map.Entry<String, String> entry : ExtraMap.entrySet())
                 actionIntent.putExtra(entry.getKey(), entry.getValue());
-            builder.setContentIntent(PendingIntent.getActivity(this, 0, actionIntent, PendingIntent.FLAG_ONE_SHOT));
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, actionIntent,
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
         } // endregion
         return builder;
     }

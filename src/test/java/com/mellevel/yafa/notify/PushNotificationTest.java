@@ -66,6 +66,14 @@ public class PushNotificationTest extends JobTestBase {
     }
 
     @Test
+    public void laterDataMessageForTheSameScreenOpensItWithItsOwnExtras() throws Exception {
+        Phone.push(data("ContentTitle", "اعلان اول", "ActivityName", "HomeActivity", "Extras", "{\"from\":\"first\"}"), null);
+        Phone.push(data("ContentTitle", "اعلان دوم", "ActivityName", "HomeActivity", "Extras", "{\"from\":\"second\"}"), null);
+
+        assertEquals("second", tap(notifications.getNotification(0).contentIntent).getIntent().getStringExtra("from"));
+    }
+
+    @Test
     public void notificationMessageShowsAPlainNotification() {
         Phone.push(Collections.emptyMap(), new RemoteMessage.Notification("یافا", "دستور پخت‌های تازه را ببینید"));
 
