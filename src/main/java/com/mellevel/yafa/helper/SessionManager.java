@@ -265,6 +265,6 @@ public class SessionManager
     
     public boolean isLoggedIn()
     {
-        return preferences.getBoolean("IsLoggedIn", false);
+        return getBearerToken() != null;
     }
 }
