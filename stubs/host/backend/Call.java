@@ -92,8 +92,10 @@ final class Call {
         return json(new String(body, StandardCharsets.UTF_8));
     }
 
-    /** The body as form pairs (the token request sends a form whatever its Content-Type says). */
+    /** The body as form pairs; a body of another Content-Type holds none, as the token endpoint reads it. */
     Map<String, String> form() {
+        if (!contentType.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded"))
+            return new HashMap<>();
         return pairs(new String(body, StandardCharsets.UTF_8), true);
     }
 

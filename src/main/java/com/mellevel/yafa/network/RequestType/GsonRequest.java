@@ -56,7 +56,8 @@ public class GsonRequest<T> extends VolleyBaseRequest<T> {
 
     @Override
     public String getBodyContentType() {
-        return contentType;
+        // Params are sent form-encoded (see getBody), so they take Volley's form content type.
+        return params.isEmpty() ? contentType : super.getBodyContentType();
     }
 
     @Override
