@@ -1,7 +1,7 @@
 package com.mellevel.yafa.network;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NoConnectionError;
+import com.android.volley.NetworkError;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -28,15 +28,15 @@ public class ErrorListenerImpl implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        // Exact class comparison, so subclasses of these errors match no branch and no callback
-        // fires.
-        if (error.getClass() == NoConnectionError.class) {
+        // A connection lost without a reply (NoConnectionError or any other NetworkError) reads
+        // as no connection.
+        if (error instanceof NetworkError) {
             errorListener.onError(new RefinedError(HttpStatus.NoConnection));
-        } else if (error.getClass() == ParseError.class) {
+        } else if (error instanceof ParseError) {
             errorListener.onError(new RefinedError(HttpStatus.InvalidJson));
-        } else if (error.getClass() == TimeoutError.class) {
+        } else if (error instanceof TimeoutError) {
             errorListener.onError(new RefinedError(HttpStatus.RequestTimeout));
-        } else if (error.getClass() == AuthFailureError.class || error.getClass() == ServerError.class) {
+        } else if (error instanceof AuthFailureError || error instanceof ServerError) {
             try {
                 // The body is decoded with the charset from the response headers.
                 String responseBodyString = new String(error.networkResponse.data, HttpHeaderParser.parseCharset(error.networkResponse.headers));
@@ -45,11 +45,12 @@ public class ErrorListenerImpl implements Response.ErrorListener {
                 try {
                     JsonObject clientErrorObject = new Gson().fromJson(responseBodyString, JsonObject.class);
                     // The server may wrap the error as a JSON string under "error", which is
-                    // parsed a second time; otherwise the whole body is the error object.
-                    if (clientErrorObject.has("error")) {
+                    // parsed a second time; otherwise the whole body is the error object. An empty
+                    // body keeps the empty error object.
+                    if (clientErrorObject != null && clientErrorObject.has("error") && clientErrorObject.get("error").isJsonPrimitive()) {
                         errorJsonString = clientErrorObject.get("error").getAsString();
                         errorObject = new Gson().fromJson(errorJsonString, JsonObject.class);
-                    } else {
+                    } else if (clientErrorObject != null) {
                         errorObject = new Gson().fromJson(responseBodyString, JsonObject.class);
                     }
                 } catch (JsonSyntaxException e) {
