@@ -49,10 +49,9 @@ public abstract class VolleyBaseRequest<T> extends com.android.volley.Request<T>
     @Override
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
         Response<T> resultResponse;
-        String rawResponse = new String(response.data);
-        // Parses when a type is given or the body is non-empty; only a bodiless request with an
-        // empty body yields a null success.
-        if (responseType != null || !rawResponse.isEmpty()) {
+        // Parses when a type is given; a request with no typed result succeeds with null, whatever
+        // its body.
+        if (responseType != null) {
             try {
                 // Gson errors become ParseError, which ErrorListenerImpl maps to InvalidJson.
                 resultResponse = Response.success(new Gson().fromJson(new String(response.data, HttpHeaderParser.parseCharset(response.headers)), responseType),
