@@ -75,6 +75,8 @@ public class FileUploadMultipartRequest<T> extends VolleyBaseRequest<T> {
 
             for (File file : files) {
                 String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+                if (mimeType == null)
+                    mimeType = "application/octet-stream";
                 builder.addFormDataPart("files-part", file.getName(), RequestBody.create(MediaType.parse(mimeType), file));
 
             }
