@@ -1,9 +1,11 @@
 /*
- * Stands in for the app's own backend: the API at http://app.recipes.example/WebApplication/api/…
+ * Stands in for the app's own backend: the API at https://app.recipes.example/WebApplication/api/…
  * and …/RecipeWebApplication/api/…, the token endpoint, and the pictures served under
  * /WebApplication, /RecipeWebApplication and /RecipesWebApplication on app.recipes.example and
  * app.example. It is reached as an HTTP proxy (http.proxyHost and http.proxyPort), so the app keeps
- * its own URLs.
+ * its own URLs; https URLs come through its HTTPS proxy port (CONNECT) to its TLS side, whose
+ * certificate for both hosts is in backend.p12 beside this class (password "backend"). The API
+ * answers over HTTPS only; pictures are served over both.
  */
 package backend;
 
@@ -11,6 +13,9 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,8 +23,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +38,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * An in-memory replacement of the app's backend, bound on the loopback address. It serves the
@@ -56,6 +70,8 @@ public class BackendServer {
     private final Map<String, Route> routes = new HashMap<>();
     private final Store store;
     private final HttpServer server;
+    private final HttpsServer tlsServer;
+    private final ServerSocket tunnels;
     private final ExecutorService executor;
 
     private BackendServer(int port) throws IOException {
@@ -74,12 +90,80 @@ public class BackendServer {
             return thread;
         });
         server.setExecutor(executor);
+        tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        tlsServer.createContext("/", this::serve);
+        tlsServer.setExecutor(executor);
+        tunnels = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+    }
+
+    /** The TLS context of the certificate in backend.p12. */
+    private static SSLContext tls() throws IOException {
+        try {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(BackendServer.class.getResourceAsStream("backend.p12"), "backend".toCharArray());
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, "backend".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The file of the certificate the TLS side shows, for the client's trust store. */
+    public static Path certificateFile() {
+        try {
+            return Paths.get(BackendServer.class.getResource("backend.p12").toURI());
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Answers each CONNECT on the HTTPS proxy port by joining the connection to the TLS side. */
+    private void acceptTunnels() {
+        while (!tunnels.isClosed()) {
+            try {
+                Socket client = tunnels.accept();
+                executor.execute(() -> tunnel(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void tunnel(Socket client) {
+        try (Socket proxied = client;
+             Socket tls = new Socket(InetAddress.getLoopbackAddress(), tlsServer.getAddress().getPort())) {
+            InputStream in = proxied.getInputStream();
+            // The CONNECT request's head ends with an empty line; whatever host it names, the
+            // tunnel leads to this server, which answers only for its own hosts.
+            for (int matched = 0, b; matched < 4; matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0)
+                if ((b = in.read()) < 0) return;
+            proxied.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            executor.execute(() -> pipe(tls, proxied));
+            pipe(proxied, tls);
+        } catch (IOException ignored) {
+            // The app closed the connection.
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+            // Either side closed.
+        }
     }
 
     /** Starts a server on the port (0 for any free one) of the loopback address. */
     public static BackendServer start(int port) throws IOException {
         BackendServer backend = new BackendServer(port);
         backend.server.start();
+        backend.tlsServer.start();
+        backend.executor.execute(backend::acceptTunnels);
         return backend;
     }
 
@@ -88,9 +172,20 @@ public class BackendServer {
         return server.getAddress().getPort();
     }
 
+    /** The HTTPS proxy port; point https.proxyHost/https.proxyPort here. */
+    public int getTlsProxyPort() {
+        return tunnels.getLocalPort();
+    }
+
     /** Stops the server; its data is gone with it. */
     public void stop() {
         server.stop(0);
+        tlsServer.stop(0);
+        try {
+            tunnels.close();
+        } catch (IOException ignored) {
+            // Already closed.
+        }
         executor.shutdownNow();
     }
 
@@ -110,7 +205,8 @@ public class BackendServer {
         synchronized (backend.store) {
             backend.store.printMessages = true;
         }
-        System.out.println("Backend on 127.0.0.1:" + backend.getPort() + "; use it as the HTTP proxy.");
+        System.out.println("Backend on 127.0.0.1:" + backend.getPort() + "; use it as the HTTP proxy, and 127.0.0.1:"
+                + backend.getTlsProxyPort() + " as the HTTPS proxy, trusting " + certificateFile() + ".");
     }
 
     /** Adds an endpoint; the path is matched ignoring case and a trailing slash. */
@@ -128,7 +224,10 @@ public class BackendServer {
             byte[] body = readAll(exchange.getRequestBody());
 
             Route route = HOSTS.contains(host) ? routes.get(path) : null;
-            if (route != null) {
+            if (route != null && !(exchange instanceof HttpsExchange)) {
+                // The API, with its tokens, codes and bodies, is served over HTTPS only.
+                sendError(exchange, ApiError.forbidden("HTTPS is required."));
+            } else if (route != null) {
                 serveApi(exchange, route, uri.getRawQuery(), body);
             } else if (HOSTS.contains(host)) {
                 servePicture(exchange, path);

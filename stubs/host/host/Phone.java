@@ -38,12 +38,18 @@ public final class Phone {
     }
 
     /**
-     * Routes every plain-http request of this JVM (OkHttp under Volley, HttpURLConnection) through
-     * the backend replacement, which serves the app's own URLs as a proxy.
+     * Routes every http and https request of this JVM (OkHttp under Volley, HttpURLConnection)
+     * through the backend replacement, which serves the app's own URLs as a proxy, and has the
+     * phone trust its certificate, as a device holds its server's CA.
      */
     public static void useBackend(BackendServer backend) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(backend.getTlsProxyPort()));
+        System.setProperty("javax.net.ssl.trustStore", BackendServer.certificateFile().toString());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "backend");
     }
 
     /**

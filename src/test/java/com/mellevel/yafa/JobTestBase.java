@@ -46,8 +46,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTestBase {
 
-    protected static final String ACC = "http://app.recipes.example/WebApplication/api/AccountApi/";
-    protected static final String REC = "http://app.recipes.example/RecipeWebApplication/api/";
+    protected static final String ACC = "https://app.recipes.example/WebApplication/api/AccountApi/";
+    protected static final String REC = "https://app.recipes.example/RecipeWebApplication/api/";
 
     /** One tiny PNG, the picture another user uploads. */
     private static final byte[] PNG = java.util.Base64.getDecoder().decode(
@@ -155,18 +155,20 @@ public abstract class JobTestBase {
     }
 
     /**
-     * Takes the phone off the network: the HTTP proxy, its way to the backend, now leads to a port
-     * nobody listens on. The app has made no connection before, so none is kept open.
+     * Takes the phone off the network: the HTTP and HTTPS proxies, its way to the backend, now
+     * lead to a port nobody listens on. The app has made no connection before, so none is kept open.
      */
     protected static void goOffline() throws IOException {
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
     }
 
     protected void goOnline() {
         Phone.useBackend(backend);
     }
+
     /** A user who signed up by phone with a verification code and, if given, set a username. */
     protected Account signUp(String phone, String username) throws IOException {
         get(ACC + "LoginOrRegister/?phoneNumberOrEmail=" + phone, null);
@@ -177,7 +179,7 @@ public abstract class JobTestBase {
         Account account = new Account();
         account.phone = phone;
         account.token = json(call(new Request.Builder()
-                .url("http://app.recipes.example/WebApplication/oauth/token").post(form), null))
+                .url("https://app.recipes.example/WebApplication/oauth/token").post(form), null))
                 .get("access_token").getAsString();
         JsonObject user = json(call(new Request.Builder().url(ACC + "syncUserAndDevice/?deviceId=null")
                 .post(RequestBody.create(MediaType.parse("application/json"), "{}")), account.token));

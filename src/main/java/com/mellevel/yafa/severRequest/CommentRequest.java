@@ -22,7 +22,7 @@ public class CommentRequest {
     public void getComments(int pageSize, int pageNumber, Integer firstItemId, int entityId, EntityType entityType,
                             Response.Listener<PagedResult<Comment>> listener, ErrorListenerImpl.CustomErrorListener errorListener) {
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/RecipeWebApplication/api/CommentApi/getComments/")
+                .encodedPath("https://app.recipes.example/RecipeWebApplication/api/CommentApi/getComments/")
                 .appendQueryParameter("pageSize", Integer.toString(pageSize))
                 .appendQueryParameter("pageNumber", Integer.toString(pageNumber))
                 .appendQueryParameter("entityId", Integer.toString(entityId))
@@ -39,7 +39,7 @@ public class CommentRequest {
     }
 
     public void postComment(CreateComment comment, Response.Listener<Comment> listener, ErrorListenerImpl.CustomErrorListener errorListener){
-        String url = "http://app.recipes.example/RecipeWebApplication/api/CommentApi/createComment/";
+        String url = "https://app.recipes.example/RecipeWebApplication/api/CommentApi/createComment/";
         GsonRequest<Comment> request = new GsonRequest<>(url, comment,
                 Comment.class, listener, errorListener);
 

@@ -13,7 +13,7 @@ public class FlagRequest {
 
     public void ReportObject(Flag flag, EmptyResponseImpl.OnEmptyResponseListener listener, ErrorListenerImpl.CustomErrorListener errorListener){
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/RecipeWebApplication/api/FlagApi/TriggerReport/")
+                .encodedPath("https://app.recipes.example/RecipeWebApplication/api/FlagApi/TriggerReport/")
                 .build().toString();
         GsonRequest<Void> request = new GsonRequest<>(url, flag,
                 listener, errorListener);

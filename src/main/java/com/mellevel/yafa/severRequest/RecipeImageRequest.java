@@ -24,7 +24,7 @@ public class RecipeImageRequest {
 
     public void uploadRecipeImage(int recipeId, File recipeImage, EmptyResponseImpl.OnEmptyResponseListener listener, ErrorListenerImpl.CustomErrorListener errorListener){
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/RecipeWebApplication/api/RecipeImageApi/UploadRecipeImage/")
+                .encodedPath("https://app.recipes.example/RecipeWebApplication/api/RecipeImageApi/UploadRecipeImage/")
                 .appendQueryParameter("recipeId", Integer.toString(recipeId))
                 .build().toString();
         FileUploadMultipartRequest<Void> request = new FileUploadMultipartRequest<>(url, null,
@@ -37,7 +37,7 @@ public class RecipeImageRequest {
     public void getTrendingRecipeImages(int pageSize, int pageNumber, Integer firstItemId,
                                         Response.Listener<PagedResult<RecipeImageSum>> listener, ErrorListenerImpl.CustomErrorListener errorListener){
         Uri.Builder uriBuilder = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/RecipeWebApplication/api/RecipeImageApi/GetTrendingRecipeImages/")
+                .encodedPath("https://app.recipes.example/RecipeWebApplication/api/RecipeImageApi/GetTrendingRecipeImages/")
                 .appendQueryParameter("pageSize", Integer.toString(pageSize))
                 .appendQueryParameter("pageNumber", Integer.toString(pageNumber))
                 .appendQueryParameter("firstItemId", firstItemId == null ? null : Integer.toString(firstItemId));
@@ -50,7 +50,7 @@ public class RecipeImageRequest {
 
     public void toggleRecipeImageLike(int imageId, EmptyResponseImpl.OnEmptyResponseListener listener, ErrorListenerImpl.CustomErrorListener customErrorListener){
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/RecipeWebApplication/api/RecipeImageApi/TriggerRecipeImageLike/")
+                .encodedPath("https://app.recipes.example/RecipeWebApplication/api/RecipeImageApi/TriggerRecipeImageLike/")
                 .appendQueryParameter("imageId", Integer.toString(imageId)).build().toString();
         GsonRequest<Void> request = new GsonRequest<>(url,
                 HttpMethod.GET, listener, customErrorListener);
@@ -61,7 +61,7 @@ public class RecipeImageRequest {
     public void getImagesOfRecipe(int recipeId, int pageSize, int pageNumber, Integer firstItemId,
                                  Response.Listener<PagedResult<Image>> listener, ErrorListenerImpl.CustomErrorListener errorListener) {
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/RecipeWebApplication/api/RecipeImageApi/GetImagesOfRecipe/")
+                .encodedPath("https://app.recipes.example/RecipeWebApplication/api/RecipeImageApi/GetImagesOfRecipe/")
                 .appendQueryParameter("recipeId", Integer.toString(recipeId))
                 .appendQueryParameter("pageSize", Integer.toString(pageSize))
                 .appendQueryParameter("pageNumber", Integer.toString(pageNumber))
@@ -76,7 +76,7 @@ public class RecipeImageRequest {
 
     public void getRecipeImageDetail(int imageId, Response.Listener<ImageDetail> listener, ErrorListenerImpl.CustomErrorListener errorListener) {
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/RecipeWebApplication/api/RecipeImageApi/GetRecipeImageDetail")
+                .encodedPath("https://app.recipes.example/RecipeWebApplication/api/RecipeImageApi/GetRecipeImageDetail")
                 .appendQueryParameter("imageId", Integer.toString(imageId)).build().toString();
         GsonRequest<ImageDetail> request = new GsonRequest<>(url, HttpMethod.GET,
                 ImageDetail.class, listener, errorListener);

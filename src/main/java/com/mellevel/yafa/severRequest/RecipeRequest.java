@@ -28,7 +28,7 @@ public class RecipeRequest {
 
     public void getRecipeDetail(int recipeId, Response.Listener<Recipe> listener, ErrorListenerImpl.CustomErrorListener errorListener) {
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/RecipeWebApplication/api/RecipeApi/getRecipe/")
+                .encodedPath("https://app.recipes.example/RecipeWebApplication/api/RecipeApi/getRecipe/")
                 .appendQueryParameter("id", Integer.toString(recipeId)).build().toString();
         GsonRequest<Recipe> request = new GsonRequest<>(url, HttpMethod.GET,
                 Recipe.class, listener, errorListener);
@@ -42,7 +42,7 @@ public class RecipeRequest {
     public void getRecipesSums(int pageSize, int pageNumber, Integer firstItemId, Response.Listener<PagedResult<RecipeSum>> listener,
                               ErrorListenerImpl.CustomErrorListener errorListener){
         Uri.Builder uriBuilder = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/RecipeWebApplication/api/RecipeApi/getRecipes/")
+                .encodedPath("https://app.recipes.example/RecipeWebApplication/api/RecipeApi/getRecipes/")
                 .appendQueryParameter("pageSize", Integer.toString(pageSize))
                 .appendQueryParameter("pageNumber", Integer.toString(pageNumber))
                 .appendQueryParameter("firstItemId", firstItemId == null ? null : Integer.toString(firstItemId));
@@ -58,7 +58,7 @@ public class RecipeRequest {
                                 Response.Listener<PagedResult<RecipeSum>> listener,
                                 ErrorListenerImpl.CustomErrorListener errorListener) {
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/RecipeWebApplication/api/RecipeApi/getRecipesOfTag/")
+                .encodedPath("https://app.recipes.example/RecipeWebApplication/api/RecipeApi/getRecipesOfTag/")
                 .appendQueryParameter("tagId", Integer.toString(tagId))
                 .appendQueryParameter("sortType", String.valueOf(sortType))
                 .appendQueryParameter("pageSize", Integer.toString(pageSize))
@@ -75,7 +75,7 @@ public class RecipeRequest {
     public void toggleRecipeLike(int recipeId, EmptyResponseImpl.OnEmptyResponseListener listener,
                                  ErrorListenerImpl.CustomErrorListener customErrorListener){
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/RecipeWebApplication/api/RecipeApi/TriggerRecipeLike/")
+                .encodedPath("https://app.recipes.example/RecipeWebApplication/api/RecipeApi/TriggerRecipeLike/")
                 .appendQueryParameter("recipeId", Integer.toString(recipeId)).build().toString();
         GsonRequest<Void> request = new GsonRequest<>(url,
                 HttpMethod.GET, listener, customErrorListener);
@@ -84,7 +84,7 @@ public class RecipeRequest {
     }
 
     public void createNewRecipe(EditRecipe editRecipe, File selectedImageFile, EmptyResponseImpl.OnEmptyResponseListener listener, ErrorListenerImpl.CustomErrorListener errorListener){
-        String url = "http://app.recipes.example/RecipeWebApplication/api/RecipeApi/createNewRecipe/";
+        String url = "https://app.recipes.example/RecipeWebApplication/api/RecipeApi/createNewRecipe/";
 
         FileUploadMultipartRequest<EditRecipe> request = new FileUploadMultipartRequest<>(url, editRecipe, listener, errorListener, selectedImageFile);
 
@@ -95,7 +95,7 @@ public class RecipeRequest {
 
     public void getRecipeEdit(int recipeId, Response.Listener<RecipeReadEdit> listener, ErrorListenerImpl.CustomErrorListener customErrorListener){
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/RecipeWebApplication/api/RecipeApi/GetEditRecipe/")
+                .encodedPath("https://app.recipes.example/RecipeWebApplication/api/RecipeApi/GetEditRecipe/")
                 .appendQueryParameter("recipeId", Integer.toString(recipeId))
                 .build().toString();
         GsonRequest<RecipeReadEdit> request = new GsonRequest<>(url, HttpMethod.GET,
@@ -109,7 +109,7 @@ public class RecipeRequest {
 
     public void updateRecipe(int recipeId, EditRecipe editRecipe, EmptyResponseImpl.OnEmptyResponseListener listener, ErrorListenerImpl.CustomErrorListener errorListener){
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/RecipeWebApplication/api/RecipeApi/UpdateRecipe/")
+                .encodedPath("https://app.recipes.example/RecipeWebApplication/api/RecipeApi/UpdateRecipe/")
                 .appendQueryParameter("recipeId", Integer.toString(recipeId))
                 .build().toString();
         GsonRequest<Void> request = new GsonRequest<>(url, editRecipe, listener, errorListener);
@@ -120,7 +120,7 @@ public class RecipeRequest {
 
     public void search(String searchQuery, Response.Listener<List<GenericModel>> onResponse, ErrorListenerImpl.CustomErrorListener errorListener){
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/RecipeWebApplication/api/RecipeApi/Search/")
+                .encodedPath("https://app.recipes.example/RecipeWebApplication/api/RecipeApi/Search/")
                 .appendQueryParameter("searchQuery", searchQuery).build().toString();
         Type customGroup = new TypeToken<List<GenericModel>>(){}.getType();
 

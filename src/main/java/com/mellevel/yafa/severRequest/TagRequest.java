@@ -23,7 +23,7 @@ public class TagRequest {
     public void getTagChoices(Response.Listener<List<Tag>> onResponse,
                             ErrorListenerImpl.CustomErrorListener errorListener){
         Type customGroup = new TypeToken<List<Tag>>(){}.getType();
-        GsonRequest<List<Tag>> request = new GsonRequest<>("http://app.recipes.example/RecipeWebApplication/api/TagApi/GetUserTagChoices/",
+        GsonRequest<List<Tag>> request = new GsonRequest<>("https://app.recipes.example/RecipeWebApplication/api/TagApi/GetUserTagChoices/",
                 HttpMethod.GET, customGroup, onResponse, errorListener);
         request.addAuthorizationHeader();
         volleySingleton.addToRequestQueue(request, "TAG_GET_TAGS");
@@ -33,7 +33,7 @@ public class TagRequest {
     public void getFavoriteTags(Response.Listener<List<FavoriteTag>> onResponse,
                                 ErrorListenerImpl.CustomErrorListener errorListener){
         Type customGroup = new TypeToken<List<FavoriteTag>>(){}.getType();
-        GsonRequest<List<FavoriteTag>> request = new GsonRequest<>("http://app.recipes.example/RecipeWebApplication/api/TagApi/GetUserFavoriteTags/",
+        GsonRequest<List<FavoriteTag>> request = new GsonRequest<>("https://app.recipes.example/RecipeWebApplication/api/TagApi/GetUserFavoriteTags/",
                 HttpMethod.GET, customGroup, onResponse, errorListener);
         request.addAuthorizationHeader();
         volleySingleton.addToRequestQueue(request, "TAG_GET_TAGS");
@@ -42,13 +42,13 @@ public class TagRequest {
     public void getSpecialTags(Response.Listener<List<SpecialTag>> onResponse,
                                 ErrorListenerImpl.CustomErrorListener errorListener){
         Type customGroup = new TypeToken<List<SpecialTag>>(){}.getType();
-        GsonRequest<List<SpecialTag>> request = new GsonRequest<>("http://app.recipes.example/RecipeWebApplication/api/TagApi/GetSpecialTags/",
+        GsonRequest<List<SpecialTag>> request = new GsonRequest<>("https://app.recipes.example/RecipeWebApplication/api/TagApi/GetSpecialTags/",
                 HttpMethod.GET, customGroup, onResponse, errorListener);
         volleySingleton.addToRequestQueue(request, "TAG_GET_TAGS");
     }
 
     public void setPinnedTags(UserPinnedTags userPinnedTags, EmptyResponseImpl.OnEmptyResponseListener listener, ErrorListenerImpl.CustomErrorListener errorListener){
-        String url = "http://app.recipes.example/RecipeWebApplication/api/TagApi/SaveUserPinnedTags/";
+        String url = "https://app.recipes.example/RecipeWebApplication/api/TagApi/SaveUserPinnedTags/";
 
         GsonRequest<Void> request = new GsonRequest<>(url, userPinnedTags, listener,errorListener);
 
@@ -60,7 +60,7 @@ public class TagRequest {
     public void getMostSimilarTags(String searchQuery, Response.Listener<List<String>> onResponse, ErrorListenerImpl.CustomErrorListener errorListener) {
         Type type = new TypeToken<List<String>>(){}.getType();
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/RecipeWebApplication/api/TagApi/GetMostSimilarTags/")
+                .encodedPath("https://app.recipes.example/RecipeWebApplication/api/TagApi/GetMostSimilarTags/")
                 .appendQueryParameter("searchQuery", searchQuery).build().toString();
         GsonRequest<List<String>> request = new GsonRequest<>(url,
                 HttpMethod.GET, type, onResponse, errorListener);
@@ -69,7 +69,7 @@ public class TagRequest {
 
     public void searchTags(String searchQuery, Response.Listener<List<Tag>> onResponse, ErrorListenerImpl.CustomErrorListener errorListener) {
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/RecipeWebApplication/api/TagApi/SearchTags/")
+                .encodedPath("https://app.recipes.example/RecipeWebApplication/api/TagApi/SearchTags/")
                 .appendQueryParameter("searchQuery", searchQuery).build().toString();
         Type type = new TypeToken<List<Tag>>(){}.getType();
         GsonRequest<List<Tag>> request = new GsonRequest<>(url, HttpMethod.GET, type, onResponse, errorListener);

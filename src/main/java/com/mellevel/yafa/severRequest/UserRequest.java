@@ -42,7 +42,7 @@ public class UserRequest {
                                  ErrorListenerImpl.CustomErrorListener onGetInfoError) {
 
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/WebApplication/api/AccountApi/GetOtherUserInfo/")
+                .encodedPath("https://app.recipes.example/WebApplication/api/AccountApi/GetOtherUserInfo/")
                 .appendQueryParameter("selectedUserId", selectedUserId)
                 .build().toString();
 
@@ -56,7 +56,7 @@ public class UserRequest {
                                  ErrorListenerImpl.CustomErrorListener onGetInfoError) {
 
         GsonRequest<OwnerInfo> getInfoRequest =
-                new GsonRequest<>("http://app.recipes.example/WebApplication/api/AccountApi/GetOwnerInfo/", HttpMethod.GET,
+                new GsonRequest<>("https://app.recipes.example/WebApplication/api/AccountApi/GetOwnerInfo/", HttpMethod.GET,
                         OwnerInfo.class, onGetInfo, onGetInfoError);
         getInfoRequest.addAuthorizationHeader();
         volleySingleton.addToRequestQueue(getInfoRequest, "USER_REGISTER_REQ");
@@ -66,7 +66,7 @@ public class UserRequest {
                                          ErrorListenerImpl.CustomErrorListener onGetInfoError) {
 
         GsonRequest<PromotionInfo> getInfoRequest =
-                new GsonRequest<>("http://app.recipes.example/WebApplication/api/AccountApi/GetPurchasePromotion", HttpMethod.GET,
+                new GsonRequest<>("https://app.recipes.example/WebApplication/api/AccountApi/GetPurchasePromotion", HttpMethod.GET,
                         PromotionInfo.class, onGetInfo, onGetInfoError);
         getInfoRequest.addAuthorizationHeader();
         volleySingleton.addToRequestQueue(getInfoRequest, "USER_REGISTER_REQ");
@@ -77,7 +77,7 @@ public class UserRequest {
                               ErrorListenerImpl.CustomErrorListener onFollowError) {
 
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/WebApplication/api/AccountApi/TriggerFollowUser/")
+                .encodedPath("https://app.recipes.example/WebApplication/api/AccountApi/TriggerFollowUser/")
                 .appendQueryParameter("selectedUserId", selectedUserId)
                 .build().toString();
 
@@ -91,7 +91,7 @@ public class UserRequest {
                                  ErrorListenerImpl.CustomErrorListener onGetRecipeError) {
 
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/WebApplication/api/AccountApi/GetRecipesOfUser/")
+                .encodedPath("https://app.recipes.example/WebApplication/api/AccountApi/GetRecipesOfUser/")
                 .appendQueryParameter("userId", userId)
                 .appendQueryParameter("pageSize", Integer.toString(pageSize))
                 .appendQueryParameter("pageNumber", Integer.toString(pageNumber))
@@ -113,8 +113,8 @@ public class UserRequest {
         }.getType();
 
         String url = (isFriendsNotifications) ?
-                "http://app.recipes.example/WebApplication/api/AccountApi/getFriendNotifications" :
-                "http://app.recipes.example/WebApplication/api/AccountApi/getMyNotifications";
+                "https://app.recipes.example/WebApplication/api/AccountApi/getFriendNotifications" :
+                "https://app.recipes.example/WebApplication/api/AccountApi/getMyNotifications";
 
         GsonRequest<List<NotificationJson>> getNotificationRequest =
                 new GsonRequest<>(url, HttpMethod.GET, type, onGetNotificaions, onGetNotificaionsError);
@@ -127,7 +127,7 @@ public class UserRequest {
                                       ErrorListenerImpl.CustomErrorListener onGetRecipeImageError) {
 
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/WebApplication/api/AccountApi/GetRecipeImagesOfUser/")
+                .encodedPath("https://app.recipes.example/WebApplication/api/AccountApi/GetRecipeImagesOfUser/")
                 .appendQueryParameter("userId", userId)
                 .appendQueryParameter("pageSize", Integer.toString(pageSize))
                 .appendQueryParameter("pageNumber", Integer.toString(pageNumber))
@@ -145,7 +145,7 @@ public class UserRequest {
                                    Response.Listener<PagedResult<UserSum>> onGetFollowersOfUser,
                                    ErrorListenerImpl.CustomErrorListener onGetFollowersOfUserError) {
 
-        fetchUserSumPage("http://app.recipes.example/WebApplication/api/AccountApi/getFollowersOfUser", userId,
+        fetchUserSumPage("https://app.recipes.example/WebApplication/api/AccountApi/getFollowersOfUser", userId,
                 pageSize, pageNumber, firstItemId, onGetFollowersOfUser, onGetFollowersOfUserError);
     }
 
@@ -153,7 +153,7 @@ public class UserRequest {
                                     Response.Listener<PagedResult<UserSum>> onGetFollowingsOfUser,
                                     ErrorListenerImpl.CustomErrorListener onGetFollowingsOfUserError) {
 
-        fetchUserSumPage("http://app.recipes.example/WebApplication/api/AccountApi/getFollowingsOfUser", userId,
+        fetchUserSumPage("https://app.recipes.example/WebApplication/api/AccountApi/getFollowingsOfUser", userId,
                 pageSize, pageNumber, firstItemId, onGetFollowingsOfUser, onGetFollowingsOfUserError);
     }
 
@@ -183,7 +183,7 @@ public class UserRequest {
              ErrorListenerImpl.CustomErrorListener onGetNumberOfFavoriteTagsError) {
 
         GsonRequest<Integer> getInfoRequest =
-                new GsonRequest<>("http://app.recipes.example/WebApplication/api/AccountApi/GetUserNumberOfFavoriteTags", HttpMethod.GET,
+                new GsonRequest<>("https://app.recipes.example/WebApplication/api/AccountApi/GetUserNumberOfFavoriteTags", HttpMethod.GET,
                         Integer.class, onGetNumberOfFavoriteTags, onGetNumberOfFavoriteTagsError);
         getInfoRequest.addAuthorizationHeader();
         volleySingleton.addToRequestQueue(getInfoRequest, "USER_REGISTER_REQ");
@@ -193,7 +193,7 @@ public class UserRequest {
                             ErrorListenerImpl.CustomErrorListener onSetUsernameError) {
 
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/WebApplication/api/AccountApi/SetUsername/")
+                .encodedPath("https://app.recipes.example/WebApplication/api/AccountApi/SetUsername/")
                 .appendQueryParameter("username", username)
                 .build().toString();
 
@@ -208,7 +208,7 @@ public class UserRequest {
 
 
         FileUploadMultipartRequest<String> getInfoRequest =
-                new FileUploadMultipartRequest<>("http://app.recipes.example/WebApplication/api/AccountApi/setProfilePicture", null, String.class,
+                new FileUploadMultipartRequest<>("https://app.recipes.example/WebApplication/api/AccountApi/setProfilePicture", null, String.class,
                         onSetProfilePicture, onSetProfilePictureError, imageFile);
         getInfoRequest.addAuthorizationHeader();
         volleySingleton.addToRequestQueue(getInfoRequest, "USER_REGISTER_REQ");
@@ -219,7 +219,7 @@ public class UserRequest {
                                      ErrorListenerImpl.CustomErrorListener onSendVerificationCodeError) {
 
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/WebApplication/api/AccountApi/SendVerificationCode/")
+                .encodedPath("https://app.recipes.example/WebApplication/api/AccountApi/SendVerificationCode/")
                 .appendQueryParameter("phoneNumberOrEmail", phoneNumberOrEmail)
                 .build().toString();
 
@@ -233,7 +233,7 @@ public class UserRequest {
                                          ErrorListenerImpl.CustomErrorListener onVerifyPhoneNumberOrEmailError) {
 
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/WebApplication/api/AccountApi/VerifyPhoneNumberOrEmail/")
+                .encodedPath("https://app.recipes.example/WebApplication/api/AccountApi/VerifyPhoneNumberOrEmail/")
                 .appendQueryParameter("phoneNumberOrEmail", phoneNumberOrEmail)
                 .appendQueryParameter("verificationCode", verificationCode)
                 .build().toString();
@@ -250,7 +250,7 @@ public class UserRequest {
 
 
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/WebApplication/api/AccountApi/LoginOrRegister/")
+                .encodedPath("https://app.recipes.example/WebApplication/api/AccountApi/LoginOrRegister/")
                 .appendQueryParameter("phoneNumberOrEmail", phoneNumberOrEmail)
                 .build().toString();
 
@@ -263,7 +263,7 @@ public class UserRequest {
                                ErrorListenerImpl.CustomErrorListener onRegisterDeviceError) {
 
         GsonRequest<String> baseRequest = new GsonRequest<>(
-                "http://app.recipes.example/WebApplication/api/AccountApi/RegisterDevice/", deviceInfo, String.class,
+                "https://app.recipes.example/WebApplication/api/AccountApi/RegisterDevice/", deviceInfo, String.class,
                 onRegisterDevice, onRegisterDeviceError);
         volleySingleton.addToRequestQueue(baseRequest, "USER_REGISTER_REQ");
     }
@@ -274,7 +274,7 @@ public class UserRequest {
                                           onSyncUserAndDeviceError) {
 
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/WebApplication/api/AccountApi/syncUserAndDevice/")
+                .encodedPath("https://app.recipes.example/WebApplication/api/AccountApi/syncUserAndDevice/")
                 .appendQueryParameter("deviceId", deviceId)
                 .build().toString();
 
@@ -290,7 +290,7 @@ public class UserRequest {
                                 ErrorListenerImpl.CustomErrorListener
                                         onSetPurchaseInfoError) {
 
-        GsonRequest request = new GsonRequest<>("http://app.recipes.example/WebApplication/api/AccountApi/SetPurchaseInfo",
+        GsonRequest request = new GsonRequest<>("https://app.recipes.example/WebApplication/api/AccountApi/SetPurchaseInfo",
                 purchaseInfo, onSetPurchaseInfo, onSetPurchaseInfoError);
         request.addAuthorizationHeader();
         volleySingleton.addToRequestQueue(request, "USER_REGISTER_REQ");
@@ -302,7 +302,7 @@ public class UserRequest {
                                            onSyncUnsignedDeviceError) {
 
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/WebApplication/api/AccountApi/syncUnsignedDevice/")
+                .encodedPath("https://app.recipes.example/WebApplication/api/AccountApi/syncUnsignedDevice/")
                 .appendQueryParameter("deviceId", deviceId)
                 .build().toString();
 
@@ -315,7 +315,7 @@ public class UserRequest {
                        ErrorListenerImpl.CustomErrorListener onLogoutError) {
 
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/WebApplication/api/AccountApi/Logout")
+                .encodedPath("https://app.recipes.example/WebApplication/api/AccountApi/Logout")
                 .appendQueryParameter("deviceId", SessionManager.getInstance().getDeviceId())
                 .build().toString();
 
@@ -329,7 +329,7 @@ public class UserRequest {
                          Response.Listener<BearerToken> onGetToken,
                          ErrorListenerImpl.CustomErrorListener onGetTokenError) {
 
-        GsonRequest<BearerToken> getToken = new GsonRequest<>("http://app.recipes.example/WebApplication/oauth/token",
+        GsonRequest<BearerToken> getToken = new GsonRequest<>("https://app.recipes.example/WebApplication/oauth/token",
                 HttpMethod.POST, BearerToken.class, onGetToken, onGetTokenError);
         getToken.addParam("grant_type", "verification");
         getToken.addParam("device_id", SessionManager.getInstance().getDeviceId());
@@ -342,7 +342,7 @@ public class UserRequest {
                          Response.Listener<BearerToken> onGetToken,
                          ErrorListenerImpl.CustomErrorListener onGetTokenError) {
 
-        GsonRequest<BearerToken> getToken = new GsonRequest<>("http://app.recipes.example/WebApplication/oauth/token",
+        GsonRequest<BearerToken> getToken = new GsonRequest<>("https://app.recipes.example/WebApplication/oauth/token",
                 HttpMethod.POST, BearerToken.class, onGetToken, onGetTokenError);
         getToken.addParam("grant_type", "google_sign_in");
         getToken.addParam("device_id", SessionManager.getInstance().getDeviceId());
@@ -355,7 +355,7 @@ public class UserRequest {
                                   ErrorListenerImpl.CustomErrorListener onGetLoversOfRecipeError) {
 
         String url = new Uri.Builder()
-                .encodedPath("http://app.recipes.example/WebApplication/api/AccountApi/getLoversOfRecipe")
+                .encodedPath("https://app.recipes.example/WebApplication/api/AccountApi/getLoversOfRecipe")
                 .appendQueryParameter("recipeId", String.valueOf(recipeId))
                 .appendQueryParameter("pageSize", Integer.toString(pageSize))
                 .appendQueryParameter("pageNumber", Integer.toString(pageNumber))

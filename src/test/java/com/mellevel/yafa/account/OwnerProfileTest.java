@@ -305,7 +305,7 @@ public class OwnerProfileTest extends JobTestBase {
     private String signInWithGoogle(String subject, String email, String username) throws IOException {
         String payload = Base64.getUrlEncoder().withoutPadding().encodeToString(
                 ("{\"sub\":\"" + subject + "\",\"email\":\"" + email + "\"}").getBytes(StandardCharsets.UTF_8));
-        String token = post("http://app.recipes.example/WebApplication/oauth/token", null,
+        String token = post("https://app.recipes.example/WebApplication/oauth/token", null,
                 RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"),
                         "grant_type=google_sign_in&token_id=eyJhbGciOiJSUzI1NiJ9." + payload + ".c2lnbmF0dXJl"))
                 .get("access_token").getAsString();
