@@ -54,7 +54,8 @@ public abstract class JobTestBase {
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
 
     protected BackendServer backend;
-    private final OkHttpClient http = new OkHttpClient();
+    /** Made once the host trusts the backend's certificate. */
+    private OkHttpClient http;
 
     /** A user of the backend, made through its endpoints. */
     protected static class Account {
@@ -71,6 +72,7 @@ public abstract class JobTestBase {
         Adad.enableBannerAds();
         backend = BackendServer.start(0);
         Phone.useBackend(backend);
+        http = new OkHttpClient();
     }
 
     @After
