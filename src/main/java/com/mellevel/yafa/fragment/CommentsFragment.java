@@ -165,9 +165,11 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
                             adapter.addNewComment(comment);
 
                             // These fields are set after addNewComment, and they are read from the
-                            // reply views whether or not this was a reply.
-                            comment.setReplayedCommentText(repliedCommentText.getText().toString());
-                            comment.setReplayedUsername(repliedUsername.getText().toString());
+                            // reply views only when this was a reply.
+                            if (replyToCommentId != null) {
+                                comment.setReplayedCommentText(repliedCommentText.getText().toString());
+                                comment.setReplayedUsername(repliedUsername.getText().toString());
+                            }
 
                             Toast.makeText(getActivity(), getString(R.string.message_successful_comment_post), Toast.LENGTH_LONG).show();
 
@@ -189,9 +191,8 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
 
                             sendButton.setVisibility(View.VISIBLE);
                             sendingView.setVisibility(View.GONE);
-                            // A failure also drops the reply target, but the reply bar and the
-                            // typed text stay visible.
-                            replyToCommentId=null;
+                            // The reply bar, its reply target and the typed text stay, so sending
+                            // again posts the same reply.
                             Toast.makeText(getActivity(),errorDescriptor.getNetError(errorDetail),Toast.LENGTH_LONG).show();}
                     });
 

@@ -167,6 +167,28 @@ public class CommentsTest extends JobTestBase {
     }
 
     @Test
+    public void failedReplyIsSentAgainAsAReply() throws Exception {
+        recipeWithComments();
+        signInApp(cook);
+        CommentsActivity comments = openComments(R.id.linear_comment, false);
+        chooseOption(comments, "خیلی خوشمزه شد", 0);
+        ((TextView) comments.findViewById(R.id.edt_comment)).setText("با برنج ایرانی");
+        get(ACC + "Logout/?deviceId=null", cook.token);
+        tap(comments.findViewById(R.id.btn_img_send));
+        String forbidden = comments.getString(R.string.error_forbidden);
+        waitFor("the error message", () -> forbidden.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(comments.findViewById(R.id.relative_replayed_comment).isShown());
+
+        // Signed in again, the user sends the reply still shown once more.
+        cook = signUp(cook.phone, null);
+        cook.username = "cook";
+        signInApp(cook);
+        tap(comments.findViewById(R.id.btn_img_send));
+        waitFor("the reply", () -> commentRow(comments, "با برنج ایرانی") != null);
+        assertEquals(firstId, serverComments().get(0).getAsJsonObject().get("ReplayedCommentId").getAsInt());
+    }
+
+    @Test
     public void copyAComment() throws Exception {
         recipeWithComments();
         CommentsActivity comments = openComments(R.id.linear_comment, false);
