@@ -333,8 +333,8 @@ public class ImageDetailDialogFragment extends DialogFragment implements View.On
     }
 
     /**
-     * Every case reads imageDetail except dismiss, so clicks made before the detail response
-     * arrives reach a null imageDetail.
+     * Every case reads imageDetail except dismiss. Only dismiss and report are on screen before the
+     * detail response arrives, and report does nothing until then.
      */
     @Override
     public void onClick(View view) {
@@ -363,6 +363,8 @@ public class ImageDetailDialogFragment extends DialogFragment implements View.On
             // Asks before flagging. The same request both reports and cancels a report; the
             // message and the label after success depend on isUserReported.
             case R.id.img_report:
+                if (imageDetail == null)
+                    break;
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -378,8 +380,9 @@ public class ImageDetailDialogFragment extends DialogFragment implements View.On
                                     public void onEmptyResponse() {
                                         // The label and toast are chosen from the state before
                                         // toggleReport, so this check must stay before the toggle.
-                                        // This callback has no isAdded guard, unlike the error
-                                        // path.
+                                        if (!isAdded() || !isVisible()) {
+                                            return;
+                                        }
                                         if(imageDetail.isUserReported()) {
                                             Toast.makeText(getActivity(), getString(R.string.message_successful_cancel_report), Toast.LENGTH_LONG).show();
                                             reportText.setText(getString(R.string.label_report));

@@ -2,7 +2,9 @@ package com.mellevel.yafa.create;
 
 import android.animation.ValueAnimator;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.graphics.Rect;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import com.mellevel.yafa.network.VolleySingleton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,8 +41,12 @@ public class ImageLikeTest extends JobTestBase {
     private Account eater;
     private int imageId;
 
-    /** The detail of cook's image, opened by eater from the images tab. */
     private View openImage() throws Exception {
+        return openImage(true);
+    }
+
+    /** The detail of cook's image, opened by eater from the images tab; loaded if asked. */
+    private View openImage(boolean loaded) throws Exception {
         skipIntroAndHints();
         Account cook = signUp("09120000001", "cook");
         eater = signUp("09120000002", "eater");
@@ -64,8 +71,10 @@ public class ImageLikeTest extends JobTestBase {
         tap(tile);
         DialogFragment dialog = (DialogFragment) home.getFragmentManager().findFragmentByTag("ImageDetailDialog");
         waitFor("the dialog on screen", dialog::isVisible);
-        requests.start();
         View detail = dialog.getView();
+        if (!loaded)
+            return detail;
+        requests.start();
         waitFor("the image detail", () -> Phone.shownTexts(detail).contains("قورمه سبزی"));
         // The likes row is below the picture; the user scrolls down to it.
         detail.scrollTo(0, ((ViewGroup) detail).getChildAt(0).getHeight());
@@ -105,6 +114,28 @@ public class ImageLikeTest extends JobTestBase {
         waitFor("the error message", () -> forbidden.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("۰", ((TextView) detail.findViewById(R.id.txt_likes)).getText().toString());
         assertEquals(R.drawable.ic_heart_white, shadowOf(love.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void reportAnsweredAfterTheDialogClosed() throws Exception {
+        View detail = openImage();
+        tap(detail.findViewById(R.id.img_report));
+        // The user confirms the report, then closes the dialog before the server answers.
+        RequestQueue requests = requestQueue();
+        requests.stop();
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        tap(detail.findViewById(R.id.img_dismiss_dialog));
+        requests.start();
+        waitFor("the report on the server", () -> serverImage().get("UserReported").getAsBoolean());
+        Phone.settle(200);
+    }
+
+    @Test
+    public void reportWaitsForTheDetail() throws Exception {
+        View detail = openImage(false);
+        tap(detail.findViewById(R.id.img_report));
+        assertTrue(detail.isShown());
+        requestQueue().start();
     }
 
     private static RequestQueue requestQueue() throws Exception {
