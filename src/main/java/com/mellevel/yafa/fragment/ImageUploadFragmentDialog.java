@@ -47,7 +47,7 @@ public class ImageUploadFragmentDialog extends DialogFragment {
 
     /**
      * Set only through newInstance, so a dialog recreated by the framework after a configuration
-     * change has a null listener.
+     * change has a null listener, and its result then goes to no one.
      */
     private OnImageResultListener resultListener;
     /**
@@ -81,6 +81,11 @@ public class ImageUploadFragmentDialog extends DialogFragment {
         View rootView = inflater.inflate(R.layout.fragment_dialog_image_upload, container, false);
 
         errorDescriptor = new ErrorDescriptor(getActivity());
+        // The camera's output and the picked image outlive a recreation while another app runs.
+        if (savedInstanceState != null) {
+            cameraOutputUri = savedInstanceState.getParcelable("cameraOutputUri");
+            pickedUri = savedInstanceState.getParcelable("pickedUri");
+        }
 
         // Launch default camera app to capture image
         LinearLayout linearCamera = (LinearLayout) rootView.findViewById(R.id.linear_camera);
@@ -221,12 +226,13 @@ public class ImageUploadFragmentDialog extends DialogFragment {
                         // getPath is only meaningful because the crop output was given as a file
                         // URI in startCrop.
                         File croppedImage = new File(croppedImageUri.getPath());
-                        resultListener.onSuccess(croppedImage);
+                        if (resultListener != null)
+                            resultListener.onSuccess(croppedImage);
                         dismiss();
                         break;
                     case 100:
-                        // The photo is already in cameraOutputUri; if the fragment was recreated
-                        // while the camera ran, that field is null here.
+                        // The photo is already in cameraOutputUri, kept in the saved state if the
+                        // fragment was recreated while the camera ran.
                         startCrop(cameraOutputUri);
                         break;
                     case 101:
@@ -298,7 +304,8 @@ public class ImageUploadFragmentDialog extends DialogFragment {
                     Toast.makeText(getActivity(), cropError.getMessage(), Toast.LENGTH_LONG).show();
                 }
                 Toast.makeText(getActivity(), errorDescriptor.getAppError(InternalErrorType.UnknownInternalError), Toast.LENGTH_SHORT).show();
-                resultListener.onError();
+                if (resultListener != null)
+                    resultListener.onError();
                 dismiss();
                 break;
         }
@@ -348,6 +355,13 @@ public class ImageUploadFragmentDialog extends DialogFragment {
                 break;
             }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraOutputUri", cameraOutputUri);
+        outState.putParcelable("pickedUri", pickedUri);
     }
 
     @Override

@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,6 +67,7 @@ public class ImageUploadTest extends JobTestBase {
     private Account cook;
     private Account eater;
     private int recipeId;
+    private ActivityController<RecipeActivity> recipeScreen;
 
     /**
      * FileProvider keeps each authority's roots in a static cache, which outlives a test's data
@@ -87,7 +89,8 @@ public class ImageUploadTest extends JobTestBase {
 
     private RecipeActivity openRecipe() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecipeActivity.class).putExtra("RecipeId", recipeId);
-        RecipeActivity recipe = Robolectric.buildActivity(RecipeActivity.class, intent).setup().get();
+        recipeScreen = Robolectric.buildActivity(RecipeActivity.class, intent).setup();
+        RecipeActivity recipe = recipeScreen.get();
         waitFor("the recipe", () -> Phone.shownTexts(recipe.getWindow().getDecorView()).contains("قورمه سبزی"));
         return recipe;
     }
@@ -131,6 +134,23 @@ public class ImageUploadTest extends JobTestBase {
         String forbidden = recipe.getString(R.string.error_forbidden);
         waitFor("the error bar", () -> Phone.shownTexts(recipe.getWindow().getDecorView()).contains(forbidden));
         assertEquals(0, imagesOfRecipe().size());
+    }
+
+    @Test
+    public void phoneTurnedWhileTheCameraOrTheCropScreenRuns() throws Exception {
+        recipeOfCook();
+        signInApp(eater);
+        RecipeActivity recipe = openRecipe();
+        tap(recipe.findViewById(R.id.btn_upload_image));
+        installCamera();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        tap(recipe.getFragmentManager().findFragmentByTag("uploadImageDialog").getView().findViewById(R.id.linear_camera));
+
+        // The recipe screen is made anew (the phone turned) under the camera, then under the crop screen.
+        playCamera(recipeScreen.recreate().get());
+        RecipeActivity turned = recipeScreen.recreate().get();
+        playCrop(turned);
+        assertNull(turned.getFragmentManager().findFragmentByTag("uploadImageDialog"));
     }
 
     @Test
