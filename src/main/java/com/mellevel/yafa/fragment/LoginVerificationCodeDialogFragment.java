@@ -105,7 +105,9 @@ public class LoginVerificationCodeDialogFragment extends BaseDialogFragment {
 
                                                 // This dialog is dismissed before the username
                                                 // dialog is shown, using the fragment manager it
-                                                // still holds.
+                                                // still holds; once closed it holds none.
+                                                if (!isAdded() || !isVisible())
+                                                    return;
                                                 LoginVerificationCodeDialogFragment.this.dismiss();
 
                                                 if (userLoginReturn.getUsername()==null)
@@ -232,6 +234,8 @@ public class LoginVerificationCodeDialogFragment extends BaseDialogFragment {
                                             sessionManager.setPhoneNumber(userLoginReturn.getPhoneNumber());
                                             sessionManager.setProfilePicture(userLoginReturn.getProfilePictureUrl());
 
+                                            if (!isAdded() || !isVisible())
+                                                return;
                                             LoginVerificationCodeDialogFragment.this.dismiss();
 
                                             if (userLoginReturn.getUsername()==null)
@@ -272,7 +276,8 @@ public class LoginVerificationCodeDialogFragment extends BaseDialogFragment {
                         new EmptyResponseImpl.OnEmptyResponseListener() {
                             @Override
                             public void onEmptyResponse() {
-                                startResendCountdown();
+                                if (isAdded() && isVisible())
+                                    startResendCountdown();
                             }
                         }, new ErrorListenerImpl.CustomErrorListener() {
                             @Override

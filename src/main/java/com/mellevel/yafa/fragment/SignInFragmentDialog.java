@@ -327,7 +327,9 @@ public class SignInFragmentDialog extends BaseDialogFragment implements GoogleAp
 
 													// A null username means the account has none yet, so
 													// this dialog closes and SetUsernameFragment opens
-													// to ask for one.
+													// to ask for one; a dialog already closed does neither.
+													if (!isAdded() || !isVisible())
+														return;
 													if (userLoginReturn.getUsername() == null) {
 														dismiss();
 														SetUsernameFragment setUsernameFragment = new SetUsernameFragment();

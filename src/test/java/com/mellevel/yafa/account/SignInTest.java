@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -20,6 +21,7 @@ import com.mellevel.yafa.fragment.LoginVerificationCodeDialogFragment;
 import com.mellevel.yafa.fragment.SetUsernameFragment;
 import com.mellevel.yafa.fragment.SignInFragmentDialog;
 import com.mellevel.yafa.helper.SessionManager;
+import com.mellevel.yafa.network.VolleySingleton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
@@ -135,7 +138,16 @@ public class SignInTest extends JobTestBase {
         resend.performClick();
 
         waitFor("the countdown to restart", () -> !resend.isEnabled());
-        assertNotEquals(firstMessage, backend.lastMessageTo("09120000004"));
+        String secondMessage = backend.lastMessageTo("09120000004");
+        assertNotEquals(firstMessage, secondMessage);
+
+        // Sent again, and the dialog closed before the server answers.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        resend.performClick();
+        codeDialog.dismiss();
+        home.getFragmentManager().executePendingTransactions();
+        waitFor("the third code", () -> !secondMessage.equals(backend.lastMessageTo("09120000004")));
+        Phone.settle(200);
     }
 
     @Test
@@ -165,6 +177,47 @@ public class SignInTest extends JobTestBase {
         assertEquals(home.getString(R.string.error_no_google_account), ShadowToast.getTextOfLatestToast());
         assertTrue(signIn.getDialog().isShowing());
         assertNull(SessionManager.getInstance().getBearerToken());
+    }
+
+    @Test
+    public void typedCodeAnsweredAfterTheDialogClosed() throws Exception {
+        DialogFragment codeDialog = askForCode("09120000007");
+        type(codeDialog, R.id.edt_verification_code, code(backend.lastMessageTo("09120000007")));
+        codeDialog.getDialog().findViewById(R.id.btn_continue).performClick();
+        closeBeforeTheSync(codeDialog);
+    }
+
+    @Test
+    public void smsCodeAnsweredAfterTheDialogClosed() throws Exception {
+        DialogFragment codeDialog = askForCode("09120000008");
+        receiveSms("+989120000008", backend.lastMessageTo("09120000008"));
+        closeBeforeTheSync(codeDialog);
+    }
+
+    @Test
+    public void googleSignInAnsweredAfterTheDialogClosed() throws Exception {
+        DialogFragment signIn = openSignIn();
+        shadowOf(home).receiveResult(tapGoogleButton(signIn), Activity.RESULT_OK, googleAccount("g-1003", "chef@gmail.com"));
+        closeBeforeTheSync(signIn);
+    }
+
+    /**
+     * The user closes the dialog as soon as the token has come (in the same turn of the main
+     * thread), while the new account, which has no username yet, is synced; the sign-in is kept
+     * and no username dialog opens.
+     */
+    private void closeBeforeTheSync(DialogFragment dialog) throws Exception {
+        Field queue = VolleySingleton.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        ((RequestQueue) queue.get(VolleySingleton.getInstance())).addRequestFinishedListener(request -> {
+            if (request.getUrl().contains("oauth/token") && dialog.isAdded()) {
+                dialog.dismiss();
+                home.getFragmentManager().executePendingTransactions();
+            }
+        });
+        waitFor("the account's id", () -> SessionManager.getInstance().getUserId() != null);
+        Phone.settle(100);
+        assertNull(home.getFragmentManager().findFragmentByTag(SET_USERNAME));
     }
 
     @Test
