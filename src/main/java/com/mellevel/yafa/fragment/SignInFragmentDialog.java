@@ -363,10 +363,17 @@ public class SignInFragmentDialog extends BaseDialogFragment implements GoogleAp
                             @Override
                             public void onError(RefinedError error) {
 
-								// When fetching the token fails, the form is left hidden with the
-								// loading view still showing; only a toast is given.
-								if (isAdded() && isVisible())
+								// When fetching the token fails, the form is restored so the user
+								// can try again.
+								if (isAdded() && isVisible()) {
+									headerText.setVisibility(View.VISIBLE);
+									continueButton.setFarsiText(getString(R.string.label_continue));
+									continueButton.setEnabled(true);
+									googleSignInButton.setVisibility(View.VISIBLE);
+									verificationCodeEdit.setVisibility(View.VISIBLE);
+									loadingView.setVisibility(View.GONE);
                                     Toast.makeText(getActivity(), errorDescriptor.getNetError(error), Toast.LENGTH_LONG).show();
+								}
 
 							}
                         });

@@ -36,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
 
+import backend.BackendServer;
 import host.Phone;
 
 import static com.mellevel.yafa.account.AccountSteps.code;
@@ -177,6 +178,24 @@ public class SignInTest extends JobTestBase {
         assertEquals(home.getString(R.string.error_no_google_account), ShadowToast.getTextOfLatestToast());
         assertTrue(signIn.getDialog().isShowing());
         assertNull(SessionManager.getInstance().getBearerToken());
+    }
+
+    @Test
+    public void googleSignInWithoutNetworkGivesTheFormBack() throws Exception {
+        DialogFragment signIn = openSignIn();
+        // The phone loses its network: the backend, and the connections to it, are gone.
+        backend.stop();
+        shadowOf(home).receiveResult(tapGoogleButton(signIn), Activity.RESULT_OK, googleAccount("g-1002", "cook@gmail.com"));
+        String noConnection = home.getString(R.string.error_no_connection);
+        waitFor("the no-connection toast", () -> noConnection.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(signIn.getDialog().findViewById(R.id.sign_in_button).isShown());
+        assertTrue(signIn.getDialog().findViewById(R.id.btn_continue).isEnabled());
+        assertFalse(signIn.getDialog().findViewById(R.id.view_loading).isShown());
+
+        backend = BackendServer.start(0);
+        goOnline();
+        shadowOf(home).receiveResult(tapGoogleButton(signIn), Activity.RESULT_OK, googleAccount("g-1002", "cook@gmail.com"));
+        dialog(home, SET_USERNAME, SetUsernameFragment.class);
     }
 
     @Test
