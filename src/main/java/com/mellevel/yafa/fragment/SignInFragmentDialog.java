@@ -327,7 +327,9 @@ public class SignInFragmentDialog extends BaseDialogFragment implements GoogleAp
 
 													// A null username means the account has none yet, so
 													// this dialog closes and SetUsernameFragment opens
-													// to ask for one.
+													// to ask for one; a dialog already closed does neither.
+													if (!isAdded() || !isVisible())
+														return;
 													if (userLoginReturn.getUsername() == null) {
 														dismiss();
 														SetUsernameFragment setUsernameFragment = new SetUsernameFragment();
@@ -361,10 +363,17 @@ public class SignInFragmentDialog extends BaseDialogFragment implements GoogleAp
                             @Override
                             public void onError(RefinedError error) {
 
-								// When fetching the token fails, the form is left hidden with the
-								// loading view still showing; only a toast is given.
-								if (isAdded() && isVisible())
+								// When fetching the token fails, the form is restored so the user
+								// can try again.
+								if (isAdded() && isVisible()) {
+									headerText.setVisibility(View.VISIBLE);
+									continueButton.setFarsiText(getString(R.string.label_continue));
+									continueButton.setEnabled(true);
+									googleSignInButton.setVisibility(View.VISIBLE);
+									verificationCodeEdit.setVisibility(View.VISIBLE);
+									loadingView.setVisibility(View.GONE);
                                     Toast.makeText(getActivity(), errorDescriptor.getNetError(error), Toast.LENGTH_LONG).show();
+								}
 
 							}
                         });
