@@ -70,15 +70,18 @@ public class TagRecipeAdapter extends RecyclerView.Adapter<TagRecipeAdapter.View
 
     public void setSortType(SortType sortType) {
         if (sortType != this.sortType) {
-            // The removal is reported before the list is cleared, because the count passed must be
-            // the old size. With an empty list this removes 0 rows, while getItemCount still
-            // reports the one status row.
-            notifyItemRangeRemoved(0, recipes.size());
+            // Take the count before clearing, since getItemCount reads recipes. Paging restarts
+            // from the big-loading row, so row 0 changes and the rows after it are removed.
+            int currentItemCount = getItemCount();
             firstRecipeId = null;
             page = 1;
             recipes.clear();
             hasMoreItems = false;
+            hasLoaded = false;
+            error = null;
             this.sortType = sortType;
+            notifyItemChanged(0);
+            notifyItemRangeRemoved(1, currentItemCount - 1);
             loadRecipes();
         }
     }
@@ -234,30 +237,29 @@ public class TagRecipeAdapter extends RecyclerView.Adapter<TagRecipeAdapter.View
                             if (page == 1)
                                 firstRecipeId = response.getResults().get(0).getRecipeId();
                             page++;
-                            // The position is captured before addAll. It covers the old footer
-                            // slot when one existed, or the single status row when the list was
-                            // empty.
+                            // The count is captured before addAll. Its last row is the old footer
+                            // when one existed, or the single status row when the list was empty.
                             int pos = getItemCount();
                             recipes.addAll(response.getResults());
                             hasMoreItems = response.isMoreItems();
-                            int itemCount = hasMoreItems ? 1 : 0;
-                            // Row 0 changes type from the status row to a recipe row when the
-                            // first page arrives, so it is rebound.
-                            notifyItemChanged(0);
+                            // That last row now holds a recipe, so it is rebound.
+                            notifyItemChanged(pos - 1);
                             // Example: with 40 recipes on screen plus a footer, pos is 41, and 40
-                            // new items with more remaining insert 41 rows.
-                            notifyItemRangeInserted(pos, itemCount + response.getResults().size());
+                            // new items with more remaining insert 40 rows.
+                            notifyItemRangeInserted(pos, getItemCount() - pos);
                         } else
                             notifyItemChanged(0);
                     }
                 }, new ErrorListenerImpl.CustomErrorListener() {
                     @Override
                     public void onError(RefinedError error) {
+                        // Every row renders as type 5 from getItemViewType, so the list collapses
+                        // to the one error row: row 0 changes and the rows after it are removed.
+                        int currentItemCount = getItemCount();
+                        recipes.clear();
                         TagRecipeAdapter.this.error = error;
                         notifyItemChanged(0);
-                        // getItemCount is read after the error is set, so this is the count of the
-                        // current list. Every row then renders as type 5 from getItemViewType.
-                        notifyItemRangeRemoved(0, getItemCount());
+                        notifyItemRangeRemoved(1, currentItemCount - 1);
                     }
                 });
     }

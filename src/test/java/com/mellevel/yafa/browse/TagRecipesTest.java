@@ -31,24 +31,68 @@ public class TagRecipesTest extends JobTestBase {
         int liked = postRecipe(cook, "قورمه سبزی", "ایرانی");
         int newest = postRecipe(cook, "آش رشته", "ایرانی");
         get(REC + "RecipeApi/TriggerRecipeLike/?recipeId=" + liked, fan.token);
-        JsonObject recipe = new Gson().fromJson(get(REC + "RecipeApi/getRecipe/?id=" + liked, null), JsonObject.class);
-        int tagId = recipe.getAsJsonArray("RecipeTags").get(0).getAsJsonObject().get("TagId").getAsInt();
 
-        TagRecipesActivity tag = Robolectric.buildActivity(TagRecipesActivity.class,
-                new Intent().putExtra("tagId", tagId).putExtra("tagName", "ایرانی")).setup().get();
+        TagRecipesActivity tag = open(tagList(liked));
         assertTrue(Phone.shownTexts(tag.getWindow().getDecorView()).contains("ایرانی"));
         RecyclerView list = tag.findViewById(R.id.recycler_image_sums);
         waitFor("the most liked recipe first", () -> firstRowShows(list, "قورمه سبزی"));
 
-        tag.findViewById(R.id.btn_img_sort).performClick();
-        PopupWindow sort = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        sort.getContentView().findViewById(R.id.txt_newest).performClick();
+        sortNewestFirst(tag);
         waitFor("the newest recipe first", () -> firstRowShows(list, "آش رشته"));
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent opened = shadowOf(tag).getNextStartedActivity();
         assertEquals(RecipeActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(newest, opened.getExtras().getInt("RecipeId"));
+    }
+
+    @Test
+    public void aFailedPageLeavesOneErrorRow() throws Exception {
+        skipIntroAndHints();
+        Account cook = signUp("09120000001", "cook");
+        int recipeId = 0;
+        for (int i = 1; i <= 41; i++)
+            recipeId = postRecipe(cook, "خوراک شماره " + i, "ایرانی");
+        TagRecipesActivity tag = open(tagList(recipeId));
+        RecyclerView list = tag.findViewById(R.id.recycler_image_sums);
+        waitFor("the first page and its loading row", () -> list.getAdapter().getItemCount() == 41);
+
+        // The server goes down before the user scrolls to the second page.
+        backend.stop();
+        list.scrollToPosition(40);
+        waitFor("the error row alone",
+                () -> list.getAdapter().getItemCount() == 1 && findShown(list, R.id.btn_retry) != null);
+    }
+
+    @Test
+    public void anotherSortAfterAnErrorLoadsTheList() throws Exception {
+        skipIntroAndHints();
+        int recipeId = postRecipe(signUp("09120000001", "cook"), "قورمه سبزی", "ایرانی");
+        Intent tagList = tagList(recipeId);
+        goOffline();
+        TagRecipesActivity tag = open(tagList);
+        RecyclerView list = tag.findViewById(R.id.recycler_image_sums);
+        waitFor("the error row", () -> findShown(list, R.id.btn_retry) != null);
+        goOnline();
+        sortNewestFirst(tag);
+        waitFor("the recipe", () -> firstRowShows(list, "قورمه سبزی"));
+    }
+
+    /** The intent that tapping the recipe's first tag on the recipe screen sends. */
+    private Intent tagList(int recipeId) throws Exception {
+        JsonObject recipe = new Gson().fromJson(get(REC + "RecipeApi/getRecipe/?id=" + recipeId, null), JsonObject.class);
+        JsonObject tag = recipe.getAsJsonArray("RecipeTags").get(0).getAsJsonObject();
+        return new Intent().putExtra("tagId", tag.get("TagId").getAsInt()).putExtra("tagName", tag.get("Name").getAsString());
+    }
+
+    private static TagRecipesActivity open(Intent tagList) {
+        return Robolectric.buildActivity(TagRecipesActivity.class, tagList).setup().get();
+    }
+
+    private static void sortNewestFirst(TagRecipesActivity tag) {
+        tag.findViewById(R.id.btn_img_sort).performClick();
+        PopupWindow sort = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        sort.getContentView().findViewById(R.id.txt_newest).performClick();
     }
 
     private static boolean firstRowShows(RecyclerView list, String text) {
