@@ -103,9 +103,8 @@ public class TagRecipeAdapter extends RecyclerView.Adapter<TagRecipeAdapter.View
 
     @Override
     public TagRecipeAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // The listener is static on ViewHolder, so the most recently created adapter handles
-        // clicks for every holder of this class.
-        ViewHolder.setOnItemClickListener(new ViewHolder.OnItemClickListener() {
+        // Each holder gets this adapter's listener, so its clicks open this adapter's recipes.
+        final ViewHolder.OnItemClickListener listener = new ViewHolder.OnItemClickListener() {
             @Override
             public void onRecipeClick(int index) {
                 Intent recipeDetail = new Intent(context, RecipeActivity.class);
@@ -116,7 +115,7 @@ public class TagRecipeAdapter extends RecyclerView.Adapter<TagRecipeAdapter.View
                 recipeDetail.putExtras(bundle);
                 context.startActivity(recipeDetail);
             }
-        });
+        };
         View view = null;
         switch (viewType) {
             case 1:
@@ -136,7 +135,9 @@ public class TagRecipeAdapter extends RecyclerView.Adapter<TagRecipeAdapter.View
                 break;
 
         }
-        return new ViewHolder(view, viewType);
+        ViewHolder holder = new ViewHolder(view, viewType);
+        holder.setOnItemClickListener(listener);
+        return holder;
     }
 
     @Override
@@ -271,7 +272,7 @@ public class TagRecipeAdapter extends RecyclerView.Adapter<TagRecipeAdapter.View
         private CustomFontTextView userText;
         private CustomFontTextView likesText;
         private ImageView imageView;
-        private static OnItemClickListener clickListener;
+        private OnItemClickListener clickListener;
         private ImageLoader.ImageContainer imageRequest;
         public View viewImageLoading;
 
@@ -295,8 +296,8 @@ public class TagRecipeAdapter extends RecyclerView.Adapter<TagRecipeAdapter.View
             void onRecipeClick(int index);
         }
 
-        public static void setOnItemClickListener(OnItemClickListener clickListener) {
-            ViewHolder.clickListener = clickListener;
+        public void setOnItemClickListener(OnItemClickListener clickListener) {
+            this.clickListener = clickListener;
         }
 
         @Override

@@ -14,6 +14,7 @@ import com.mellevel.yafa.activity.TagRecipesActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import host.Phone;
 
@@ -32,7 +33,7 @@ public class TagRecipesTest extends JobTestBase {
         int newest = postRecipe(cook, "آش رشته", "ایرانی");
         get(REC + "RecipeApi/TriggerRecipeLike/?recipeId=" + liked, fan.token);
 
-        TagRecipesActivity tag = open(tagList(liked));
+        TagRecipesActivity tag = open(tagList(liked)).get();
         assertTrue(Phone.shownTexts(tag.getWindow().getDecorView()).contains("ایرانی"));
         RecyclerView list = tag.findViewById(R.id.recycler_image_sums);
         waitFor("the most liked recipe first", () -> firstRowShows(list, "قورمه سبزی"));
@@ -53,7 +54,7 @@ public class TagRecipesTest extends JobTestBase {
         int recipeId = 0;
         for (int i = 1; i <= 41; i++)
             recipeId = postRecipe(cook, "خوراک شماره " + i, "ایرانی");
-        TagRecipesActivity tag = open(tagList(recipeId));
+        TagRecipesActivity tag = open(tagList(recipeId)).get();
         RecyclerView list = tag.findViewById(R.id.recycler_image_sums);
         waitFor("the first page and its loading row", () -> list.getAdapter().getItemCount() == 41);
 
@@ -70,12 +71,32 @@ public class TagRecipesTest extends JobTestBase {
         int recipeId = postRecipe(signUp("09120000001", "cook"), "قورمه سبزی", "ایرانی");
         Intent tagList = tagList(recipeId);
         goOffline();
-        TagRecipesActivity tag = open(tagList);
+        TagRecipesActivity tag = open(tagList).get();
         RecyclerView list = tag.findViewById(R.id.recycler_image_sums);
         waitFor("the error row", () -> findShown(list, R.id.btn_retry) != null);
         goOnline();
         sortNewestFirst(tag);
         waitFor("the recipe", () -> firstRowShows(list, "قورمه سبزی"));
+    }
+
+    @Test
+    public void aTagListStillOpensItsOwnRecipesAfterAnotherTagListWasOpened() throws Exception {
+        skipIntroAndHints();
+        Account cook = signUp("09120000001", "cook");
+        int stew = postRecipe(cook, "قورمه سبزی", "ایرانی");
+        int pizza = postRecipe(cook, "پیتزا", "ایتالیایی");
+        TagRecipesActivity first = open(tagList(stew)).get();
+        RecyclerView list = first.findViewById(R.id.recycler_image_sums);
+        waitFor("the stew", () -> firstRowShows(list, "قورمه سبزی"));
+        // From a recipe the user opens a second tag's list, then comes back.
+        ActivityController<TagRecipesActivity> second = open(tagList(pizza));
+        RecyclerView secondList = second.get().findViewById(R.id.recycler_image_sums);
+        waitFor("the pizza", () -> firstRowShows(secondList, "پیتزا"));
+        second.pause().stop().destroy();
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent opened = shadowOf(first).getNextStartedActivity();
+        assertEquals(stew, opened.getExtras().getInt("RecipeId"));
     }
 
     /** The intent that tapping the recipe's first tag on the recipe screen sends. */
@@ -85,8 +106,8 @@ public class TagRecipesTest extends JobTestBase {
         return new Intent().putExtra("tagId", tag.get("TagId").getAsInt()).putExtra("tagName", tag.get("Name").getAsString());
     }
 
-    private static TagRecipesActivity open(Intent tagList) {
-        return Robolectric.buildActivity(TagRecipesActivity.class, tagList).setup().get();
+    private static ActivityController<TagRecipesActivity> open(Intent tagList) {
+        return Robolectric.buildActivity(TagRecipesActivity.class, tagList).setup();
     }
 
     private static void sortNewestFirst(TagRecipesActivity tag) {
