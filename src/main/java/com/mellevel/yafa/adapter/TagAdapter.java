@@ -42,6 +42,9 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
             tagRequest.searchTags(searchQuery, new Response.Listener<List<Tag>>() {
                 @Override
                 public void onResponse(List<Tag> newItems) {
+                    // Take the count before clearing: choices or an earlier search that arrived
+                    // since searchTags may have filled tags again.
+                    int currentItemCount = getItemCount();
                     tags.clear();
                     searchDone = true;
                     if (!newItems.isEmpty()) {
@@ -68,19 +71,25 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
                             }
                         }
                         tags.addAll(newItems);
+                        // Row 0 is reused for the first tag; the old rows after it are removed
+                        // and the new ones inserted.
                         notifyItemChanged(0);
-                        // +1 because of list view type
-                        notifyItemRangeInserted(1, newItems.size());
+                        notifyItemRangeRemoved(1, currentItemCount - 1);
+                        notifyItemRangeInserted(1, getItemCount() - 1);
                     } else {
                         notifyItemChanged(0);
+                        notifyItemRangeRemoved(1, currentItemCount - 1);
                     }
                 }
             }, new ErrorListenerImpl.CustomErrorListener() {
                 @Override
                 public void onError(RefinedError e) {
+                    // Every row is drawn as the error, so the list collapses to one error row.
+                    int currentItemCount = getItemCount();
+                    tags.clear();
                     error = e;
                     notifyItemChanged(0);
-                    notifyItemRangeRemoved(0, getItemCount());
+                    notifyItemRangeRemoved(1, currentItemCount - 1);
                 }
             });
         }
@@ -226,23 +235,29 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
                             }
                         }
                     }
+                    // The count is taken before addAll. With no tags yet, row 0 is the status row
+                    // and is reused for the first tag.
+                    int currentItemCount = getItemCount();
                     tags.addAll(newItems);
                     notifyItemChanged(0);
-                    // +1 because of list view type
-                    notifyItemRangeInserted(1, newItems.size());
+                    notifyItemRangeInserted(currentItemCount, getItemCount() - currentItemCount);
                 } else {
                     notifyItemChanged(0);
                 }
-                // Fires on every successful load so the host can show the current pin count. It
-                // requires the listener to be set before the response arrives.
-                tagSelectListener.onTagSelect(pinnedTagIds.size());
+                // Fires on every successful load so the host can show the current pin count, which
+                // is 0 while no non-empty response has set pinnedTagIds. It requires the listener
+                // to be set before the response arrives.
+                tagSelectListener.onTagSelect(pinnedTagIds == null ? 0 : pinnedTagIds.size());
             }
         }, new ErrorListenerImpl.CustomErrorListener() {
             @Override
             public void onError(RefinedError e) {
+                // Every row is drawn as the error, so the list collapses to one error row.
+                int currentItemCount = getItemCount();
+                tags.clear();
                 error = e;
                 notifyItemChanged(0);
-                notifyItemRangeRemoved(0, getItemCount());
+                notifyItemRangeRemoved(1, currentItemCount - 1);
             }
         });
     }
@@ -265,7 +280,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
         tags.clear();
         showingLoading = true;
         notifyItemChanged(0);
-        notifyItemRangeRemoved(1, currentItemCount);
+        notifyItemRangeRemoved(1, currentItemCount - 1);
     }
 
     @Override
@@ -308,7 +323,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
         showingLoading = false;
         error = null;
         notifyItemChanged(0);
-        notifyItemRangeRemoved(1, currentItemCount);
+        notifyItemRangeRemoved(1, currentItemCount - 1);
         loadTagChoices();
     }
 
