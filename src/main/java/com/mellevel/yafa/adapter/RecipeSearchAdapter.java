@@ -49,24 +49,32 @@ public class RecipeSearchAdapter extends RecyclerView.Adapter<RecipeSearchAdapte
                 public void onResponse(List<GenericModel> newItems) {
                     // Clear the items and set searchDone before notifying. With no results,
                     // getItemViewType then gives row 0 the empty type instead of the loading type.
+                    // The count is taken first, since the response to an earlier query may have
+                    // filled the items after getResults cleared them.
+                    int currentItemCount = getItemCount();
                     items.clear();
                     searchDone = true;
                     if (!newItems.isEmpty()) {
                         items.addAll(newItems);
+                        // Row 0 is reused for the first result; the old rows after it are removed
+                        // and the new ones inserted.
                         notifyItemChanged(0);
-                        // +1 because of list view type
-                        notifyItemRangeInserted(1, newItems.size());
+                        notifyItemRangeRemoved(1, currentItemCount - 1);
+                        notifyItemRangeInserted(1, getItemCount() - 1);
                     } else {
                         notifyItemChanged(0);
+                        notifyItemRangeRemoved(1, currentItemCount - 1);
                     }
                 }
             }, new ErrorListenerImpl.CustomErrorListener() {
                 @Override
                 public void onError(RefinedError e) {
+                    // Every row is drawn as the error, so the list collapses to one error row.
+                    int currentItemCount = getItemCount();
+                    items.clear();
                     error = e;
                     notifyItemChanged(0);
-                    // +1 because of list view type
-                    notifyItemRangeRemoved(1, getItemCount());
+                    notifyItemRangeRemoved(1, currentItemCount - 1);
                 }
             });
         }
@@ -153,8 +161,8 @@ public class RecipeSearchAdapter extends RecyclerView.Adapter<RecipeSearchAdapte
 
     @Override
     public int getItemViewType(int position) {
-        // An error outranks everything else, so row 0 shows the error even if items were loaded
-        // earlier.
+        // An error outranks everything else, so row 0, then the only row, shows the error even if
+        // items were loaded earlier.
         if (error != null) {
             return 3;
         } else if (items.isEmpty() && searchDone) {
@@ -237,14 +245,15 @@ public class RecipeSearchAdapter extends RecyclerView.Adapter<RecipeSearchAdapte
         // Take the count before clearing, because getItemCount depends on items and idle.
         int currentItemCount = getItemCount();
         items.clear();
-        // From here on getItemCount returns at least 1. Coming from idle the status row is new, so
-        // it is inserted; otherwise row 0 changes.
+        // From here on getItemCount returns 1. Coming from idle the status row is new, so it is
+        // inserted; otherwise row 0 changes and the rows after it are removed.
         idle = false;
-        if (currentItemCount == 0)
+        if (currentItemCount == 0) {
             notifyItemInserted(0);
-        else
+        } else {
             notifyItemChanged(0);
-        notifyItemRangeRemoved(1, currentItemCount);
+            notifyItemRangeRemoved(1, currentItemCount - 1);
+        }
     }
 
     public interface OnRecipeItemClickListener {
