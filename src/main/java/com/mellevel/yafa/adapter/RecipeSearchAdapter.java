@@ -80,6 +80,7 @@ public class RecipeSearchAdapter extends RecyclerView.Adapter<RecipeSearchAdapte
         }
     };
     private boolean idle = true;
+    private final ViewHolder.ItemEventListener itemEventListener;
 
     public RecipeSearchAdapter(Context context) {
         this.context = context;
@@ -87,9 +88,9 @@ public class RecipeSearchAdapter extends RecyclerView.Adapter<RecipeSearchAdapte
         errorDescriptor = new ErrorDescriptor(context);
         recipeRequest = new RecipeRequest();
 
-        // The listener is static on ViewHolder. Holders from any instance report clicks to the
-        // adapter constructed most recently.
-        ViewHolder.setOnItemClickListener(new ViewHolder.ItemEventListener() {
+        // Each holder this adapter creates gets this listener, so clicks reach the adapter that
+        // shows the row.
+        itemEventListener = new ViewHolder.ItemEventListener() {
             @Override
             public void onItemClick(int position) {
                 itemClickListener.onRecipeItem(items.get(position).getId());
@@ -101,7 +102,7 @@ public class RecipeSearchAdapter extends RecyclerView.Adapter<RecipeSearchAdapte
                 // again.
                 getResults(searchQuery);
             }
-        });
+        };
     }
 
     public void setOnRecipeItemClickListener(OnRecipeItemClickListener listener) {
@@ -130,7 +131,9 @@ public class RecipeSearchAdapter extends RecyclerView.Adapter<RecipeSearchAdapte
                         .inflate(R.layout.item_list_error, parent, false);
                 break;
         }
-        return new ViewHolder(v, viewType);
+        ViewHolder holder = new ViewHolder(v, viewType);
+        holder.setOnItemClickListener(itemEventListener);
+        return holder;
     }
 
     @Override
@@ -176,14 +179,14 @@ public class RecipeSearchAdapter extends RecyclerView.Adapter<RecipeSearchAdapte
 
     public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-        private static ItemEventListener listener;
+        private ItemEventListener listener;
         private final int viewType;
         CustomFontTextView recipeNameView;
         private CustomFontButton retryButton;
         private CustomFontTextView emptyView;
         private CustomFontTextView errorView;
 
-        public static void setOnItemClickListener(ItemEventListener l) {
+        public void setOnItemClickListener(ItemEventListener l) {
             listener = l;
         }
 

@@ -100,6 +100,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
     private RefinedError error;
     private boolean showingLoading;
     private List<Integer> pinnedTagIds;
+    private final ViewHolder.TagItemEventListener itemEventListener;
 
     public TagAdapter(Context context) {
         this.context = context;
@@ -107,9 +108,9 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
         tagRequest = new TagRequest();
         errorDescriptor = new ErrorDescriptor(context);
         showingLoading = false;
-        // The listener is static, so the TagAdapter constructed most recently handles clicks from
-        // every tag holder.
-        ViewHolder.listener = new ViewHolder.TagItemEventListener() {
+        // Each holder this adapter creates gets this listener, so clicks reach the adapter that
+        // shows the row.
+        itemEventListener = new ViewHolder.TagItemEventListener() {
 
             @Override
             public void onItemClick(int pos) {
@@ -163,7 +164,9 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
                         .inflate(R.layout.item_list_error, parent, false);
                 break;
         }
-        return new ViewHolder(v, viewType);
+        ViewHolder holder = new ViewHolder(v, viewType);
+        holder.listener = itemEventListener;
+        return holder;
     }
 
     @Override
@@ -334,7 +337,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
     public static class ViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
 
-        private static TagItemEventListener listener;
+        private TagItemEventListener listener;
         private final int viewType;
         private CustomFontTextView tagNameView;
         private CustomFontTextView popularityView;
