@@ -226,10 +226,15 @@ public class TagRecipeAdapter extends RecyclerView.Adapter<TagRecipeAdapter.View
     }
 
     private void loadRecipes() {
+        // A reply for an order the user has since left is dropped, since setSortType has already
+        // restarted paging for the new one.
+        final SortType requestSortType = sortType;
         recipeRequest.getRecipesOfTag(tagId, sortType, pageSize, page, firstRecipeId,
                 new Response.Listener<PagedResult<RecipeSum>>() {
                     @Override
                     public void onResponse(PagedResult<RecipeSum> response) {
+                        if (requestSortType != sortType)
+                            return;
                         Log.d("VOLLEY", "LOAD");
                         hasLoaded = true;
                         if (!response.getResults().isEmpty()) {
@@ -254,6 +259,8 @@ public class TagRecipeAdapter extends RecyclerView.Adapter<TagRecipeAdapter.View
                 }, new ErrorListenerImpl.CustomErrorListener() {
                     @Override
                     public void onError(RefinedError error) {
+                        if (requestSortType != sortType)
+                            return;
                         // Every row renders as type 5 from getItemViewType, so the list collapses
                         // to the one error row: row 0 changes and the rows after it are removed.
                         int currentItemCount = getItemCount();
