@@ -49,29 +49,38 @@ public class RecipeSearchAdapter extends RecyclerView.Adapter<RecipeSearchAdapte
                 public void onResponse(List<GenericModel> newItems) {
                     // Clear the items and set searchDone before notifying. With no results,
                     // getItemViewType then gives row 0 the empty type instead of the loading type.
+                    // The count is taken first, since the response to an earlier query may have
+                    // filled the items after getResults cleared them.
+                    int currentItemCount = getItemCount();
                     items.clear();
                     searchDone = true;
                     if (!newItems.isEmpty()) {
                         items.addAll(newItems);
+                        // Row 0 is reused for the first result; the old rows after it are removed
+                        // and the new ones inserted.
                         notifyItemChanged(0);
-                        // +1 because of list view type
-                        notifyItemRangeInserted(1, newItems.size());
+                        notifyItemRangeRemoved(1, currentItemCount - 1);
+                        notifyItemRangeInserted(1, getItemCount() - 1);
                     } else {
                         notifyItemChanged(0);
+                        notifyItemRangeRemoved(1, currentItemCount - 1);
                     }
                 }
             }, new ErrorListenerImpl.CustomErrorListener() {
                 @Override
                 public void onError(RefinedError e) {
+                    // Every row is drawn as the error, so the list collapses to one error row.
+                    int currentItemCount = getItemCount();
+                    items.clear();
                     error = e;
                     notifyItemChanged(0);
-                    // +1 because of list view type
-                    notifyItemRangeRemoved(1, getItemCount());
+                    notifyItemRangeRemoved(1, currentItemCount - 1);
                 }
             });
         }
     };
     private boolean idle = true;
+    private final ViewHolder.ItemEventListener itemEventListener;
 
     public RecipeSearchAdapter(Context context) {
         this.context = context;
@@ -79,9 +88,9 @@ public class RecipeSearchAdapter extends RecyclerView.Adapter<RecipeSearchAdapte
         errorDescriptor = new ErrorDescriptor(context);
         recipeRequest = new RecipeRequest();
 
-        // The listener is static on ViewHolder. Holders from any instance report clicks to the
-        // adapter constructed most recently.
-        ViewHolder.setOnItemClickListener(new ViewHolder.ItemEventListener() {
+        // Each holder this adapter creates gets this listener, so clicks reach the adapter that
+        // shows the row.
+        itemEventListener = new ViewHolder.ItemEventListener() {
             @Override
             public void onItemClick(int position) {
                 itemClickListener.onRecipeItem(items.get(position).getId());
@@ -93,7 +102,7 @@ public class RecipeSearchAdapter extends RecyclerView.Adapter<RecipeSearchAdapte
                 // again.
                 getResults(searchQuery);
             }
-        });
+        };
     }
 
     public void setOnRecipeItemClickListener(OnRecipeItemClickListener listener) {
@@ -122,7 +131,9 @@ public class RecipeSearchAdapter extends RecyclerView.Adapter<RecipeSearchAdapte
                         .inflate(R.layout.item_list_error, parent, false);
                 break;
         }
-        return new ViewHolder(v, viewType);
+        ViewHolder holder = new ViewHolder(v, viewType);
+        holder.setOnItemClickListener(itemEventListener);
+        return holder;
     }
 
     @Override
@@ -153,8 +164,8 @@ public class RecipeSearchAdapter extends RecyclerView.Adapter<RecipeSearchAdapte
 
     @Override
     public int getItemViewType(int position) {
-        // An error outranks everything else, so row 0 shows the error even if items were loaded
-        // earlier.
+        // An error outranks everything else, so row 0, then the only row, shows the error even if
+        // items were loaded earlier.
         if (error != null) {
             return 3;
         } else if (items.isEmpty() && searchDone) {
@@ -168,14 +179,14 @@ public class RecipeSearchAdapter extends RecyclerView.Adapter<RecipeSearchAdapte
 
     public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-        private static ItemEventListener listener;
+        private ItemEventListener listener;
         private final int viewType;
         CustomFontTextView recipeNameView;
         private CustomFontButton retryButton;
         private CustomFontTextView emptyView;
         private CustomFontTextView errorView;
 
-        public static void setOnItemClickListener(ItemEventListener l) {
+        public void setOnItemClickListener(ItemEventListener l) {
             listener = l;
         }
 
@@ -237,14 +248,15 @@ public class RecipeSearchAdapter extends RecyclerView.Adapter<RecipeSearchAdapte
         // Take the count before clearing, because getItemCount depends on items and idle.
         int currentItemCount = getItemCount();
         items.clear();
-        // From here on getItemCount returns at least 1. Coming from idle the status row is new, so
-        // it is inserted; otherwise row 0 changes.
+        // From here on getItemCount returns 1. Coming from idle the status row is new, so it is
+        // inserted; otherwise row 0 changes and the rows after it are removed.
         idle = false;
-        if (currentItemCount == 0)
+        if (currentItemCount == 0) {
             notifyItemInserted(0);
-        else
+        } else {
             notifyItemChanged(0);
-        notifyItemRangeRemoved(1, currentItemCount);
+            notifyItemRangeRemoved(1, currentItemCount - 1);
+        }
     }
 
     public interface OnRecipeItemClickListener {

@@ -42,6 +42,9 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
             tagRequest.searchTags(searchQuery, new Response.Listener<List<Tag>>() {
                 @Override
                 public void onResponse(List<Tag> newItems) {
+                    // Take the count before clearing: choices or an earlier search that arrived
+                    // since searchTags may have filled tags again.
+                    int currentItemCount = getItemCount();
                     tags.clear();
                     searchDone = true;
                     if (!newItems.isEmpty()) {
@@ -68,19 +71,25 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
                             }
                         }
                         tags.addAll(newItems);
+                        // Row 0 is reused for the first tag; the old rows after it are removed
+                        // and the new ones inserted.
                         notifyItemChanged(0);
-                        // +1 because of list view type
-                        notifyItemRangeInserted(1, newItems.size());
+                        notifyItemRangeRemoved(1, currentItemCount - 1);
+                        notifyItemRangeInserted(1, getItemCount() - 1);
                     } else {
                         notifyItemChanged(0);
+                        notifyItemRangeRemoved(1, currentItemCount - 1);
                     }
                 }
             }, new ErrorListenerImpl.CustomErrorListener() {
                 @Override
                 public void onError(RefinedError e) {
+                    // Every row is drawn as the error, so the list collapses to one error row.
+                    int currentItemCount = getItemCount();
+                    tags.clear();
                     error = e;
                     notifyItemChanged(0);
-                    notifyItemRangeRemoved(0, getItemCount());
+                    notifyItemRangeRemoved(1, currentItemCount - 1);
                 }
             });
         }
@@ -91,6 +100,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
     private RefinedError error;
     private boolean showingLoading;
     private List<Integer> pinnedTagIds;
+    private final ViewHolder.TagItemEventListener itemEventListener;
 
     public TagAdapter(Context context) {
         this.context = context;
@@ -98,9 +108,9 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
         tagRequest = new TagRequest();
         errorDescriptor = new ErrorDescriptor(context);
         showingLoading = false;
-        // The listener is static, so the TagAdapter constructed most recently handles clicks from
-        // every tag holder.
-        ViewHolder.listener = new ViewHolder.TagItemEventListener() {
+        // Each holder this adapter creates gets this listener, so clicks reach the adapter that
+        // shows the row.
+        itemEventListener = new ViewHolder.TagItemEventListener() {
 
             @Override
             public void onItemClick(int pos) {
@@ -154,7 +164,9 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
                         .inflate(R.layout.item_list_error, parent, false);
                 break;
         }
-        return new ViewHolder(v, viewType);
+        ViewHolder holder = new ViewHolder(v, viewType);
+        holder.listener = itemEventListener;
+        return holder;
     }
 
     @Override
@@ -226,23 +238,29 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
                             }
                         }
                     }
+                    // The count is taken before addAll. With no tags yet, row 0 is the status row
+                    // and is reused for the first tag.
+                    int currentItemCount = getItemCount();
                     tags.addAll(newItems);
                     notifyItemChanged(0);
-                    // +1 because of list view type
-                    notifyItemRangeInserted(1, newItems.size());
+                    notifyItemRangeInserted(currentItemCount, getItemCount() - currentItemCount);
                 } else {
                     notifyItemChanged(0);
                 }
-                // Fires on every successful load so the host can show the current pin count. It
-                // requires the listener to be set before the response arrives.
-                tagSelectListener.onTagSelect(pinnedTagIds.size());
+                // Fires on every successful load so the host can show the current pin count, which
+                // is 0 while no non-empty response has set pinnedTagIds. It requires the listener
+                // to be set before the response arrives.
+                tagSelectListener.onTagSelect(pinnedTagIds == null ? 0 : pinnedTagIds.size());
             }
         }, new ErrorListenerImpl.CustomErrorListener() {
             @Override
             public void onError(RefinedError e) {
+                // Every row is drawn as the error, so the list collapses to one error row.
+                int currentItemCount = getItemCount();
+                tags.clear();
                 error = e;
                 notifyItemChanged(0);
-                notifyItemRangeRemoved(0, getItemCount());
+                notifyItemRangeRemoved(1, currentItemCount - 1);
             }
         });
     }
@@ -265,7 +283,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
         tags.clear();
         showingLoading = true;
         notifyItemChanged(0);
-        notifyItemRangeRemoved(1, currentItemCount);
+        notifyItemRangeRemoved(1, currentItemCount - 1);
     }
 
     @Override
@@ -308,7 +326,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
         showingLoading = false;
         error = null;
         notifyItemChanged(0);
-        notifyItemRangeRemoved(1, currentItemCount);
+        notifyItemRangeRemoved(1, currentItemCount - 1);
         loadTagChoices();
     }
 
@@ -319,7 +337,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
     public static class ViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
 
-        private static TagItemEventListener listener;
+        private TagItemEventListener listener;
         private final int viewType;
         private CustomFontTextView tagNameView;
         private CustomFontTextView popularityView;

@@ -70,15 +70,18 @@ public class TagRecipeAdapter extends RecyclerView.Adapter<TagRecipeAdapter.View
 
     public void setSortType(SortType sortType) {
         if (sortType != this.sortType) {
-            // The removal is reported before the list is cleared, because the count passed must be
-            // the old size. With an empty list this removes 0 rows, while getItemCount still
-            // reports the one status row.
-            notifyItemRangeRemoved(0, recipes.size());
+            // Take the count before clearing, since getItemCount reads recipes. Paging restarts
+            // from the big-loading row, so row 0 changes and the rows after it are removed.
+            int currentItemCount = getItemCount();
             firstRecipeId = null;
             page = 1;
             recipes.clear();
             hasMoreItems = false;
+            hasLoaded = false;
+            error = null;
             this.sortType = sortType;
+            notifyItemChanged(0);
+            notifyItemRangeRemoved(1, currentItemCount - 1);
             loadRecipes();
         }
     }
@@ -100,9 +103,8 @@ public class TagRecipeAdapter extends RecyclerView.Adapter<TagRecipeAdapter.View
 
     @Override
     public TagRecipeAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // The listener is static on ViewHolder, so the most recently created adapter handles
-        // clicks for every holder of this class.
-        ViewHolder.setOnItemClickListener(new ViewHolder.OnItemClickListener() {
+        // Each holder gets this adapter's listener, so its clicks open this adapter's recipes.
+        final ViewHolder.OnItemClickListener listener = new ViewHolder.OnItemClickListener() {
             @Override
             public void onRecipeClick(int index) {
                 Intent recipeDetail = new Intent(context, RecipeActivity.class);
@@ -113,7 +115,7 @@ public class TagRecipeAdapter extends RecyclerView.Adapter<TagRecipeAdapter.View
                 recipeDetail.putExtras(bundle);
                 context.startActivity(recipeDetail);
             }
-        });
+        };
         View view = null;
         switch (viewType) {
             case 1:
@@ -133,7 +135,9 @@ public class TagRecipeAdapter extends RecyclerView.Adapter<TagRecipeAdapter.View
                 break;
 
         }
-        return new ViewHolder(view, viewType);
+        ViewHolder holder = new ViewHolder(view, viewType);
+        holder.setOnItemClickListener(listener);
+        return holder;
     }
 
     @Override
@@ -222,10 +226,15 @@ public class TagRecipeAdapter extends RecyclerView.Adapter<TagRecipeAdapter.View
     }
 
     private void loadRecipes() {
+        // A reply for an order the user has since left is dropped, since setSortType has already
+        // restarted paging for the new one.
+        final SortType requestSortType = sortType;
         recipeRequest.getRecipesOfTag(tagId, sortType, pageSize, page, firstRecipeId,
                 new Response.Listener<PagedResult<RecipeSum>>() {
                     @Override
                     public void onResponse(PagedResult<RecipeSum> response) {
+                        if (requestSortType != sortType)
+                            return;
                         Log.d("VOLLEY", "LOAD");
                         hasLoaded = true;
                         if (!response.getResults().isEmpty()) {
@@ -234,30 +243,31 @@ public class TagRecipeAdapter extends RecyclerView.Adapter<TagRecipeAdapter.View
                             if (page == 1)
                                 firstRecipeId = response.getResults().get(0).getRecipeId();
                             page++;
-                            // The position is captured before addAll. It covers the old footer
-                            // slot when one existed, or the single status row when the list was
-                            // empty.
+                            // The count is captured before addAll. Its last row is the old footer
+                            // when one existed, or the single status row when the list was empty.
                             int pos = getItemCount();
                             recipes.addAll(response.getResults());
                             hasMoreItems = response.isMoreItems();
-                            int itemCount = hasMoreItems ? 1 : 0;
-                            // Row 0 changes type from the status row to a recipe row when the
-                            // first page arrives, so it is rebound.
-                            notifyItemChanged(0);
+                            // That last row now holds a recipe, so it is rebound.
+                            notifyItemChanged(pos - 1);
                             // Example: with 40 recipes on screen plus a footer, pos is 41, and 40
-                            // new items with more remaining insert 41 rows.
-                            notifyItemRangeInserted(pos, itemCount + response.getResults().size());
+                            // new items with more remaining insert 40 rows.
+                            notifyItemRangeInserted(pos, getItemCount() - pos);
                         } else
                             notifyItemChanged(0);
                     }
                 }, new ErrorListenerImpl.CustomErrorListener() {
                     @Override
                     public void onError(RefinedError error) {
+                        if (requestSortType != sortType)
+                            return;
+                        // Every row renders as type 5 from getItemViewType, so the list collapses
+                        // to the one error row: row 0 changes and the rows after it are removed.
+                        int currentItemCount = getItemCount();
+                        recipes.clear();
                         TagRecipeAdapter.this.error = error;
                         notifyItemChanged(0);
-                        // getItemCount is read after the error is set, so this is the count of the
-                        // current list. Every row then renders as type 5 from getItemViewType.
-                        notifyItemRangeRemoved(0, getItemCount());
+                        notifyItemRangeRemoved(1, currentItemCount - 1);
                     }
                 });
     }
@@ -269,7 +279,7 @@ public class TagRecipeAdapter extends RecyclerView.Adapter<TagRecipeAdapter.View
         private CustomFontTextView userText;
         private CustomFontTextView likesText;
         private ImageView imageView;
-        private static OnItemClickListener clickListener;
+        private OnItemClickListener clickListener;
         private ImageLoader.ImageContainer imageRequest;
         public View viewImageLoading;
 
@@ -293,8 +303,8 @@ public class TagRecipeAdapter extends RecyclerView.Adapter<TagRecipeAdapter.View
             void onRecipeClick(int index);
         }
 
-        public static void setOnItemClickListener(OnItemClickListener clickListener) {
-            ViewHolder.clickListener = clickListener;
+        public void setOnItemClickListener(OnItemClickListener clickListener) {
+            this.clickListener = clickListener;
         }
 
         @Override
