@@ -38,8 +38,8 @@ import java.util.List;
 
 /**
  * Paged recipe feed shown after a row of special tags. Adapter positions run tags first, then
- * recipes, then an optional loading row; a single placeholder row (first load, empty or error)
- * stands in when nothing is loaded.
+ * recipes, then an optional loading row; a single placeholder row (first load or empty) stands
+ * in when nothing is loaded, and a single error row after an error.
  */
 public class RecipeAdapter extends RecyclerView.Adapter<RecipeAdapter.ViewHolder> {
     private final Activity activity;
@@ -95,14 +95,18 @@ public class RecipeAdapter extends RecyclerView.Adapter<RecipeAdapter.ViewHolder
             }
         });
 
-        // Tags may arrive after recipes; the skip count is set only then, and no notify call is
-        // made here, so the list shows tags only on its next refresh.
+        // Tags may arrive after recipes; the skip count is set only then, and the tag rows are
+        // inserted in front of the recipes, taking the placeholder's row while no recipe is shown.
         TagRequest tagRequest = new TagRequest();
         tagRequest.getSpecialTags(new Response.Listener<List<SpecialTag>>() {
             @Override
             public void onResponse(List<SpecialTag> response) {
+                int lastItemCount = getItemCount();
                 specialTags = response;
                 recipes.setSkipNum(response.size());
+                if (recipes.isEmpty())
+                    notifyItemChanged(0);
+                notifyItemRangeInserted(recipes.isEmpty() ? 1 : 0, getItemCount() - lastItemCount);
             }
         }, new ErrorListenerImpl.CustomErrorListener() {
             @Override
@@ -181,7 +185,8 @@ public class RecipeAdapter extends RecyclerView.Adapter<RecipeAdapter.ViewHolder
     @Override
     public int getItemCount() {
         int count = recipes.size() + specialTags.size();
-        if (count == 0)
+        // An error leaves the single error row.
+        if (count == 0 || lastError != null)
             count = 1;
         else if (hasMoreItems)
             count++;
@@ -190,8 +195,9 @@ public class RecipeAdapter extends RecyclerView.Adapter<RecipeAdapter.ViewHolder
     }
 
     /**
-     * Resets paging to page 1 and refetches. The count is taken before clearing so the removal
-     * covers every row shown before.
+     * Resets paging to page 1 and refetches. The count is taken before clearing; row 0 is kept and
+     * the rows past the new count are removed, or, after an error, the tag rows past row 0 are
+     * inserted.
      */
     public void reloadItems() {
         int previousCount = getItemCount();
@@ -202,7 +208,10 @@ public class RecipeAdapter extends RecyclerView.Adapter<RecipeAdapter.ViewHolder
         initialLoadDone = false;
         lastError = null;
         notifyItemChanged(0);
-        notifyItemRangeRemoved(0, previousCount);
+        if (previousCount > getItemCount())
+            notifyItemRangeRemoved(getItemCount(), previousCount - getItemCount());
+        else
+            notifyItemRangeInserted(previousCount, getItemCount() - previousCount);
 
         loadRecipes();
     }
@@ -299,14 +308,13 @@ public class RecipeAdapter extends RecyclerView.Adapter<RecipeAdapter.ViewHolder
                     if (pageNumber == 1)
                         anchorRecipeId = response.getResults().get(0).getRecipeId();
                     pageNumber++;
-                    // Counted before adding, so the insert starts where the old loading row or
-                    // placeholder sat.
+                    // Counted before adding: the old last row (loading row or placeholder) is
+                    // reused and the insert starts right after it.
                     int lastItemCount = getItemCount();
                     recipes.addAll(response.getResults());
                     hasMoreItems = response.isMoreItems();
-                    int loadingItem = hasMoreItems ? 1 : 0;
-                    notifyItemChanged(0);
-                    notifyItemRangeInserted(lastItemCount, response.getResults().size() + loadingItem);
+                    notifyItemChanged(lastItemCount - 1);
+                    notifyItemRangeInserted(lastItemCount, getItemCount() - lastItemCount);
                 } else {
                     notifyItemChanged(0);
                 }
@@ -314,11 +322,11 @@ public class RecipeAdapter extends RecyclerView.Adapter<RecipeAdapter.ViewHolder
         }, new ErrorListenerImpl.CustomErrorListener() {
             @Override
             public void onError(RefinedError error) {
+                int lastItemCount = getItemCount();
                 lastError = error;
-                // Error leaves one row; all old rows after row 0 are reported removed using the
-                // count from the error state.
+                // Error leaves one row; row 0 shows it and all old rows after it are removed.
                 notifyItemChanged(0);
-                notifyItemRangeRemoved(0, getItemCount());
+                notifyItemRangeRemoved(getItemCount(), lastItemCount - getItemCount());
             }
         });
     }

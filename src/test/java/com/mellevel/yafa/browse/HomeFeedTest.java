@@ -7,20 +7,26 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.mellevel.yafa.JobTestBase;
 import com.mellevel.yafa.R;
 import com.mellevel.yafa.activity.HomeActivity;
 import com.mellevel.yafa.activity.RecipeActivity;
+import com.mellevel.yafa.network.VolleySingleton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import host.Phone;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,6 +86,66 @@ public class HomeFeedTest extends JobTestBase {
             feed.scrollBy(0, 500);
             return Phone.shownTexts(feed).contains("کباب کوبیده");
         });
+    }
+
+    @Test
+    public void aFailedPageLeavesOneErrorRowAndRetryReloadsTheFeed() throws Exception {
+        skipIntroAndHints();
+        Account cook = signUp("09120000001", "cook");
+        for (int i = 1; i <= 41; i++)
+            postRecipe(cook, "خوراک " + i, "شام");
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView feed = home.findViewById(R.id.recycler_image_sums);
+        nextPageFailsThenRetry(feed, 47, this::goOnline);
+        assertEquals("صبحانه", Phone.shownTexts(feed).get(0));
+    }
+
+    /**
+     * With the list's first page of count rows shown, the phone drops off the network (its open
+     * connections too) and the user scrolls on: the next page fails and one error row is left.
+     * Back online, retry shows the first page again.
+     */
+    static void nextPageFailsThenRetry(RecyclerView list, int count, Runnable online) throws Exception {
+        waitFor("the first page", () -> list.getAdapter().getItemCount() == count);
+        goOffline();
+        Object owner = VolleySingleton.getInstance();
+        for (String name : new String[]{"requestQueue", "mNetwork", "mHttpStack", "client"})
+            owner = field(owner, name);
+        ConnectionPool connections = ((OkHttpClient) owner).connectionPool();
+        waitFor("the next page's error", () -> {
+            connections.evictAll();
+            list.scrollBy(0, 500);
+            return showsNoConnection(list);
+        });
+        Phone.settle(200);
+        assertEquals(Arrays.asList(list.getContext().getString(R.string.error_no_connection)), shownErrors(list));
+        assertEquals(1, list.getAdapter().getItemCount());
+        online.run();
+        retry(list);
+        waitFor("the first page again", () -> list.getAdapter().getItemCount() == count);
+        assertEquals(Arrays.asList(), shownErrors(list));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> type = owner.getClass(); ; type = type.getSuperclass())
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // Declared on a superclass.
+            }
+    }
+
+    private static List<String> shownErrors(RecyclerView list) {
+        List<String> errors = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View text = findShown(list.getChildAt(i), R.id.txt_error);
+            if (text != null)
+                errors.add(((TextView) text).getText().toString());
+        }
+        return errors;
     }
 
     @Test
