@@ -120,8 +120,8 @@ public class RecipeImageSumAdapter extends RecyclerView.Adapter<RecipeImageSumAd
     }
 
     /**
-     * Resets paging and refetches page 1; the count is read before clearing so every old row is
-     * reported removed.
+     * Resets paging and refetches page 1; the count is read before clearing so every old row past
+     * the placeholder's row 0 is reported removed.
      */
     public void reloadItems() {
         int previousCount = getItemCount();
@@ -132,7 +132,7 @@ public class RecipeImageSumAdapter extends RecyclerView.Adapter<RecipeImageSumAd
         initialLoadDone = false;
         lastError = null;
         notifyItemChanged(0);
-        notifyItemRangeRemoved(0, previousCount);
+        notifyItemRangeRemoved(getItemCount(), previousCount - getItemCount());
 
         loadImages();
     }
@@ -195,14 +195,13 @@ public class RecipeImageSumAdapter extends RecyclerView.Adapter<RecipeImageSumAd
                     if (pageNumber == 1)
                         anchorImageId = response.getResults().get(0).getImageId();
                     pageNumber++;
-                    // Counted before adding, so the insert begins at the old loading row or
-                    // placeholder position.
+                    // Counted before adding: the old last row (loading row or placeholder) is
+                    // reused and the insert begins right after it.
                     int lastItemCount = getItemCount();
                     images.addAll(response.getResults());
                     hasMoreItems = response.isMoreItems();
-                    int loadingItem = hasMoreItems ? 1 : 0;
-                    notifyItemChanged(0);
-                    notifyItemRangeInserted(lastItemCount, response.getResults().size() + loadingItem);
+                    notifyItemChanged(lastItemCount - 1);
+                    notifyItemRangeInserted(lastItemCount, getItemCount() - lastItemCount);
                 } else {
                     notifyItemChanged(0);
                 }
@@ -210,11 +209,12 @@ public class RecipeImageSumAdapter extends RecyclerView.Adapter<RecipeImageSumAd
         }, new ErrorListenerImpl.CustomErrorListener() {
             @Override
             public void onError(RefinedError error) {
+                int lastItemCount = getItemCount();
                 lastError = error;
                 notifyItemChanged(0);
-                // With lastError set getItemCount is one only when nothing is loaded; the removal
-                // uses that count.
-                notifyItemRangeRemoved(0, getItemCount());
+                // With lastError set getItemCount is one, the error row; the rows after it are
+                // removed.
+                notifyItemRangeRemoved(getItemCount(), lastItemCount - getItemCount());
             }
         });
     }
@@ -238,9 +238,9 @@ public class RecipeImageSumAdapter extends RecyclerView.Adapter<RecipeImageSumAd
 
     @Override
     public int getItemCount() {
-        // One placeholder row when empty, else images plus one loading row while more pages
-        // remain, e.g. 30 images with more: 31.
-        return images.isEmpty() ? 1 : hasMoreItems ? images.size() + 1 : images.size();
+        // One placeholder row when empty or after an error, else images plus one loading row while
+        // more pages remain, e.g. 30 images with more: 31.
+        return images.isEmpty() || lastError != null ? 1 : hasMoreItems ? images.size() + 1 : images.size();
     }
 
     protected static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -37,4 +37,18 @@ public class TrendingImagesTest extends JobTestBase {
         assertTrue(detail.getDialog().isShowing());
         assertEquals(imageId, detail.getArguments().getInt("imageId"));
     }
+
+    @Test
+    public void aFailedPageLeavesOneErrorRowAndRetryReloadsTheGrid() throws Exception {
+        skipIntroAndHints();
+        Account cook = signUp("09120000001", "cook");
+        int recipeId = postRecipe(cook, "قورمه سبزی", "ناهار");
+        for (int i = 0; i < 31; i++)
+            uploadImage(cook, recipeId);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View page = showTab(home, R.id.tab_images, R.id.linear_new_image);
+        // 30 tiles and the loading row.
+        HomeFeedTest.nextPageFailsThenRetry(page.findViewById(R.id.recycler_image_sums), 31, this::goOnline);
+    }
 }
