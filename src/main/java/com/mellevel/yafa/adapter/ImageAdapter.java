@@ -27,8 +27,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows one recipe's images in pages of 40, with a single placeholder row (loading, empty or
- * error) whenever the list is empty and a trailing loading row while more pages exist.
+ * Shows one recipe's images in pages of 40, with a single placeholder row (loading or empty)
+ * whenever the list is empty, a single error row after an error, and a trailing loading row while
+ * more pages exist.
  */
 public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> {
 
@@ -78,10 +79,9 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
                 moreItemsAvailable = false;
                 responseReceived = false;
                 error = null;
-                // Row 0 changes type (to the big loading row) and the rest are removed; itemCount
-                // includes row 0, so the removal range overlaps the changed row.
+                // Row 0 changes type (to the big loading row) and the rest are removed.
                 notifyItemChanged(0);
-                notifyItemRangeRemoved(0, itemCount);
+                notifyItemRangeRemoved(getItemCount(), itemCount - getItemCount());
                 loadImages();
             }
         });
@@ -108,7 +108,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
     public int getItemViewType(int position) {
 
         // Error wins over every other state and is shown only in row 0, since getItemCount returns
-        // 1 while images is empty.
+        // 1 while there is an error.
         if (error != null) {
             return 5;
         } else {
@@ -165,20 +165,16 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
                                 lastImageId = response.getResults().get(0).getImageId();
                             }
                             page++;
-                            // Taken before addAll so it is the insertion point: with 40 images
-                            // plus a loading row, size is 41.
+                            // Taken before addAll: with 40 images plus a loading row, size is 41.
                             int size = getItemCount();
                             images.addAll(response.getResults());
                             moreItemsAvailable = response.isMoreItems();
-                            // The trailing loading row is reinserted together with the new images
-                            // when more are available.
-                            int count = moreItemsAvailable ? 1 : 0;
-                            // Row 0 is notified first because on the first page it changes from
-                            // the big loading row to an image.
-                            notifyItemChanged(0);
-                            // With size 41, 40 new results and more pending, rows 41 to 81 are
+                            // The old last row (the big loading row on the first page, else the
+                            // loading row) now shows an image.
+                            notifyItemChanged(size - 1);
+                            // With size 41, 40 new results and more pending, rows 41 to 80 are
                             // inserted.
-                            notifyItemRangeInserted(size, response.getResults().size() + count);
+                            notifyItemRangeInserted(size, getItemCount() - size);
                         } else {
                             // An empty page still redraws row 0 so the big loading row becomes the
                             // empty-list row.
@@ -188,11 +184,12 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
                 }, new ErrorListenerImpl.CustomErrorListener() {
                     @Override
                     public void onError(RefinedError errorDetail) {
+                        int itemCount = getItemCount();
                         error = errorDetail;
+                        // The error leaves one row: row 0 shows it and the rows after it are
+                        // removed. The images stay in the list until a retry clears them.
                         notifyItemChanged(0);
-                        // getItemCount is read after error is set but before images is cleared, so
-                        // existing images stay in the list while only row 0 shows the error.
-                        notifyItemRangeRemoved(0, getItemCount());
+                        notifyItemRangeRemoved(getItemCount(), itemCount - getItemCount());
                     }
                 });
     }
@@ -241,8 +238,9 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
     @Override
     public int getItemCount() {
 
-        // Never zero: an empty list still occupies one row for the loading, empty or error view.
-        if (images.isEmpty())
+        // Never zero: an empty list still occupies one row for the loading or empty view, and an
+        // error leaves one row for the error view.
+        if (images.isEmpty() || error != null)
             return 1;
         else if (moreItemsAvailable)
             return images.size() + 1;

@@ -66,6 +66,20 @@ public class ImagesTest extends JobTestBase {
         assertEquals(photographer.userId, profileIntent.getStringExtra("userId"));
     }
 
+    @Test
+    public void aFailedPageLeavesOneErrorRowAndRetryReloadsTheGrid() throws Exception {
+        skipIntroAndHints();
+        Account cook = signUp("09120000001", "cook");
+        int recipeId = postRecipe(cook, "قورمه سبزی", "ناهار");
+        for (int i = 0; i < 41; i++)
+            uploadImage(cook, recipeId);
+
+        ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class,
+                new Intent().putExtra("recipeId", recipeId)).setup().get();
+        // 40 pictures and the loading row.
+        HomeFeedTest.nextPageFailsThenRetry(images.findViewById(R.id.recycler_images), 41, this::goOnline);
+    }
+
     /**
      * Taps a view that shows a dialog fragment, and lays the dialog's window out at once. A phone
      * lays a new window out before it hands the main thread a network reply; Robolectric does it
