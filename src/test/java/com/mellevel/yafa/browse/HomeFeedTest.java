@@ -103,8 +103,8 @@ public class HomeFeedTest extends JobTestBase {
 
     /**
      * With the list's first page of count rows shown, the phone drops off the network (its open
-     * connections too) and the user scrolls on: the next page fails and one error row is left.
-     * Back online, retry shows the first page again.
+     * connections too) and the user scrolls to the end: the next page fails and one error row is
+     * left. Back online, retry shows the first page again.
      */
     static void nextPageFailsThenRetry(RecyclerView list, int count, Runnable online) throws Exception {
         waitFor("the first page", () -> list.getAdapter().getItemCount() == count);
@@ -113,9 +113,12 @@ public class HomeFeedTest extends JobTestBase {
         for (String name : new String[]{"requestQueue", "mNetwork", "mHttpStack", "client"})
             owner = field(owner, name);
         ConnectionPool connections = ((OkHttpClient) owner).connectionPool();
-        waitFor("the next page's error", () -> {
+        waitFor("the open connections to drop", () -> {
             connections.evictAll();
-            list.scrollBy(0, 500);
+            return connections.connectionCount() == 0;
+        });
+        waitFor("the next page's error", () -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             return showsNoConnection(list);
         });
         Phone.settle(200);
