@@ -95,8 +95,9 @@ public class RecipeAdapter extends RecyclerView.Adapter<RecipeAdapter.ViewHolder
             }
         });
 
-        // Tags may arrive after recipes; the skip count is set only then, and the tag rows are
-        // inserted in front of the recipes, taking the placeholder's row while no recipe is shown.
+        // Tags may arrive after recipes; the skip count is set only then. Each old row now shows
+        // another item (tags come first), so all of them change and the rest are inserted after
+        // them, which keeps the list's top, the first tag, in view.
         TagRequest tagRequest = new TagRequest();
         tagRequest.getSpecialTags(new Response.Listener<List<SpecialTag>>() {
             @Override
@@ -104,9 +105,8 @@ public class RecipeAdapter extends RecyclerView.Adapter<RecipeAdapter.ViewHolder
                 int lastItemCount = getItemCount();
                 specialTags = response;
                 recipes.setSkipNum(response.size());
-                if (recipes.isEmpty())
-                    notifyItemChanged(0);
-                notifyItemRangeInserted(recipes.isEmpty() ? 1 : 0, getItemCount() - lastItemCount);
+                notifyItemRangeChanged(0, lastItemCount);
+                notifyItemRangeInserted(lastItemCount, getItemCount() - lastItemCount);
             }
         }, new ErrorListenerImpl.CustomErrorListener() {
             @Override
