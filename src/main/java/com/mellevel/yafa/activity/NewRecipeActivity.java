@@ -304,15 +304,23 @@ public class NewRecipeActivity extends AppCompatActivity {
                     String cookingTime = cookingTimeInput.getText().toString();
                     // Empty fields are skipped rather than parsed, which leaves it to build() to
                     // report a missing value. convertToEnglish maps the digits first so
-                    // Integer.parseInt can read them. Leftover text that is not a number makes
-                    // parseInt throw NumberFormatException, which the catch below does not handle.
+                    // Integer.parseInt can read them. Leftover text that is not a number is
+                    // reported as the field's missing value by the catch below.
                     if (!cookingTime.isEmpty())
-                        recipeBuilder.setCookingTime(Integer.parseInt(String.valueOf(
-                                NumberFormatUtil.convertToEnglish(cookingTime.replace(" (دقیقه)", "")))));
+                        try {
+                            recipeBuilder.setCookingTime(Integer.parseInt(String.valueOf(
+                                    NumberFormatUtil.convertToEnglish(cookingTime.replace(" (دقیقه)", "")))));
+                        } catch (NumberFormatException e) {
+                            throw new RecipeBuilder.RecipeException(RecipeBuilder.RecipeError.NullCookingTime);
+                        }
                     String servingSize = servingSizeInput.getText().toString();
                     if (!servingSize.isEmpty())
-                        recipeBuilder.setServingSize(Integer.parseInt(String.valueOf(
-                                NumberFormatUtil.convertToEnglish(servingSize.replace(" (نفر)", "")))));
+                        try {
+                            recipeBuilder.setServingSize(Integer.parseInt(String.valueOf(
+                                    NumberFormatUtil.convertToEnglish(servingSize.replace(" (نفر)", "")))));
+                        } catch (NumberFormatException e) {
+                            throw new RecipeBuilder.RecipeException(RecipeBuilder.RecipeError.NullServingSize);
+                        }
                     recipeBuilder.setRecipeName(recipeNameInput.getText().toString());
 
 

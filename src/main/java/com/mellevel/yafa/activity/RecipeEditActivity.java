@@ -270,13 +270,21 @@ public class RecipeEditActivity extends AppCompatActivity{
                     // Empty fields are not sent to the builder, so build() can report them as
                     // missing. Example: "۴۵ (دقیقه)" becomes "۴۵", then "45", then 45.
                     if (!cookingTime.isEmpty()){
-                        // A non-numeric entry makes parseInt throw NumberFormatException, which
-                        // the RecipeException catch does not handle.
-                        recipeBuilder.setCookingTime(Integer.parseInt(String.valueOf(NumberFormatUtil.convertToEnglish(cookingTime.replace(" (دقیقه)","")))));
+                        // A non-numeric entry is reported as a missing value, through the
+                        // RecipeException catch below.
+                        try {
+                            recipeBuilder.setCookingTime(Integer.parseInt(String.valueOf(NumberFormatUtil.convertToEnglish(cookingTime.replace(" (دقیقه)","")))));
+                        }catch (NumberFormatException e){
+                            throw new RecipeBuilder.RecipeException(RecipeBuilder.RecipeError.NullCookingTime);
+                        }
                     }
                     String servingSize = servingSizeEditText.getText().toString();
                     if (!servingSize.isEmpty()){
-                        recipeBuilder.setServingSize(Integer.parseInt(String.valueOf(NumberFormatUtil.convertToEnglish(servingSize.replace(" (نفر)","")))));
+                        try {
+                            recipeBuilder.setServingSize(Integer.parseInt(String.valueOf(NumberFormatUtil.convertToEnglish(servingSize.replace(" (نفر)","")))));
+                        }catch (NumberFormatException e){
+                            throw new RecipeBuilder.RecipeException(RecipeBuilder.RecipeError.NullServingSize);
+                        }
                     }
                     recipeBuilder.setRecipeName(recipeNameEditText.getText().toString());
 

@@ -131,6 +131,14 @@ public class EditRecipeTest extends JobTestBase {
         type(form.findViewById(R.id.edt_recipe_name), " ");
         tap(update);
         assertMessage(form, R.string.error_null_recipe_name);
+        // A number that is not whole is refused with its field's message, as an empty one is.
+        type(form.findViewById(R.id.edt_cooking_time), "۴۵.۵");
+        tap(update);
+        assertMessage(form, R.string.error_null_cooking_time);
+        type(form.findViewById(R.id.edt_cooking_time), "۴۵");
+        type(form.findViewById(R.id.edt_serving_size), "۶.۵");
+        tap(update);
+        assertMessage(form, R.string.error_null_serving_size);
 
         Phone.settle(300);
         JsonObject unchanged = serverRecipe();

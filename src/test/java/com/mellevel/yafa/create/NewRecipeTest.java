@@ -147,6 +147,14 @@ public class NewRecipeTest extends JobTestBase {
         type(ingredientRow(form, 0).findViewById(R.id.edt_ingredient_name), "سبزی قورمه");
         tap(post);
         assertMessage(form, R.string.error_no_steps);
+        // A number that is not whole is refused with its field's message, as an empty one is.
+        type(form.findViewById(R.id.edt_cooking_time), "۱.۵");
+        tap(post);
+        assertMessage(form, R.string.error_null_cooking_time);
+        type(form.findViewById(R.id.edt_cooking_time), "۹۰");
+        type(form.findViewById(R.id.edt_serving_size), "۲.۵");
+        tap(post);
+        assertMessage(form, R.string.error_null_serving_size);
 
         Phone.settle(300);
         assertEquals(0, new Gson().fromJson(get(REC + "RecipeApi/Search/?searchQuery=" + encode("قورمه"), null),
