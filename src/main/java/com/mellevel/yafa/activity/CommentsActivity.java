@@ -1,7 +1,8 @@
 /*
  * Hosts a CommentsFragment for one entity and reports successful sign-in and username dialogs as
  * toasts. onCreate reads the entity id, the entity type and a flag for focusing the comment box
- * from the intent extras. It then adds the fragment to the comment_root container. onDismiss, from
+ * from the intent extras. It then adds the fragment to the comment_root container, unless the
+ * screen is recreated and the fragment restored. onDismiss, from
  * FragmentDialogCallBack, receives a fragment tag and a result code.
  */
 package com.mellevel.yafa.activity;
@@ -42,12 +43,15 @@ public class CommentsActivity extends AppCompatActivity implements FragmentDialo
 
         FragmentManager fragmentManager = getFragmentManager();
 
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        // A recreated screen (after a rotation) gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.add(R.id.comment_root,
-                        CommentsFragment.newInstance(rootId, rootType, focusCommentBox));
+            transaction.add(R.id.comment_root,
+                            CommentsFragment.newInstance(rootId, rootType, focusCommentBox));
 
-        transaction.commit();
+            transaction.commit();
+        }
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,10 +23,12 @@ import com.mellevel.yafa.R;
 import com.mellevel.yafa.activity.CommentsActivity;
 import com.mellevel.yafa.activity.OtherUserProfileActivity;
 import com.mellevel.yafa.activity.RecipeActivity;
+import com.mellevel.yafa.enums.EntityType;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +91,20 @@ public class CommentsTest extends JobTestBase {
         assertEquals("\u200Feater \u200Fخیلی خوشمزه شد", text(first, R.id.txt_comment_text));
         assertEquals(View.GONE, first.findViewById(R.id.txt_replayed_comment_text).getVisibility());
         assertEquals("خیلی خوشمزه شد", text(reply, R.id.txt_replayed_comment_text));
+    }
+
+    @Test
+    public void turningThePhoneKeepsOneCommentList() throws Exception {
+        recipeWithComments();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CommentsActivity.class)
+                .putExtra("EntityId", recipeId).putExtra("EntityType", EntityType.Recipe);
+        ActivityController<CommentsActivity> controller = Robolectric.buildActivity(CommentsActivity.class, open).setup();
+        waitFor("the comments", () -> commentRow(controller.get(), "خیلی خوشمزه شد") != null);
+
+        controller.recreate();
+        CommentsActivity turned = controller.get();
+        waitFor("the comments again", () -> commentRow(turned, "خیلی خوشمزه شد") != null);
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.comment_root)).getChildCount());
     }
 
     @Test
