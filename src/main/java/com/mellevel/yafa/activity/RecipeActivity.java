@@ -208,9 +208,9 @@ public class RecipeActivity extends AppCompatActivity implements View.OnClickLis
         reportText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Reporting needs a usable account. isValid returns false when the user may not
-                // act yet, and then no confirm dialog is shown.
-                if (UserValidationHelper.isValid(RecipeActivity.this, LoginReason.Report)) {
+                // Reporting needs the loaded recipe and a usable account. isValid returns false
+                // when the user may not act yet, and then no confirm dialog is shown.
+                if (recipe != null && UserValidationHelper.isValid(RecipeActivity.this, LoginReason.Report)) {
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

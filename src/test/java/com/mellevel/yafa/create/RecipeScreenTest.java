@@ -159,6 +159,19 @@ public class RecipeScreenTest extends JobTestBase {
         assertFalse(serverRecipe().get("UserReported").getAsBoolean());
     }
 
+    @Test
+    public void reportBeforeTheRecipeIsLoadedAsksNothing() throws Exception {
+        skipIntroAndHints();
+        signInApp(signUp("09120000002", "eater"));
+        goOffline();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecipeActivity.class).putExtra("RecipeId", 1);
+        RecipeActivity recipe = Robolectric.buildActivity(RecipeActivity.class, intent).setup().get();
+        waitFor("the error", () -> showsNoConnection(recipe.getWindow().getDecorView()));
+
+        tap(openMenu(recipe).findViewById(R.id.txt_report));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     /** Opens the overflow menu and returns its content. */
     private static View openMenu(RecipeActivity recipe) {
         tap(recipe.findViewById(R.id.btn_img_overflow));
