@@ -413,6 +413,9 @@ public class HomeActivity extends AppCompatActivity implements FragmentDialogCal
             iabHelper.dispose();
 
         iabHelper = null;
+        // The no-tags prompt's flash reposts itself, so it is stopped with the screen.
+        if (handler != null)
+            handler.removeCallbacks(hintRunnable);
     }
 
     /**
@@ -445,7 +448,9 @@ public class HomeActivity extends AppCompatActivity implements FragmentDialogCal
                     rateImage.setVisibility(View.GONE);
 
                     // A new handler and runnable are created on each call, so a second call with
-                    // zero tags replaces the references held for removal in onActivityResult.
+                    // zero tags first stops the flash it replaces.
+                    if (handler != null)
+                        handler.removeCallbacks(hintRunnable);
                     handler = new Handler();
                     hintRunnable = new Runnable() {
                         @Override

@@ -1,5 +1,7 @@
 package com.mellevel.yafa.notify;
 
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 
 import com.google.gson.Gson;
@@ -13,11 +15,16 @@ import com.mellevel.yafa.activity.HomeActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import host.Phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FavoriteTagCountTest extends JobTestBase {
@@ -46,6 +53,27 @@ public class FavoriteTagCountTest extends JobTestBase {
         ShadowActivity.IntentForResult opened = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(AllTagsActivity.class.getName(), opened.intent.getComponent().getClassName());
         assertEquals(HomeActivity.PIN_TAGS_REQUEST_CODE, opened.requestCode);
+    }
+
+    @Test
+    public void thePromptStopsFlashingWhenHomeIsClosed() throws Exception {
+        skipIntroAndHints();
+        signInApp(signUp("09120000001", "sara"));
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        View noTags = home.findViewById(R.id.img_no_tags);
+        waitFor("the no-tags prompt", noTags::isShown);
+        // A sign-in through home's dialog (after a sign-out) loads the count again.
+        Object firstFlash = ReflectionHelpers.getField(home, "hintRunnable");
+        home.onDismiss("SIGN_IN_FRAGMENT_TAG", 310);
+        waitFor("the count again", () -> ReflectionHelpers.getField(home, "hintRunnable") != firstFlash);
+        Phone.settle(1000);
+
+        // No flash is left waiting on the main thread once home is gone.
+        controller.pause().stop().destroy();
+        for (Message waiting = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+             waiting != null; waiting = ReflectionHelpers.getField(waiting, "next"))
+            assertFalse(waiting.getCallback() != null && waiting.getCallback().getClass() == firstFlash.getClass());
     }
 
     @Test
