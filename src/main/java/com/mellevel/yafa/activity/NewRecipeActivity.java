@@ -19,7 +19,6 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.daimajia.androidanimations.library.Techniques;
@@ -153,9 +152,9 @@ public class NewRecipeActivity extends AppCompatActivity {
                 newTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The chip's own text is used as the key for deselecting and removing the
-                        // tag. This relies on setFarsiText leaving the tag text unchanged.
-                        String tagRemoved = ((TextView) v).getText().toString();
+                        // The tag itself is the key for deselecting and removing it, since the
+                        // chip's text has its digits turned Persian by setFarsiText.
+                        String tagRemoved = tag;
                         tagAdapter.deselectTag(tagRemoved);
                         recipeBuilder.removeTag(tagRemoved);
                         tagFlowLayout.removeView(v);
@@ -183,7 +182,6 @@ public class NewRecipeActivity extends AppCompatActivity {
                     tagInput.setText("");
                     // clear original edittext
 
-                    tagAdapter.selectTag(tag);
                     try {
                         recipeBuilder.addTag(tag);
                     } catch (Exception e) {
@@ -191,6 +189,8 @@ public class NewRecipeActivity extends AppCompatActivity {
                         tagPopup.dismiss();
                         return;
                     }
+                    // Selected only once it is added, so removing its one chip deselects it.
+                    tagAdapter.selectTag(tag);
 
                     // add to tag list
 
@@ -208,7 +208,6 @@ public class NewRecipeActivity extends AppCompatActivity {
                     newTextView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String tag = ((TextView) v).getText().toString();
                             tagAdapter.deselectTag(tag);
                             recipeBuilder.removeTag(tag);
                             tagFlowLayout.removeView(v);

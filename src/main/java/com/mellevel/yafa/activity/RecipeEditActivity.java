@@ -15,7 +15,6 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Response;
@@ -213,10 +212,11 @@ public class RecipeEditActivity extends AppCompatActivity{
                 // shows a toast.
                 if (typedTagName.length() > 1) {
                     tagEditText.setText("");
-                    tagSearchAdapter.selectTag(typedTagName);
                     try {
                         recipeBuilder.addTag(typedTagName);
                         tagsFlowLayout.addView(createTagView(typedTagName));
+                        // Selected only once it is added, so removing its one chip deselects it.
+                        tagSearchAdapter.selectTag(typedTagName);
                     }catch (Exception e){
                         Toast.makeText(RecipeEditActivity.this, getString(R.string.error_duplicate_tag), Toast.LENGTH_SHORT).show();
                     }
@@ -518,7 +518,7 @@ public class RecipeEditActivity extends AppCompatActivity{
 
     /**
      * Tapping a chip removes the tag from the adapter selection, the builder and the layout, keyed
-     * by its displayed text.
+     * by the tag itself (the displayed text has its digits in Persian).
      */
     final CustomFontTextView createTagView(String tagText){
         CustomFontTextView tagView = new CustomFontTextView(RecipeEditActivity.this);
@@ -535,7 +535,6 @@ public class RecipeEditActivity extends AppCompatActivity{
         tagView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String tagText = ((TextView) v).getText().toString();
                 tagSearchAdapter.deselectTag(tagText);
                 recipeBuilder.removeTag(tagText);
                 tagsFlowLayout.removeView((v));

@@ -173,11 +173,24 @@ public class NewRecipeTest extends JobTestBase {
         assertMessage(form, R.string.error_duplicate_tag);
         assertEquals(Arrays.asList("ناهار"), chips(form));
 
-        // Tapping the chip removes the tag, so it can be added again.
+        // Tapping the chip removes the tag, so it is suggested and can be added again.
         tap(((ViewGroup) form.findViewById(R.id.flow_layout_tags)).getChildAt(0));
         assertEquals(0, chips(form).size());
+        type(form.findViewById(R.id.edt_tag), "نا");
+        waitFor("the tag among the suggestions", () -> {
+            for (int i = 0; i < suggestions().getCount(); i++)
+                if ("ناهار".equals(suggestions().getItemAtPosition(i)))
+                    return true;
+            return false;
+        });
         addTag(form, "ناهار");
         assertEquals(Arrays.asList("ناهار"), chips(form));
+
+        // A chip shows a tag's digits in Persian, and still removes its tag.
+        addTag(form, "غذای 30 دقیقه");
+        tap(((ViewGroup) form.findViewById(R.id.flow_layout_tags)).getChildAt(1));
+        addTag(form, "غذای 30 دقیقه");
+        assertEquals(Arrays.asList("ناهار", "غذای ۳۰ دقیقه"), chips(form));
     }
 
     private NewRecipeActivity openForm() throws Exception {
