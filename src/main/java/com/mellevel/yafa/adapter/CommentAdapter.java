@@ -45,7 +45,7 @@ import com.mellevel.yafa.view.EndlessRecyclerViewScrollListener;
 
 /**
  * Paged list of comments for one entity, with an optional header slot at adapter position 0. Only
- * one row is shown while nothing is loaded: big loading, empty or error, chosen by
+ * one row is shown while nothing is loaded or a load failed: big loading, empty or error, chosen by
  * getItemViewType. A "load more" row is appended while more pages exist.
  */
 public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHolder> {
@@ -71,6 +71,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
     private RefinedError errorDetail;
     private OnReplayClickListener replayClickListener;
     private RecyclerView recyclerView;
+    private final ViewHolder.ClickCallback callback;
     /**
      * Set true by any successful response, so an empty list then shows the empty row instead of
      * the loading row.
@@ -83,9 +84,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
 
     //add new comment
     public void addNewComment(Comment comment) {
-        // With an empty list the single placeholder row at 0 already exists, so it is changed
-        // rather than inserted. Inserting here would leave the item count off by one.
-        if (comments.isEmpty()) {
+        // With an empty list or an error the single placeholder row at 0 already exists, so it is
+        // changed rather than inserted. Inserting here would leave the item count off by one.
+        if (comments.isEmpty() || errorDetail != null) {
             comments.add(0, comment);
             notifyItemChanged(0);
         } else {
@@ -112,9 +113,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
         // Loading starts in the constructor, before the adapter is attached to a RecyclerView.
         loadComments();
 
-        // The callback is static and shared by every ViewHolder, so the most recently built
-        // CommentAdapter receives clicks from all comment rows.
-        ViewHolder.callback = new ViewHolder.ClickCallback() {
+        // Each ViewHolder gets this adapter's callback, so clicks reach the list they came from.
+        callback = new ViewHolder.ClickCallback() {
             @Override
             public void onCommentOptionsClick(final int position) {
                 //comment options dialogue
@@ -222,7 +222,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
                 // Every paging state is reset, then the rows are dropped and reloading starts
                 // again from page 1 with no cursor.
                 notifyItemChanged(0);
-                notifyItemRangeRemoved(0, currentSize);
+                notifyItemRangeRemoved(getItemCount(), currentSize - getItemCount());
                 loadComments();
             }
         };
@@ -268,7 +268,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
                 break;
         }
         // Any other view type leaves the view null, and the holder constructor would fail on it.
-        return new ViewHolder(view, viewType);
+        return new ViewHolder(view, viewType, callback);
     }
 
     @Override
@@ -355,8 +355,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
 
     @Override
     public int getItemCount() {
-        // An empty list still yields one row, the loading, empty or error placeholder.
-        if (comments.isEmpty())
+        // An empty list or an error yields one row, the loading, empty or error placeholder.
+        if (comments.isEmpty() || errorDetail != null)
             return 1;
         if (moreItems) //+1 -> progress item
             return comments.size() + 1;
@@ -376,16 +376,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
                         cursorCommentId = response.getResults().get(0).getCommentId();
                     page++;
                     // Read before addAll so the insert range starts right after the previous rows.
-                    // On the first page, an old count of 1 makes position 0 a change and the
-                    // inserts start at 1.
                     int oldCount = getItemCount();
                     comments.addAll(response.getResults());
                     moreItems = response.isMoreItems();
-                    int addedLoadingMore = moreItems ? 1 : 0;
-                    // Position 0 changes from placeholder to content, or keeps its header role
-                    // while the old loading row is reused.
-                    notifyItemChanged(0);
-                    notifyItemRangeInserted(oldCount, response.getResults().size() + addedLoadingMore);
+                    // The last old row, the placeholder or the loading row, now shows a comment;
+                    // the rest of the growth is inserted after it.
+                    notifyItemChanged(oldCount - 1);
+                    notifyItemRangeInserted(oldCount, getItemCount() - oldCount);
                 } else {
                     notifyItemChanged(0);
                 }
@@ -393,12 +390,12 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
         }, new ErrorListenerImpl.CustomErrorListener() {
             @Override
             public void onError(RefinedError error) {
-                errorDetail = error;
                 // While comments remain, every row collapses into the single error row, because
-                // getItemViewType now returns 5 for all positions.
+                // getItemCount is 1 and getItemViewType returns 5 once errorDetail is set.
                 int oldCount = getItemCount();
+                errorDetail = error;
                 notifyItemChanged(0);
-                notifyItemRangeRemoved(0, oldCount);
+                notifyItemRangeRemoved(getItemCount(), oldCount - getItemCount());
             }
         });
     }
@@ -417,14 +414,15 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
         private CustomFontButton retryButton;
 
         /**
-         * Static, so it is shared across all holders and overwritten by each new adapter.
+         * The callback of the adapter that created this holder.
          */
-        private static ClickCallback callback;
+        private final ClickCallback callback;
 
-        private ViewHolder(final View itemView, int viewType) {
+        private ViewHolder(final View itemView, int viewType, ClickCallback callback) {
             super(itemView);
 
             this.viewType = viewType;
+            this.callback = callback;
             //set the click listener
             itemView.setClickable(true);
             switch (viewType) {

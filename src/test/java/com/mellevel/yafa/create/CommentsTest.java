@@ -22,6 +22,8 @@ import com.mellevel.yafa.R;
 import com.mellevel.yafa.activity.CommentsActivity;
 import com.mellevel.yafa.activity.OtherUserProfileActivity;
 import com.mellevel.yafa.activity.RecipeActivity;
+import com.mellevel.yafa.enums.EntityType;
+import com.mellevel.yafa.network.VolleySingleton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,9 +32,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 import host.Phone;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -211,6 +216,57 @@ public class CommentsTest extends JobTestBase {
         Intent opened = shadowOf(comments).getNextStartedActivity();
         assertEquals(OtherUserProfileActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(eater.userId, opened.getStringExtra("userId"));
+    }
+
+    @Test
+    public void aFailedOlderPageLeavesOneErrorRowAndRetryReloads() throws Exception {
+        recipeWithComments();
+        for (int i = 1; i <= 23; i++)
+            postComment(cook, "نظر " + i, null);
+        CommentsActivity comments = commentsOf(recipeId);
+        RecyclerView list = comments.findViewById(R.id.recycler_comments);
+        waitFor("the first page", () -> commentRow(comments, "نظر 23") != null);
+
+        loseNetwork();
+        list.scrollToPosition(20);
+        waitFor("the error row alone", () -> showsNoConnection(list) && list.getChildCount() == 1);
+        goOnline();
+        retry(list);
+        waitFor("the first page again", () -> commentRow(comments, "نظر 23") != null);
+    }
+
+    @Test
+    public void anEarlierCommentListKeepsItsOwnRows() throws Exception {
+        recipeWithComments();
+        CommentsActivity first = commentsOf(recipeId);
+        waitFor("the comments", () -> commentRow(first, "خیلی خوشمزه شد") != null);
+        recipeId = postRecipe(cook, "آش رشته", "شام");
+        postComment(eater, "عالی", null);
+        CommentsActivity second = commentsOf(recipeId);
+        waitFor("the other recipe's comment", () -> commentRow(second, "عالی") != null);
+
+        // Back on the first list, its row's options act on its own comment.
+        chooseOption(first, "خیلی خوشمزه شد", 1);
+        ClipboardManager clipboard = (ClipboardManager) first.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("خیلی خوشمزه شد", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** The phone goes offline after the app has connected, so the connections it keeps close too. */
+    private static void loseNetwork() throws Exception {
+        goOffline();
+        Object part = VolleySingleton.getInstance();
+        for (String name : Arrays.asList("requestQueue", "mNetwork", "mHttpStack", "client")) {
+            Field field = part.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            part = field.get(part);
+        }
+        ((OkHttpClient) part).connectionPool().evictAll();
+    }
+
+    /** Opens the comments of the recipe as the recipe screen does. */
+    private static CommentsActivity commentsOf(int recipeId) {
+        return Robolectric.buildActivity(CommentsActivity.class, new Intent().putExtra("EntityId", recipeId)
+                .putExtra("EntityType", EntityType.Recipe).putExtra("IsPostComment", false)).setup().get();
     }
 
     /** Taps the comment's row and picks an item of its options; returns that item's text. */
