@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import com.android.volley.Response;
 import com.mellevel.yafa.R;
 import com.mellevel.yafa.activity.TagRecipesActivity;
-import com.mellevel.yafa.helper.SessionManager;
 import com.mellevel.yafa.jsonModel.input.FavoriteTag;
 import com.mellevel.yafa.jsonModel.input.RefinedError;
 import com.mellevel.yafa.network.ErrorDescriptor;
@@ -42,23 +41,17 @@ public class FavoriteTagsAdapter extends RecyclerView.Adapter<FavoriteTagsAdapte
     private final ErrorDescriptor errorDescriptor;
     private RefinedError error;
     private boolean emptyResult = false;
+    private final ViewHolder.TagClickListener callback;
 
     public FavoriteTagsAdapter(final Context context) {
         this.context = context;
         tagRequest = new TagRequest();
         errorDescriptor = new ErrorDescriptor(context);
 
-        SessionManager sessionManager = SessionManager.getInstance();
         this.tags = new ArrayList<>();
 
-        // Logged-in sessions trigger a load here and another one unconditionally below. Both
-        // responses append to tags, so the list can hold the results twice.
-        if (sessionManager.isLoggedIn())
-            loadTags();
-
-        // The listener is static on ViewHolder, so the latest adapter receives clicks from all tag
-        // rows.
-        ViewHolder.setOnItemClickListener(new ViewHolder.TagClickListener() {
+        // Each ViewHolder gets this adapter's listener, so clicks reach the list they came from.
+        callback = new ViewHolder.TagClickListener() {
             @Override
             public void onTagClick(int position) {
                 Intent intent = new Intent(context, TagRecipesActivity.class);
@@ -75,10 +68,10 @@ public class FavoriteTagsAdapter extends RecyclerView.Adapter<FavoriteTagsAdapte
                 emptyResult = false;
                 error = null;
                 notifyItemChanged(0);
-                notifyItemRangeRemoved(0, oldSize);
+                notifyItemRangeRemoved(getItemCount(), oldSize - getItemCount());
                 loadTags();
             }
-        });
+        };
 
         loadTags();
     }
@@ -102,7 +95,7 @@ public class FavoriteTagsAdapter extends RecyclerView.Adapter<FavoriteTagsAdapte
             default:
                 break;
         }
-        return new ViewHolder(view, viewType);
+        return new ViewHolder(view, viewType, callback);
     }
 
     @Override
@@ -144,12 +137,13 @@ public class FavoriteTagsAdapter extends RecyclerView.Adapter<FavoriteTagsAdapte
             @Override
             public void onResponse(List<FavoriteTag> response) {
                 emptyResult = true;
-                // The first non-empty response changes the placeholder at 0 and inserts from 0.
-                // This assumes the list was empty before.
+                // A non-empty response turns the placeholder at 0 into a tag and inserts the
+                // rest of the growth after the old rows.
                 if (!response.isEmpty()) {
+                    int oldCount = getItemCount();
                     tags.addAll(response);
                     notifyItemChanged(0);
-                    notifyItemRangeInserted(0, response.size());
+                    notifyItemRangeInserted(oldCount, getItemCount() - oldCount);
                 } else {
                     notifyItemChanged(0);
                 }
@@ -157,11 +151,11 @@ public class FavoriteTagsAdapter extends RecyclerView.Adapter<FavoriteTagsAdapte
         }, new ErrorListenerImpl.CustomErrorListener() {
             @Override
             public void onError(RefinedError error) {
+                // Row 0 turns into the error row; any rows the count loses are reported removed.
+                int oldCount = getItemCount();
                 FavoriteTagsAdapter.this.error = error;
                 notifyItemChanged(0);
-                // This runs after error is set but while tags are kept, so the count is still the
-                // full tag count.
-                notifyItemRangeRemoved(0, getItemCount());
+                notifyItemRangeRemoved(getItemCount(), oldCount - getItemCount());
             }
         });
     }
@@ -174,11 +168,12 @@ public class FavoriteTagsAdapter extends RecyclerView.Adapter<FavoriteTagsAdapte
         private CustomFontTextView emptyView;
         private CustomFontTextView errorView;
         private CustomFontButton retryButton;
-        private static TagClickListener callback;
+        private final TagClickListener callback;
 
-        public ViewHolder(View itemView, int viewType) {
+        public ViewHolder(View itemView, int viewType, TagClickListener callback) {
             super(itemView);
             this.viewType = viewType;
+            this.callback = callback;
             switch (viewType) {
                 case TYPE_TAG:
                     itemView.setOnClickListener(this);
@@ -197,10 +192,6 @@ public class FavoriteTagsAdapter extends RecyclerView.Adapter<FavoriteTagsAdapte
                 default:
                     break;
             }
-        }
-
-        public static void setOnItemClickListener(TagClickListener onItemClickListener) {
-            callback = onItemClickListener;
         }
 
         @Override
