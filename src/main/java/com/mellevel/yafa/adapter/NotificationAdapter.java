@@ -208,7 +208,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             }
 
             // Actions without a sentence here, such as UnlikeRecipe or Unfollow, leave spannable
-            // null and keep the text a recycled holder already had.
+            // null; their text is cleared so a recycled holder shows nothing of its previous row.
             if (spannable != null) {
                 // Empty updateDrawState keeps the user name in the normal text colour; the bold
                 // span below is what marks it.
@@ -233,6 +233,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 holder.textView.setText(spannable);
                 // Without LinkMovementMethod the clickable spans would not react to taps.
                 holder.textView.setMovementMethod(LinkMovementMethod.getInstance());
+            } else {
+                holder.textView.setText(null);
             }
         } else if(holder.viewType == 3){
             holder.emptyText.setFarsiText(activity.getResources().getString(R.string.message_empty_notifications));
@@ -243,8 +245,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
     @Override
     public int getItemCount() {
-        // Never zero: an empty list still occupies one row for the loading, empty or error view.
-        return notifications.isEmpty() ? 1 : notifications.size();
+        // Never zero: an empty list or an error occupies one row for the loading, empty or error
+        // view.
+        return notifications.isEmpty() || error != null ? 1 : notifications.size();
     }
 
     @Override
@@ -354,12 +357,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
                 loaded = true;
                 if (!response.isEmpty()) {
+                    int oldCount = getItemCount();
                     notifications.addAll(response);
+                    // Row 0 turns from the loading row into a notification and the growth is
+                    // inserted before it, so that row ends up last and the reversed list keeps
+                    // its newest rows at the top.
                     notifyItemChanged(0);
-                    // Row 0 is notified as changed first since it turns from the loading row into
-                    // the first notification, then the whole response is reported as inserted from
-                    // position 0, overlapping that row.
-                    notifyItemRangeInserted(0, response.size());
+                    notifyItemRangeInserted(0, getItemCount() - oldCount);
                 } else {
                     notifyItemChanged(0);
                 }
@@ -379,11 +383,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         }, new ErrorListenerImpl.CustomErrorListener() {
             @Override
             public void onError(RefinedError errorDetail) {
+                // Row 0 turns into the error row and any notifications after it are hidden; they
+                // stay in the list until a reload clears it.
+                int oldCount = getItemCount();
                 error = errorDetail;
                 notifyItemChanged(0);
-                // getItemCount is read after error is set, so it covers the current rows; existing
-                // notifications stay in the list while only row 0 shows the error.
-                notifyItemRangeRemoved(0, getItemCount());
+                notifyItemRangeRemoved(getItemCount(), oldCount - getItemCount());
             }
         });
     }
@@ -395,10 +400,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         notifications.clear();
         error = null;
         loaded = false;
-        // Row 0 turns into the loading row and the rest are removed; itemCount includes row 0, so
-        // the ranges overlap.
+        // Row 0 turns into the loading row and the rows after it are removed.
         notifyItemChanged(0);
-        notifyItemRangeRemoved(0, itemCount);
+        notifyItemRangeRemoved(getItemCount(), itemCount - getItemCount());
         loadNotifications();
     }
 
