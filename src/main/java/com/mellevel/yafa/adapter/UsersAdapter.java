@@ -171,7 +171,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder>
                 loaded = false;
                 error = null;
                 notifyItemChanged(0);
-                notifyItemRangeRemoved(0, previousSize);
+                notifyItemRangeRemoved(getItemCount(), previousSize - getItemCount());
                 loadPage();
             }
         });
@@ -213,9 +213,11 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder>
 
     @Override
     public void onError(RefinedError errorDetail) {
+        // Read before the error is set, because getItemCount falls to the one error row then.
+        int previousSize = getItemCount();
         error = errorDetail;
         notifyItemChanged(0);
-        notifyItemRangeRemoved(0, getItemCount());
+        notifyItemRangeRemoved(getItemCount(), previousSize - getItemCount());
     }
 
     @Override
@@ -229,13 +231,13 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder>
             if (page == 1)
                 firstUserId = response.getResults().get(0).getUserId();
             page++;
-            // Counted before addAll, so it includes a placeholder or loading row.
+            // Counted before addAll, so it includes the placeholder or loading row, which the
+            // first new user reuses.
             int previousSize = getItemCount();
             users.addAll(response.getResults());
             hasMore = response.isMoreItems();
-            int loadingPadding = hasMore ? 1 : 0;
-            notifyItemChanged(0);
-            notifyItemRangeInserted(previousSize, loadingPadding + response.getResults().size());
+            notifyItemChanged(previousSize - 1);
+            notifyItemRangeInserted(previousSize, getItemCount() - previousSize);
         } else {
             notifyItemChanged(0);
         }
@@ -301,7 +303,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder>
 
     @Override
     public int getItemCount() {
-        if (users.isEmpty())
+        if (users.isEmpty() || error != null)
             return 1;
         else
             return hasMore ? users.size() + 1 : users.size();
@@ -368,6 +370,9 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder>
             //noinspection SwitchIntDef
             switch (viewType) {
                 case 0:
+                    // A row that is being removed or not yet laid out has no position to act on.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                        break;
                     // The follow button and the rest of the row share this handler and are told
                     // apart by view id.
                     if (v.getId() == R.id.btn_toggle_follow)
