@@ -54,6 +54,7 @@ public class UserRecipesAdapter extends RecyclerView.Adapter<UserRecipesAdapter.
     private Integer firstRecipeId;
     private RefinedError error;
     private int lastPosition;
+    private final ViewHolder.RecipeClickListener clickListener;
 
     public UserRecipesAdapter(Context context, String userId) {
         this.context = context;
@@ -67,9 +68,8 @@ public class UserRecipesAdapter extends RecyclerView.Adapter<UserRecipesAdapter.
         imageLoader = volleySingleton.getImageLoader();
         recipes = new ArrayList<>();
 
-        // The listener is a static field of ViewHolder, so every holder of every instance calls
-        // the listener of the adapter constructed last.
-        ViewHolder.listener = new ViewHolder.RecipeClickListener() {
+        // Handed to each holder this adapter creates, so its holders act on this adapter's list.
+        clickListener = new ViewHolder.RecipeClickListener() {
             @Override
             public void onItemClick(int position) {
                 Intent intent = new Intent(context, RecipeActivity.class);
@@ -96,7 +96,7 @@ public class UserRecipesAdapter extends RecyclerView.Adapter<UserRecipesAdapter.
                 responded = false;
                 error = null;
                 notifyItemChanged(0);
-                notifyItemRangeRemoved(0, previousSize);
+                notifyItemRangeRemoved(getItemCount(), previousSize - getItemCount());
                 loadPage();
             }
         };
@@ -148,7 +148,9 @@ public class UserRecipesAdapter extends RecyclerView.Adapter<UserRecipesAdapter.
             default:
                 view = null;
         }
-        return new ViewHolder(view, viewType);
+        ViewHolder viewHolder = new ViewHolder(view, viewType);
+        viewHolder.listener = clickListener;
+        return viewHolder;
     }
 
     @Override
@@ -234,8 +236,8 @@ public class UserRecipesAdapter extends RecyclerView.Adapter<UserRecipesAdapter.
 
     @Override
     public int getItemCount() {
-        // Never 0: an empty list still holds one placeholder row.
-        if (recipes.isEmpty())
+        // Never 0: an empty list still holds one placeholder row, and an error shows in one row.
+        if (recipes.isEmpty() || error != null)
             return 1;
         else
             return hasMore ? recipes.size() + 1 : recipes.size();
@@ -260,10 +262,9 @@ public class UserRecipesAdapter extends RecyclerView.Adapter<UserRecipesAdapter.
                     int previousSize = getItemCount();
                     recipes.addAll(response.getResults());
                     hasMore = response.isMoreItems();
-                    int loadingPadding = hasMore ? 1 : 0;
-                    // Row 0 may have been a placeholder and is rebound as its new type.
-                    notifyItemChanged(0);
-                    notifyItemRangeInserted(previousSize, loadingPadding + response.getResults().size());
+                    // The placeholder or loading row is rebound as the first new recipe.
+                    notifyItemChanged(previousSize - 1);
+                    notifyItemRangeInserted(previousSize, getItemCount() - previousSize);
                 } else {
                     notifyItemChanged(0);
                 }
@@ -271,11 +272,13 @@ public class UserRecipesAdapter extends RecyclerView.Adapter<UserRecipesAdapter.
         }, new ErrorListenerImpl.CustomErrorListener() {
             @Override
             public void onError(RefinedError errorDetail) {
-                // Stored before notifying so that getItemViewType already reports type 5 for row
-                // 0.
+                // Read before the error is set, because getItemCount falls to the one error row
+                // then. Stored before notifying so that getItemViewType already reports type 5 for
+                // row 0.
+                int previousSize = getItemCount();
                 error = errorDetail;
                 notifyItemChanged(0);
-                notifyItemRangeRemoved(0, getItemCount());
+                notifyItemRangeRemoved(getItemCount(), previousSize - getItemCount());
             }
         });
     }
@@ -284,7 +287,7 @@ public class UserRecipesAdapter extends RecyclerView.Adapter<UserRecipesAdapter.
      * Only the view fields for its own type are looked up; the others stay null.
      */
     protected static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        private static RecipeClickListener listener;
+        private RecipeClickListener listener;
         private final int viewType;
         private CustomFontTextView recipeName;
         private CustomFontTextView likes;
@@ -326,7 +329,9 @@ public class UserRecipesAdapter extends RecyclerView.Adapter<UserRecipesAdapter.
             //noinspection SwitchIntDef
             switch (viewType) {
                 case 1:
-                    listener.onItemClick(getAdapterPosition());
+                    // A row that is being removed or not yet laid out has no position to act on.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                        listener.onItemClick(getAdapterPosition());
                     break;
                 case 5:
                     listener.onRetry();
