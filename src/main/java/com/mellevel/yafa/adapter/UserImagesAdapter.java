@@ -46,6 +46,7 @@ public class UserImagesAdapter extends RecyclerView.Adapter<UserImagesAdapter.Vi
      */
     private Integer lastImageId;
     private RefinedError error;
+    private final ViewHolder.OnImageClickListener clickListener;
 
     public UserImagesAdapter(final Activity activity, String userId) {
         this.activity = activity;
@@ -57,9 +58,8 @@ public class UserImagesAdapter extends RecyclerView.Adapter<UserImagesAdapter.Vi
         userRequest = new UserRequest();
         this.userId = userId;
         pageSize = 20;
-        // The listener is static, so the latest constructed adapter receives clicks and retries
-        // from all holders.
-        ViewHolder.setOnItemClickListener(new ViewHolder.OnImageClickListener() {
+        // Handed to each holder this adapter creates, so its holders act on this adapter's images.
+        clickListener = new ViewHolder.OnImageClickListener() {
             @Override
             public void onImageClick(int index) {
                ImageDetailDialogFragment.newInstance(images.get(index).getImageId()).show(activity.getFragmentManager(), "ImageDetailDialog");
@@ -79,10 +79,10 @@ public class UserImagesAdapter extends RecyclerView.Adapter<UserImagesAdapter.Vi
                 // Clearing the error first makes row 0 rebind as the big-loading view while the
                 // other rows are removed.
                 notifyItemChanged(0);
-                notifyItemRangeRemoved(0, itemCount);
+                notifyItemRangeRemoved(getItemCount(), itemCount - getItemCount());
                 loadImages();
             }
-        });
+        };
         loadImages();
     }
 
@@ -135,7 +135,9 @@ public class UserImagesAdapter extends RecyclerView.Adapter<UserImagesAdapter.Vi
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_error, parent, false);
                 break;
         }
-        return new ViewHolder(view, viewType);
+        ViewHolder viewHolder = new ViewHolder(view, viewType);
+        viewHolder.setOnItemClickListener(clickListener);
+        return viewHolder;
     }
 
     private void loadImages() {
@@ -148,28 +150,27 @@ public class UserImagesAdapter extends RecyclerView.Adapter<UserImagesAdapter.Vi
                     if (page==1)
                         lastImageId=response.getResults().get(0).getImageId();
                     page++;
-                    // The count is taken before addAll, so insertion starts at the old footer or
-                    // the status row position.
+                    // The count is taken before addAll, so it includes the old footer or status
+                    // row, which the first new image takes.
                     int pos = getItemCount();
                     images.addAll(response.getResults());
                     hasMoreItems = response.isMoreItems();
-                    int itemCount = hasMoreItems ? 1 : 0;
-                    notifyItemChanged(0);
-                    // Example: 20 images with a footer gives pos 20, and 20 new items with no more
-                    // remaining insert 20 rows. The footer slot is taken by an image, so a footer
-                    // is no longer counted.
-                    notifyItemRangeInserted(pos, itemCount + response.getResults().size());
+                    notifyItemChanged(pos - 1);
+                    // Example: 20 images with a footer gives pos 21, and 20 new items with no more
+                    // remaining give 40 rows: row 20 is rebound and 19 rows are inserted.
+                    notifyItemRangeInserted(pos, getItemCount() - pos);
                 } else
                     notifyItemChanged(0);
             }
         }, new ErrorListenerImpl.CustomErrorListener() {
             @Override
             public void onError(RefinedError error) {
+                // The count is taken before the error is set, after which the list is one row,
+                // bound as type 5 with the error text and a retry button.
+                int itemCount = getItemCount();
                 UserImagesAdapter.this.error = error;
                 notifyItemChanged(0);
-                // Uses the count after the error is set. Rows then bind as type 5, showing the
-                // error text and a retry button.
-                notifyItemRangeRemoved(0, getItemCount());
+                notifyItemRangeRemoved(getItemCount(), itemCount - getItemCount());
             }
         });
     }
@@ -216,9 +217,9 @@ public class UserImagesAdapter extends RecyclerView.Adapter<UserImagesAdapter.Vi
 
     @Override
     public int getItemCount() {
-        // When the list is empty there is one status row. Otherwise there is one row per image
-        // plus a footer while more remain.
-        return images.isEmpty() ? 1 : hasMoreItems ? images.size() + 1 : images.size();
+        // When the list is empty or failed there is one status row. Otherwise there is one row per
+        // image plus a footer while more remain.
+        return images.isEmpty() || error != null ? 1 : hasMoreItems ? images.size() + 1 : images.size();
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -226,7 +227,7 @@ public class UserImagesAdapter extends RecyclerView.Adapter<UserImagesAdapter.Vi
         private CustomImageView imageView;
         private ImageLoader.ImageContainer imageRequest;
         private View imageLoadingView;
-        private static OnImageClickListener clickListener;
+        private OnImageClickListener clickListener;
         private CustomFontTextView errorText;
         private CustomFontButton retryButton;
         private CustomFontTextView emptyText;
@@ -257,9 +258,10 @@ public class UserImagesAdapter extends RecyclerView.Adapter<UserImagesAdapter.Vi
         public void onClick(View v) {
             switch (viewType) {
                 case 0:
-                    // getAdapterPosition may be NO_POSITION during layout, and that value goes
-                    // straight to images.get.
-                    clickListener.onImageClick(getAdapterPosition());
+                    // getAdapterPosition is NO_POSITION for a row being removed or not yet laid
+                    // out, which has no image to open.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                        clickListener.onImageClick(getAdapterPosition());
                     break;
                 case 5:
                     clickListener.onRetry();
@@ -268,8 +270,8 @@ public class UserImagesAdapter extends RecyclerView.Adapter<UserImagesAdapter.Vi
 
         }
 
-        public static void setOnItemClickListener(OnImageClickListener clickListener) {
-            ViewHolder.clickListener = clickListener;
+        public void setOnItemClickListener(OnImageClickListener clickListener) {
+            this.clickListener = clickListener;
         }
 
         private interface OnImageClickListener {
