@@ -5,12 +5,15 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mellevel.yafa.activity.HomeActivity;
 import com.mellevel.yafa.enums.SignInMethod;
 import com.mellevel.yafa.helper.SessionManager;
+import com.mellevel.yafa.network.Stack.OkHttpStack;
 import com.mellevel.yafa.network.VolleySingleton;
 
 import org.junit.After;
@@ -156,11 +159,17 @@ public abstract class JobTestBase {
 
     /**
      * Takes the phone off the network: the HTTP proxy, its way to the backend, now leads to a port
-     * nobody listens on. The app has made no connection before, so none is kept open.
+     * nobody listens on, and the connections the app keeps open are dropped.
      */
-    protected static void goOffline() throws IOException {
+    protected static void goOffline() throws Exception {
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        Object volley = field(VolleySingleton.class, "instance", null);
+        Object queue = volley == null ? null : field(VolleySingleton.class, "requestQueue", volley);
+        if (queue != null) {
+            Object stack = field(BasicNetwork.class, "mHttpStack", field(RequestQueue.class, "mNetwork", queue));
+            ((OkHttpClient) field(OkHttpStack.class, "client", stack)).connectionPool().evictAll();
         }
     }
 
@@ -268,6 +277,12 @@ public abstract class JobTestBase {
 
     private static JsonObject json(String text) {
         return new Gson().fromJson(text, JsonObject.class);
+    }
+
+    private static Object field(Class<?> owner, String name, Object of) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(of);
     }
 
     private static void setStatic(Class<?> owner, String name, Object value) throws Exception {

@@ -26,6 +26,37 @@ public class UserListsTest extends JobTestBase {
 
     @Test
     public void recipeLoversListLoadsPage2WhenScrolled() throws Exception {
+        RecyclerView list = openRecipeLoversListOf51();
+
+        // The user keeps scrolling down; near the end of page 1 the next page is asked for.
+        waitFor("the first lover, on page 2", () -> {
+            list.scrollBy(0, 500);
+            return Phone.shownTexts(list).contains("lover1");
+        });
+    }
+
+    @Test
+    public void recipeLoversPage2ErrorShowsOneRetryRowThatReloadsTheList() throws Exception {
+        RecyclerView list = openRecipeLoversListOf51();
+        goOffline();
+        waitFor("page 2's error", () -> {
+            list.scrollBy(0, 500);
+            return showsNoConnection(list);
+        });
+        // Once the removed rows have animated away, the error row alone is left.
+        Phone.settle(1000);
+        assertEquals(1, list.getChildCount());
+        goOnline();
+        retry(list);
+        waitFor("the latest lover", () -> Phone.shownTexts(list).contains("lover51"));
+        waitFor("the first lover, on page 2", () -> {
+            list.scrollBy(0, 500);
+            return Phone.shownTexts(list).contains("lover1");
+        });
+    }
+
+    /** Opens the lovers of a recipe from the recipe screen, once the first page is shown. */
+    private RecyclerView openRecipeLoversListOf51() throws Exception {
         skipIntroAndHints();
         Account cook = signUp("09120000000", "cook");
         int recipeId = postRecipe(cook, "قورمه سبزی", "ناهار");
@@ -45,12 +76,7 @@ public class UserListsTest extends JobTestBase {
         LikedUsersActivity lovers = Robolectric.buildActivity(LikedUsersActivity.class, opened).setup().get();
         RecyclerView list = lovers.findViewById(R.id.recycler_followers);
         waitFor("the latest lover", () -> Phone.shownTexts(list).contains("lover51"));
-
-        // The user keeps scrolling down; near the end of page 1 the next page is asked for.
-        waitFor("the first lover, on page 2", () -> {
-            list.scrollBy(0, 500);
-            return Phone.shownTexts(list).contains("lover1");
-        });
+        return list;
     }
 
     @Test
