@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -21,7 +20,6 @@ import com.mellevel.yafa.fragment.LoginVerificationCodeDialogFragment;
 import com.mellevel.yafa.fragment.SetUsernameFragment;
 import com.mellevel.yafa.fragment.SignInFragmentDialog;
 import com.mellevel.yafa.helper.SessionManager;
-import com.mellevel.yafa.network.VolleySingleton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
@@ -226,9 +223,7 @@ public class SignInTest extends JobTestBase {
      * and no username dialog opens.
      */
     private void closeBeforeTheSync(DialogFragment dialog) throws Exception {
-        Field queue = VolleySingleton.class.getDeclaredField("requestQueue");
-        queue.setAccessible(true);
-        ((RequestQueue) queue.get(VolleySingleton.getInstance())).addRequestFinishedListener(request -> {
+        requestQueue().addRequestFinishedListener(request -> {
             if (request.getUrl().contains("oauth/token") && dialog.isAdded()) {
                 dialog.dismiss();
                 home.getFragmentManager().executePendingTransactions();

@@ -13,20 +13,16 @@ import com.mellevel.yafa.JobTestBase;
 import com.mellevel.yafa.R;
 import com.mellevel.yafa.activity.HomeActivity;
 import com.mellevel.yafa.activity.RecipeActivity;
-import com.mellevel.yafa.network.VolleySingleton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import host.Phone;
-import okhttp3.ConnectionPool;
-import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,14 +105,6 @@ public class HomeFeedTest extends JobTestBase {
     static void nextPageFailsThenRetry(RecyclerView list, int count, Runnable online) throws Exception {
         waitFor("the first page", () -> list.getAdapter().getItemCount() == count);
         goOffline();
-        Object owner = VolleySingleton.getInstance();
-        for (String name : new String[]{"requestQueue", "mNetwork", "mHttpStack", "client"})
-            owner = field(owner, name);
-        ConnectionPool connections = ((OkHttpClient) owner).connectionPool();
-        waitFor("the open connections to drop", () -> {
-            connections.evictAll();
-            return connections.connectionCount() == 0;
-        });
         waitFor("the next page's error", () -> {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             return showsNoConnection(list);
@@ -128,17 +116,6 @@ public class HomeFeedTest extends JobTestBase {
         retry(list);
         waitFor("the first page again", () -> list.getAdapter().getItemCount() == count);
         assertEquals(Arrays.asList(), shownErrors(list));
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> type = owner.getClass(); ; type = type.getSuperclass())
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // Declared on a superclass.
-            }
     }
 
     private static List<String> shownErrors(RecyclerView list) {

@@ -24,7 +24,6 @@ import com.mellevel.yafa.activity.CommentsActivity;
 import com.mellevel.yafa.activity.OtherUserProfileActivity;
 import com.mellevel.yafa.activity.RecipeActivity;
 import com.mellevel.yafa.enums.EntityType;
-import com.mellevel.yafa.network.VolleySingleton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,12 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.List;
 
 import host.Phone;
-import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -265,7 +261,7 @@ public class CommentsTest extends JobTestBase {
         RecyclerView list = comments.findViewById(R.id.recycler_comments);
         waitFor("the first page", () -> commentRow(comments, "نظر 23") != null);
 
-        loseNetwork();
+        goOffline();
         list.scrollToPosition(20);
         waitFor("the error row alone", () -> showsNoConnection(list) && list.getChildCount() == 1);
         goOnline();
@@ -287,18 +283,6 @@ public class CommentsTest extends JobTestBase {
         chooseOption(first, "خیلی خوشمزه شد", 1);
         ClipboardManager clipboard = (ClipboardManager) first.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("خیلی خوشمزه شد", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-    }
-
-    /** The phone goes offline after the app has connected, so the connections it keeps close too. */
-    private static void loseNetwork() throws Exception {
-        goOffline();
-        Object part = VolleySingleton.getInstance();
-        for (String name : Arrays.asList("requestQueue", "mNetwork", "mHttpStack", "client")) {
-            Field field = part.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            part = field.get(part);
-        }
-        ((OkHttpClient) part).connectionPool().evictAll();
     }
 
     /** Opens the comments of the recipe as the recipe screen does. */

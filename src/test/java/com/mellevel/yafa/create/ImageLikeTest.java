@@ -17,7 +17,6 @@ import com.google.gson.JsonObject;
 import com.mellevel.yafa.JobTestBase;
 import com.mellevel.yafa.R;
 import com.mellevel.yafa.activity.HomeActivity;
-import com.mellevel.yafa.network.VolleySingleton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 
 import host.Phone;
 
@@ -136,12 +134,6 @@ public class ImageLikeTest extends JobTestBase {
         tap(detail.findViewById(R.id.img_report));
         assertTrue(detail.isShown());
         requestQueue().start();
-    }
-
-    private static RequestQueue requestQueue() throws Exception {
-        Field queue = VolleySingleton.class.getDeclaredField("requestQueue");
-        queue.setAccessible(true);
-        return (RequestQueue) queue.get(VolleySingleton.getInstance());
     }
 
     private JsonObject serverImage() {
