@@ -52,10 +52,12 @@ public class ProfileTabsTest extends JobTestBase {
         tapTab(tabs.getTabAt(0).view, profile.findViewById(R.id.viewpager), imagesPage);
         RecyclerView images = imagesPage.findViewById(R.id.recycler_user_images);
         // The uploaded picture is 1 x 1 pixel.
-        waitFor("the user's image", () -> images.getChildCount() == 1
-                && ((ImageView) images.getChildAt(0).findViewById(R.id.img_recipe_image)).getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) ((ImageView) images.getChildAt(0).findViewById(R.id.img_recipe_image)).getDrawable())
-                        .getBitmap().getWidth() == 1);
+        // Until the page comes, the one row is the loading row, which has no picture.
+        waitFor("the user's image", () -> {
+            ImageView picture = images.getChildCount() == 1 ? images.getChildAt(0).findViewById(R.id.img_recipe_image) : null;
+            return picture != null && picture.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 1;
+        });
         images.getChildAt(0).performClick();
         Phone.settle(100);
         DialogFragment detail = (DialogFragment) profile.getFragmentManager().findFragmentByTag("ImageDetailDialog");
@@ -79,7 +81,7 @@ public class ProfileTabsTest extends JobTestBase {
                 () -> Phone.shownTexts(profile.getWindow().getDecorView()).contains("قورمه سبزی"));
         View imagesPage = imagesPage(profile);
         RecyclerView images = imagesPage.findViewById(R.id.recycler_user_images);
-        waitFor("the user's image", () -> images.getChildAt(0).findViewById(R.id.img_recipe_image) != null);
+        waitFor("the user's image", () -> images.getChildCount() > 0 && images.getChildAt(0).findViewById(R.id.img_recipe_image) != null);
         // The user opens another profile, say from a follower list, and comes back.
         OtherUserProfileActivity other = Robolectric.buildActivity(OtherUserProfileActivity.class,
                 new Intent().putExtra("userId", baker.userId)).setup().get();
@@ -110,6 +112,7 @@ public class ProfileTabsTest extends JobTestBase {
 
         OtherUserProfileActivity profile = Robolectric.buildActivity(OtherUserProfileActivity.class,
                 new Intent().putExtra("userId", chef.userId)).setup().get();
+        waitFor("the recipes tab", () -> profile.findViewById(R.id.recycler_user_recipes) != null);
         RecyclerView recipes = profile.findViewById(R.id.recycler_user_recipes);
         waitFor("page 1", () -> Phone.shownTexts(recipes).contains("قورمه سبزی"));
         failNextPageAndRetry(recipes);
@@ -125,7 +128,7 @@ public class ProfileTabsTest extends JobTestBase {
         TabLayout tabs = profile.findViewById(R.id.tabs_user);
         tapTab(tabs.getTabAt(0).view, profile.findViewById(R.id.viewpager), imagesPage);
         RecyclerView images = imagesPage.findViewById(R.id.recycler_user_images);
-        waitFor("page 1", () -> images.getChildAt(0).findViewById(R.id.img_recipe_image) != null);
+        waitFor("page 1", () -> images.getChildCount() > 0 && images.getChildAt(0).findViewById(R.id.img_recipe_image) != null);
         failNextPageAndRetry(images);
         waitFor("the first image, on page 2", () -> {
             images.scrollBy(0, 500);
