@@ -48,14 +48,14 @@ public class FileUploadMultipartRequest<T> extends VolleyBaseRequest<T> {
      */
     @Override
     public String getBodyContentType() {
-        return addDefaultHeaders().contentType().toString();
+        return getMultipartBody().contentType().toString();
     }
 
     @Override
     public byte[] getBody() throws AuthFailureError {
         Buffer buffer = new Buffer();
         try {
-            addDefaultHeaders().writeTo(buffer);
+            getMultipartBody().writeTo(buffer);
         } catch (IOException e) {
             VolleyLog.e("IOException writing to ByteArrayOutputStream");
         }
@@ -64,7 +64,7 @@ public class FileUploadMultipartRequest<T> extends VolleyBaseRequest<T> {
     }
 
     // Builds the multipart body once (json part plus one part per file) and caches it
-    private RequestBody addDefaultHeaders() {
+    private RequestBody getMultipartBody() {
         if(multipartBody == null){
             MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM);
