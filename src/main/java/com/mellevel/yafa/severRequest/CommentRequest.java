@@ -29,9 +29,9 @@ public class CommentRequest {
                 .appendQueryParameter("entityType", entityType.name())
                 .appendQueryParameter("firstItemId", firstItemId == null ? null : Integer.toString(firstItemId))
                 .build().toString();
-        Type customGroup = new TypeToken<PagedResult<Comment>>(){}.getType();
+        Type type = new TypeToken<PagedResult<Comment>>(){}.getType();
         GsonRequest<PagedResult<Comment>> request = new GsonRequest<>(url, HttpMethod.GET,
-                customGroup, listener, errorListener);
+                type, listener, errorListener);
 
         // Access the RequestQueue through your singleton class.
         if(SessionManager.getInstance().getBearerToken() != null) request.addAuthorizationHeader();

@@ -41,9 +41,9 @@ public class RecipeImageRequest {
                 .appendQueryParameter("pageSize", Integer.toString(pageSize))
                 .appendQueryParameter("pageNumber", Integer.toString(pageNumber))
                 .appendQueryParameter("firstItemId", firstItemId == null ? null : Integer.toString(firstItemId));
-        Type customGroup = new TypeToken<PagedResult<RecipeImageSum>>(){}.getType();
+        Type type = new TypeToken<PagedResult<RecipeImageSum>>(){}.getType();
         GsonRequest<PagedResult<RecipeImageSum>> request = new GsonRequest<>(uriBuilder.build().toString(), HttpMethod.GET,
-                customGroup, listener, errorListener);
+                type, listener, errorListener);
         request.addAuthorizationHeader();
         volleySingleton.addToRequestQueue(request, "TAG_RECIPE_DETAIL");
     }
@@ -67,9 +67,9 @@ public class RecipeImageRequest {
                 .appendQueryParameter("pageNumber", Integer.toString(pageNumber))
                 .appendQueryParameter("firstItemId", firstItemId == null ? null : Integer.toString(firstItemId))
                 .build().toString();
-        Type customGroup = new TypeToken<PagedResult<Image>>(){}.getType();
+        Type type = new TypeToken<PagedResult<Image>>(){}.getType();
         GsonRequest<PagedResult<Image>> request = new GsonRequest<>(url, HttpMethod.GET,
-                customGroup, listener, errorListener);
+                type, listener, errorListener);
 
         volleySingleton.addToRequestQueue(request, "TAG_RECIPE_DETAIL");
     }

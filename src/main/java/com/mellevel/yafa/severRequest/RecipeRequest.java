@@ -46,9 +46,9 @@ public class RecipeRequest {
                 .appendQueryParameter("pageSize", Integer.toString(pageSize))
                 .appendQueryParameter("pageNumber", Integer.toString(pageNumber))
                 .appendQueryParameter("firstItemId", firstItemId == null ? null : Integer.toString(firstItemId));
-        Type customGroup = new TypeToken<PagedResult<RecipeSum>>(){}.getType();
+        Type type = new TypeToken<PagedResult<RecipeSum>>(){}.getType();
         GsonRequest<PagedResult<RecipeSum>> request = new GsonRequest<>(uriBuilder.build().toString(), HttpMethod.GET,
-                customGroup, listener, errorListener);
+                type, listener, errorListener);
         request.addAuthorizationHeader();
         volleySingleton.addToRequestQueue(request, "TAG_RECIPE_SUM_LIST");
     }
@@ -65,9 +65,9 @@ public class RecipeRequest {
                 .appendQueryParameter("pageNumber", Integer.toString(pageNumber))
                 .appendQueryParameter("firstItemId", firstItemId == null ? null : Integer.toString(firstItemId))
                 .build().toString();
-        Type customGroup = new TypeToken<PagedResult<RecipeSum>>(){}.getType();
+        Type type = new TypeToken<PagedResult<RecipeSum>>(){}.getType();
         GsonRequest<PagedResult<RecipeSum>> request = new GsonRequest<>(url, HttpMethod.GET,
-                customGroup, listener, errorListener);
+                type, listener, errorListener);
 
         volleySingleton.addToRequestQueue(request, "TAG_RECIPE_SUM_LIST");
     }
@@ -122,10 +122,10 @@ public class RecipeRequest {
         String url = new Uri.Builder()
                 .encodedPath("https://app.recipes.example/RecipeWebApplication/api/RecipeApi/Search/")
                 .appendQueryParameter("searchQuery", searchQuery).build().toString();
-        Type customGroup = new TypeToken<List<GenericModel>>(){}.getType();
+        Type type = new TypeToken<List<GenericModel>>(){}.getType();
 
         GsonRequest<List<GenericModel>> request = new GsonRequest<>(url, HttpMethod.GET,
-                customGroup, onResponse, errorListener);
+                type, onResponse, errorListener);
         request.addAuthorizationHeader();
         volleySingleton.addToRequestQueue(request, "TAG_RECIPES_FILTER");
 

@@ -22,9 +22,9 @@ public class TagRequest {
 
     public void getTagChoices(Response.Listener<List<Tag>> onResponse,
                             ErrorListenerImpl.CustomErrorListener errorListener){
-        Type customGroup = new TypeToken<List<Tag>>(){}.getType();
+        Type type = new TypeToken<List<Tag>>(){}.getType();
         GsonRequest<List<Tag>> request = new GsonRequest<>("https://app.recipes.example/RecipeWebApplication/api/TagApi/GetUserTagChoices/",
-                HttpMethod.GET, customGroup, onResponse, errorListener);
+                HttpMethod.GET, type, onResponse, errorListener);
         request.addAuthorizationHeader();
         volleySingleton.addToRequestQueue(request, "TAG_GET_TAGS");
     }
@@ -32,18 +32,18 @@ public class TagRequest {
 
     public void getFavoriteTags(Response.Listener<List<FavoriteTag>> onResponse,
                                 ErrorListenerImpl.CustomErrorListener errorListener){
-        Type customGroup = new TypeToken<List<FavoriteTag>>(){}.getType();
+        Type type = new TypeToken<List<FavoriteTag>>(){}.getType();
         GsonRequest<List<FavoriteTag>> request = new GsonRequest<>("https://app.recipes.example/RecipeWebApplication/api/TagApi/GetUserFavoriteTags/",
-                HttpMethod.GET, customGroup, onResponse, errorListener);
+                HttpMethod.GET, type, onResponse, errorListener);
         request.addAuthorizationHeader();
         volleySingleton.addToRequestQueue(request, "TAG_GET_TAGS");
     }
 
     public void getSpecialTags(Response.Listener<List<SpecialTag>> onResponse,
                                 ErrorListenerImpl.CustomErrorListener errorListener){
-        Type customGroup = new TypeToken<List<SpecialTag>>(){}.getType();
+        Type type = new TypeToken<List<SpecialTag>>(){}.getType();
         GsonRequest<List<SpecialTag>> request = new GsonRequest<>("https://app.recipes.example/RecipeWebApplication/api/TagApi/GetSpecialTags/",
-                HttpMethod.GET, customGroup, onResponse, errorListener);
+                HttpMethod.GET, type, onResponse, errorListener);
         volleySingleton.addToRequestQueue(request, "TAG_GET_TAGS");
     }
 
