@@ -159,8 +159,8 @@ public class UserRequest {
 
     // Shared paged, authorized request for follower and following lists.
     private void fetchUserSumPage(String destinationAddress, String userId, int pageSize, int pageNumber, String firstItemId,
-                                  Response.Listener<PagedResult<UserSum>> onGetFollowingsOfUser,
-                                  ErrorListenerImpl.CustomErrorListener onGetFollowingsOfUserError) {
+                                  Response.Listener<PagedResult<UserSum>> onGetUserSums,
+                                  ErrorListenerImpl.CustomErrorListener onGetUserSumsError) {
 
         String url = new Uri.Builder()
                 .encodedPath(destinationAddress)
@@ -173,7 +173,7 @@ public class UserRequest {
         Type type = new TypeToken<PagedResult<UserSum>>() {
         }.getType();
         GsonRequest<PagedResult<UserSum>> getUserSumRequest =
-                new GsonRequest<>(url, HttpMethod.GET, type, onGetFollowingsOfUser, onGetFollowingsOfUserError);
+                new GsonRequest<>(url, HttpMethod.GET, type, onGetUserSums, onGetUserSumsError);
         getUserSumRequest.addAuthorizationHeader();
         volleySingleton.addToRequestQueue(getUserSumRequest, "USER_REGISTER_REQ");
     }
