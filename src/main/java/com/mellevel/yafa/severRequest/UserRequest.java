@@ -197,9 +197,9 @@ public class UserRequest {
                 .appendQueryParameter("username", username)
                 .build().toString();
 
-        GsonRequest getInfoRequest = new GsonRequest<>(url, HttpMethod.GET, onSetUsername, onSetUsernameError);
-        getInfoRequest.addAuthorizationHeader();
-        volleySingleton.addToRequestQueue(getInfoRequest, "USER_REGISTER_REQ");
+        GsonRequest request = new GsonRequest<>(url, HttpMethod.GET, onSetUsername, onSetUsernameError);
+        request.addAuthorizationHeader();
+        volleySingleton.addToRequestQueue(request, "USER_REGISTER_REQ");
     }
 
     public void setProfilePicture(File imageFile,
@@ -207,11 +207,11 @@ public class UserRequest {
                                   ErrorListenerImpl.CustomErrorListener onSetProfilePictureError) {
 
 
-        FileUploadMultipartRequest<String> getInfoRequest =
+        FileUploadMultipartRequest<String> request =
                 new FileUploadMultipartRequest<>("https://app.recipes.example/WebApplication/api/AccountApi/setProfilePicture", null, String.class,
                         onSetProfilePicture, onSetProfilePictureError, imageFile);
-        getInfoRequest.addAuthorizationHeader();
-        volleySingleton.addToRequestQueue(getInfoRequest, "USER_REGISTER_REQ");
+        request.addAuthorizationHeader();
+        volleySingleton.addToRequestQueue(request, "USER_REGISTER_REQ");
     }
 
     public void sendVerificationCode(String phoneNumberOrEmail,
