@@ -54,36 +54,36 @@ public class RefinedError
     
     private static HttpStatus getHttpStatusEnum(int statusCode)
     {
-        HttpStatus temp;
+        HttpStatus httpStatus;
         switch(statusCode)
         {
             case 400:
-                temp = HttpStatus.BadRequest;
+                httpStatus = HttpStatus.BadRequest;
                 break;
             case 401:
-                temp = HttpStatus.Unauthorized;
+                httpStatus = HttpStatus.Unauthorized;
                 break;
             case 403:
-                temp = HttpStatus.Forbidden;
+                httpStatus = HttpStatus.Forbidden;
                 break;
             case 404:
-                temp = HttpStatus.NotFound;
+                httpStatus = HttpStatus.NotFound;
                 break;
             case 408:
-                temp = HttpStatus.RequestTimeout;
+                httpStatus = HttpStatus.RequestTimeout;
                 break;
             case 429:
-                temp = HttpStatus.TooManyRequests;
+                httpStatus = HttpStatus.TooManyRequests;
                 break;
             case 500:
-                temp = HttpStatus.InternalServerError;
+                httpStatus = HttpStatus.InternalServerError;
                 break;
             // Any unmapped status, including other 5xx codes, is treated as InternalServerError.
             default:
-                temp = HttpStatus.InternalServerError;
+                httpStatus = HttpStatus.InternalServerError;
                 break;
         }
         
-        return temp;
+        return httpStatus;
     }
 }
