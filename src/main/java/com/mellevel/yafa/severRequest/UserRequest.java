@@ -167,7 +167,7 @@ public class UserRequest {
                 .appendQueryParameter("userId", userId)
                 .appendQueryParameter("pageSize", Integer.toString(pageSize))
                 .appendQueryParameter("pageNumber", Integer.toString(pageNumber))
-                .appendQueryParameter("firstItemId", (firstItemId == null) ? null : firstItemId)
+                .appendQueryParameter("firstItemId", firstItemId)
                 .build().toString();
 
         Type type = new TypeToken<PagedResult<UserSum>>() {
@@ -359,7 +359,7 @@ public class UserRequest {
                 .appendQueryParameter("recipeId", String.valueOf(recipeId))
                 .appendQueryParameter("pageSize", Integer.toString(pageSize))
                 .appendQueryParameter("pageNumber", Integer.toString(pageNumber))
-                .appendQueryParameter("firstItemId", (firstItemId == null) ? null : firstItemId)
+                .appendQueryParameter("firstItemId", firstItemId)
                 .build().toString();
 
         Type type = new TypeToken<PagedResult<UserSum>>() {

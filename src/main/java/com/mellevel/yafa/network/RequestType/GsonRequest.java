@@ -43,7 +43,7 @@ public class GsonRequest<T> extends VolleyBaseRequest<T> {
                        ErrorListenerImpl.CustomErrorListener errorListener) {
         super(HttpMethod.POST, url, listener, new ErrorListenerImpl(errorListener));
         this.params = new HashMap<>();
-        this.jsonObject = jsonObject == null ? null : jsonObject;
+        this.jsonObject = jsonObject;
 
     }
 
@@ -51,7 +51,7 @@ public class GsonRequest<T> extends VolleyBaseRequest<T> {
                        final ErrorListenerImpl.CustomErrorListener errorListener) {
         super(HttpMethod.POST, url, type, listener, new ErrorListenerImpl(errorListener));
         this.params = new HashMap<>();
-        this.jsonObject = jsonObject == null ? null : jsonObject;
+        this.jsonObject = jsonObject;
     }
 
     @Override
