@@ -1,7 +1,7 @@
 /*
  * Routes drag-and-drop calls to the framework method that matches the running platform level. One
- * implementation of interface c is chosen when the class is initialised and stored in the static
- * field a, and the three public static methods only forward to it. Before N, starting a drag falls
+ * implementation of ViewCompatImpl is chosen when the class is initialised and stored in the static
+ * field IMPL, and the three public static methods only forward to it. Before N, starting a drag falls
  * back to View.startDrag, and cancelling a drag or updating its shadow does nothing.
  */
 package android.support.v13.view;
@@ -16,54 +16,54 @@ import android.view.View;
 @RequiresApi(13)
 public class ViewCompat extends android.support.v4.view.ViewCompat {
     /**
-     * Three overloads of a, told apart by their parameter lists: start a drag and return its
-     * result, cancel the current drag, and replace the drag shadow.
+     * The three drag-and-drop calls: start a drag and return its result, cancel the current
+     * drag, and replace the drag shadow.
      */
-    interface c {
-        public boolean a(View view, ClipData data,
+    interface ViewCompatImpl {
+        public boolean startDragAndDrop(View view, ClipData data,
                                                  View.DragShadowBuilder shadowBuilder, Object myLocalState, int flags);
-        public void a(View view);
-        public void a(View view, View.DragShadowBuilder shadowBuilder);
+        public void cancelDragAndDrop(View view);
+        public void updateDragShadow(View view, View.DragShadowBuilder shadowBuilder);
     }
 
     /**
      * Pre-N implementation. Only starting a drag has a framework counterpart here, so the other
-     * two overloads return without effect.
+     * two calls return without effect.
      */
-    private static final class b implements c {
+    private static final class BaseViewCompatImpl implements ViewCompatImpl {
         @Override
-        public final boolean a(View view, ClipData data, View.DragShadowBuilder shadowBuilder, Object myLocalState, int flags) {
+        public final boolean startDragAndDrop(View view, ClipData data, View.DragShadowBuilder shadowBuilder, Object myLocalState, int flags) {
             return view.startDrag(data, shadowBuilder, myLocalState, flags);
         }
 
         @Override
-        public final void a(View view) {
+        public final void cancelDragAndDrop(View view) {
             // Nothing to do
         }
 
         @Override
-        public final void a(View view, View.DragShadowBuilder shadowBuilder) {
+        public final void updateDragShadow(View view, View.DragShadowBuilder shadowBuilder) {
             // Nothing to do
         }
     }
 
     /**
-     * N-and-later implementation, which forwards each overload to the View method with the same
+     * N-and-later implementation, which forwards each call to the View method with the same
      * purpose.
      */
-    private static final class a implements c {
+    private static final class Api24ViewCompatImpl implements ViewCompatImpl {
         @Override
-        public final boolean a(View view, ClipData data, View.DragShadowBuilder shadowBuilder, Object myLocalState, int flags) {
+        public final boolean startDragAndDrop(View view, ClipData data, View.DragShadowBuilder shadowBuilder, Object myLocalState, int flags) {
             return view.startDragAndDrop(data, shadowBuilder, myLocalState, flags);
         }
 
         @Override
-        public final void a(View view) {
+        public final void cancelDragAndDrop(View view) {
             view.cancelDragAndDrop();
         }
 
         @Override
-        public final void a(View view, View.DragShadowBuilder shadowBuilder) {
+        public final void updateDragShadow(View view, View.DragShadowBuilder shadowBuilder) {
             view.updateDragShadow(shadowBuilder);
         }
     }
@@ -72,12 +72,12 @@ public class ViewCompat extends android.support.v4.view.ViewCompat {
      * Assigned exactly once, in the static block below, and read by every public method, so the
      * version check runs once per process rather than on each call.
      */
-    static c a;
+    static ViewCompatImpl IMPL;
     static {
         if (BuildCompat.isAtLeastN())
-            a = new a();
+            IMPL = new Api24ViewCompatImpl();
         else
-            a = new b();
+            IMPL = new BaseViewCompatImpl();
     }
 
     /**
@@ -94,21 +94,21 @@ public class ViewCompat extends android.support.v4.view.ViewCompat {
      */
     public static boolean startDragAndDrop(View view, ClipData data,
                                            View.DragShadowBuilder shadowBuilder, Object myLocalState, int flags) {
-        return a.a(view, data, shadowBuilder, myLocalState, flags);
+        return IMPL.startDragAndDrop(view, data, shadowBuilder, myLocalState, flags);
     }
 
     /**
      * Cancel ongoing drag-and-drop operation (N and later).
      */
     public static void cancelDragAndDrop(View view) {
-        a.a(view);
+        IMPL.cancelDragAndDrop(view);
     }
 
     /**
      * Update the drag shadow of ongoing drag-and-drop operation (N and later)
      */
     public static void updateDragShadow(View view, View.DragShadowBuilder shadowBuilder) {
-        a.a(view, shadowBuilder);
+        IMPL.updateDragShadow(view, shadowBuilder);
     }
 
     /**
