@@ -29,14 +29,14 @@ public class CustomOpacityUtils {
         this.context = context;
     }
 
-    public void applyTextOpacity(final Opacity ohEnum) {
+    public void applyTextOpacity(final Opacity opacity) {
         if (!TextView.class.isAssignableFrom(view.getClass())) {
             Log.e("OpacityUtil", "Only TextViews can set text opacity");
             return;
         }
         final TextView textView = (TextView) view;
 
-        int opacityValueFromEnum = OpacityValue.getValue(context, ohEnum);
+        int opacityValueFromEnum = OpacityValue.getValue(context, opacity);
         int textColor = textView.getCurrentTextColor();
         // Only the alpha byte is replaced, so a red color stays red and only its transparency
         // changes.
@@ -47,7 +47,7 @@ public class CustomOpacityUtils {
                 Color.blue(textColor)));
     }
 
-    public void applyCompoundDrawableOpacity(final Opacity ohEnum) {
+    public void applyCompoundDrawableOpacity(final Opacity opacity) {
         if (!TextView.class.isAssignableFrom(view.getClass())) {
             Log.e("OpacityUtil", "Only TextViews can set compound drawable opacity");
             return;
@@ -69,21 +69,21 @@ public class CustomOpacityUtils {
                 drawable.mutate();
             }
 
-            int opacityValueFromEnum = OpacityValue.getValue(context, ohEnum);
+            int opacityValueFromEnum = OpacityValue.getValue(context, opacity);
             drawable.setAlpha(opacityValueFromEnum);
         }
         // Setting the drawables again makes the view pick up the changed alpha.
         textView.setCompoundDrawables(drawables[0], drawables[1], drawables[2], drawables[3]);
     }
 
-    public void applyHintTextOpacity(final HintOpacity ohEnum) {
+    public void applyHintTextOpacity(final HintOpacity hintOpacity) {
         if (!EditText.class.isAssignableFrom(view.getClass())) {
             Log.e("OpacityUtil", "Only EditText can set hint text opacity");
             return;
         }
         final EditText editText = (EditText) view;
 
-        int opacityValueFromEnum = OpacityValue.getHintOpacityValue(context, ohEnum);
+        int opacityValueFromEnum = OpacityValue.getHintOpacityValue(context, hintOpacity);
         int textColor = editText.getCurrentHintTextColor();
         editText.setHintTextColor(Color.argb(
                 opacityValueFromEnum,
@@ -92,9 +92,9 @@ public class CustomOpacityUtils {
                 Color.blue(textColor)));
     }
 
-    public void applyBackgroundOpacity(final Opacity boEnum) {
+    public void applyBackgroundOpacity(final Opacity opacity) {
         // Default leaves the background as it is instead of forcing an alpha value.
-        if (boEnum == Opacity.Default) {
+        if (opacity == Opacity.Default) {
             return;
         }
 
@@ -108,35 +108,35 @@ public class CustomOpacityUtils {
         if (!view.isInEditMode()) {
             background.mutate();
         }
-        background.setAlpha(OpacityValue.getValue(context, boEnum));
+        background.setAlpha(OpacityValue.getValue(context, opacity));
 
         // setBackground exists only from API 16; older devices need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(background);
         } else {
             view.setBackgroundDrawable(background);
         }
     }
 
-    public void applyDrawableOpacity(final Opacity boEnum) {
-        if (boEnum == Opacity.Default) {
+    public void applyDrawableOpacity(final Opacity opacity) {
+        if (opacity == Opacity.Default) {
             return;
         }
 
         // Apply the opacity to the image drawable rather than the whole view
         final AppCompatImageView appCompatImageView = ((AppCompatImageView) view);
-        final Drawable background = appCompatImageView.getDrawable();
+        final Drawable drawable = appCompatImageView.getDrawable();
 
-        if (background == null) {
+        if (drawable == null) {
             return;
         }
 
         if (!view.isInEditMode()) {
-            background.mutate();
+            drawable.mutate();
         }
-        background.setAlpha(OpacityValue.getValue(context, boEnum));
+        drawable.setAlpha(OpacityValue.getValue(context, opacity));
 
-        appCompatImageView.setImageDrawable(background);
+        appCompatImageView.setImageDrawable(drawable);
     }
 }
