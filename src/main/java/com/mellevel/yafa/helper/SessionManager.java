@@ -1,6 +1,7 @@
 package com.mellevel.yafa.helper;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.mellevel.yafa.app.AppContext;
@@ -51,8 +52,7 @@ public class SessionManager
     @SuppressLint("CommitPrefEdits")
     private SessionManager()
     {
-        int PRIVATE_MODE = 0;
-        preferences = AppContext.getContext().getSharedPreferences("yafa_shared_Pref", PRIVATE_MODE);
+        preferences = AppContext.getContext().getSharedPreferences("yafa_shared_Pref", Context.MODE_PRIVATE);
         // One editor is shared by every setter, so each apply() also flushes any edits queued
         // earlier on it.
         editor = preferences.edit();
