@@ -40,11 +40,11 @@ public class SmsReceiver extends BroadcastReceiver {
 
                     // The code is the six characters that follow ": " in the message body
                     final String messageBody = msgs[i].getMessageBody();
-                    final int posOfDot = messageBody.indexOf(":");
+                    final int posOfColon = messageBody.indexOf(":");
                     String verificationCode = "";
                     int length = 6;
-                    if (posOfDot != -1) {
-                        int startingPos = (posOfDot + 2);
+                    if (posOfColon != -1) {
+                        int startingPos = (posOfColon + 2);
                         verificationCode = messageBody.substring(startingPos, startingPos + length);
                     }
 
