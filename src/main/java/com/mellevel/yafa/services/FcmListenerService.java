@@ -84,7 +84,7 @@ public class FcmListenerService extends FirebaseMessagingService {
             }
         } else {
             Random rnd = new Random();
-            int ControlID = 100 + rnd.nextInt(9901);
+            int notificationId = 100 + rnd.nextInt(9901);
             RemoteMessage.Notification notification = remoteMessage.getNotification();
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.ic_notification)
@@ -97,7 +97,7 @@ public class FcmListenerService extends FirebaseMessagingService {
             builder.setContentText(notification.getBody());
 
             // Send the notification
-            notificationManager.notify(ControlID, builder.build());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 
