@@ -101,11 +101,10 @@ public class CustomFontEditText extends AppCompatEditText {
                             // input keeps its Latin digits.
                             if (count == 1) {
                                 final char c = s.charAt(start);
-                                // 48..57 are '0'..'9'; c - 48 indexes farsiNums, e.g. '7' (55)
-                                // maps to farsiNums[7].
-                                if (c >= 48 && c <= 57) {
+                                // c - '0' indexes farsiNums, e.g. '7' maps to farsiNums[7].
+                                if (c >= '0' && c <= '9') {
                                     StringBuilder builder = new StringBuilder(s);
-                                    builder.setCharAt(start, NumberFormatUtil.farsiNums[c - 48]);
+                                    builder.setCharAt(start, NumberFormatUtil.farsiNums[c - '0']);
                                     // Caret is saved before setText, which resets it, and restored
                                     // afterwards.
                                     int sel = CustomFontEditText.this.getSelectionStart();
