@@ -1,8 +1,5 @@
 package com.mellevel.yafa;
 
-/**
- * Automatically generated file. DO NOT MODIFY
- */
 public final class BuildConfig {
   public static final boolean DEBUG = false;
   public static final String APPLICATION_ID = "com.mellevel.yafa";
