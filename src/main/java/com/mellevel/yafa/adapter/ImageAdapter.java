@@ -46,7 +46,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
      * Id of the first image of page 1, sent with every later page request so all pages are fetched
      * relative to the same starting point; reset to null on retry.
      */
-    private Integer lastImageId;
+    private Integer firstImageId;
     private RefinedError error;
 
     public ImageAdapter(final Activity context, int recipeId) {
@@ -74,7 +74,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
                 // list is empty.
                 int itemCount = getItemCount();
                 images.clear();
-                lastImageId = null;
+                firstImageId = null;
                 page = 1;
                 moreItemsAvailable = false;
                 responseReceived = false;
@@ -153,16 +153,16 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
 
     private void loadImages() {
 
-        recipeImageRequest.getImagesOfRecipe(recipeId, pageSize, page, lastImageId,
+        recipeImageRequest.getImagesOfRecipe(recipeId, pageSize, page, firstImageId,
                 new Response.Listener<PagedResult<Image>>() {
                     @Override
                     public void onResponse(PagedResult<Image> response) {
 
                         responseReceived = true;
                         if (!response.getResults().isEmpty()) {
-                            // Only the first page fixes lastImageId; later pages reuse it.
+                            // Only the first page fixes firstImageId; later pages reuse it.
                             if (page == 1) {
-                                lastImageId = response.getResults().get(0).getImageId();
+                                firstImageId = response.getResults().get(0).getImageId();
                             }
                             page++;
                             // Taken before addAll: with 40 images plus a loading row, size is 41.

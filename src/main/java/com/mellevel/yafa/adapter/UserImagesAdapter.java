@@ -44,7 +44,7 @@ public class UserImagesAdapter extends RecyclerView.Adapter<UserImagesAdapter.Vi
     /**
      * Holds the id of the first image on page 1, sent with later pages. Retry resets it to null.
      */
-    private Integer lastImageId;
+    private Integer firstImageId;
     private RefinedError error;
     private final ViewHolder.OnImageClickListener clickListener;
 
@@ -71,7 +71,7 @@ public class UserImagesAdapter extends RecyclerView.Adapter<UserImagesAdapter.Vi
                 // currently shown.
                 int itemCount = getItemCount();
                 images.clear();
-                lastImageId = null;
+                firstImageId = null;
                 page = 1;
                 hasMoreItems = false;
                 hasLoaded = false;
@@ -141,14 +141,14 @@ public class UserImagesAdapter extends RecyclerView.Adapter<UserImagesAdapter.Vi
     }
 
     private void loadImages() {
-        userRequest.getRecipeImagesOfUser(userId, pageSize, page, lastImageId, new Response.Listener<PagedResult<Image>>() {
+        userRequest.getRecipeImagesOfUser(userId, pageSize, page, firstImageId, new Response.Listener<PagedResult<Image>>() {
             @Override
             public void onResponse(PagedResult<Image> response) {
                 hasLoaded = true;
                 if (!response.getResults().isEmpty()) {
-                    // Only page 1 sets lastImageId, which later requests use as their anchor.
+                    // Only page 1 sets firstImageId, which later requests use as their anchor.
                     if (page==1)
-                        lastImageId=response.getResults().get(0).getImageId();
+                        firstImageId=response.getResults().get(0).getImageId();
                     page++;
                     // The count is taken before addAll, so it includes the old footer or status
                     // row, which the first new image takes.
