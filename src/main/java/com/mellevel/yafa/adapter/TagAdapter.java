@@ -98,7 +98,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
     private boolean searchDone;
     private OnTagSelectListener tagSelectListener;
     private RefinedError error;
-    private boolean showingLoading;
+    private boolean loaded;
     private List<Integer> pinnedTagIds;
     private final ViewHolder.TagItemEventListener itemEventListener;
 
@@ -107,7 +107,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
         tags = new ArrayList<>();
         tagRequest = new TagRequest();
         errorDescriptor = new ErrorDescriptor(context);
-        showingLoading = false;
+        loaded = false;
         // Each holder this adapter creates gets this listener, so clicks reach the adapter that
         // shows the row.
         itemEventListener = new ViewHolder.TagItemEventListener() {
@@ -217,9 +217,9 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
         tagRequest.getTagChoices(new Response.Listener<List<Tag>>() {
             @Override
             public void onResponse(List<Tag> newItems) {
-                // showingLoading becomes true only once choices arrive. Until then an empty list
+                // loaded becomes true only once choices arrive. Until then an empty list
                 // is shown as loading rather than empty.
-                showingLoading = true;
+                loaded = true;
                 if (!newItems.isEmpty()) {
                     if (pinnedTagIds != null) {
                         // toggle pin option for not-pinned previously pinned tags
@@ -281,7 +281,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
         // Take the count before clearing tags, since getItemCount reads tags.
         int currentItemCount = getItemCount();
         tags.clear();
-        showingLoading = true;
+        loaded = true;
         notifyItemChanged(0);
         notifyItemRangeRemoved(1, currentItemCount - 1);
     }
@@ -295,7 +295,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
             type = 3;
         } else if (tags.isEmpty() && !searchDone) {
             type = 2;
-        } else if (tags.isEmpty() && showingLoading) {
+        } else if (tags.isEmpty() && loaded) {
             type = 1;
         } else if (!tags.isEmpty()) {
             type = 0;
@@ -323,7 +323,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
         handler.removeCallbacks(searchRunnable);
         int currentItemCount = getItemCount();
         tags.clear();
-        showingLoading = false;
+        loaded = false;
         error = null;
         notifyItemChanged(0);
         notifyItemRangeRemoved(1, currentItemCount - 1);
