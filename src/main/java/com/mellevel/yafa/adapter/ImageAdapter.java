@@ -122,7 +122,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
             else if (moreItemsAvailable && position == images.size())
                 return 2;
             else
-                return 0;
+                return TYPE_IMAGE;
         }
     }
 

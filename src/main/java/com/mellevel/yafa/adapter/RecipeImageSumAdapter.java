@@ -99,7 +99,7 @@ public class RecipeImageSumAdapter extends RecyclerView.Adapter<RecipeImageSumAd
     public RecipeImageSumAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = null;
         switch (viewType) {
-            case 0:
+            case TYPE_IMAGE:
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_image_sum, parent, false);
                 break;
             case 1:
@@ -139,7 +139,7 @@ public class RecipeImageSumAdapter extends RecyclerView.Adapter<RecipeImageSumAd
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, @SuppressLint("RecyclerView") final int position) {
-        if (holder.viewType == 0) {
+        if (holder.viewType == TYPE_IMAGE) {
             RecipeImageSum image = images.get(position);
 
             // Cancels the request left on a recycled holder so a late bitmap cannot land on this
@@ -258,7 +258,7 @@ public class RecipeImageSumAdapter extends RecyclerView.Adapter<RecipeImageSumAd
         public ViewHolder(View v, int viewType) {
             super(v);
             this.viewType = viewType;
-            if (viewType == 0) {
+            if (viewType == TYPE_IMAGE) {
                 usernameText = (CustomFontTextView) v.findViewById(R.id.txt_username);
                 timeText = (CustomFontTextView) v.findViewById(R.id.txt_time);
                 likesText = (CustomFontTextView) v.findViewById(R.id.txt_likes);
@@ -277,7 +277,7 @@ public class RecipeImageSumAdapter extends RecyclerView.Adapter<RecipeImageSumAd
         @Override
         public void onClick(View v) {
             switch (viewType) {
-                case 0:
+                case TYPE_IMAGE:
                     clickListener.onImageClick(getAdapterPosition());
                     break;
                 case 4:
