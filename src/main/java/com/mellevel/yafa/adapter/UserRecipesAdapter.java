@@ -64,8 +64,7 @@ public class UserRecipesAdapter extends RecyclerView.Adapter<UserRecipesAdapter.
         request = new UserRequest();
         responded = false;
         errorDescriptor = new ErrorDescriptor(context);
-        VolleySingleton volleySingleton = VolleySingleton.getInstance();
-        imageLoader = volleySingleton.getImageLoader();
+        imageLoader = VolleySingleton.getInstance().getImageLoader();
         recipes = new ArrayList<>();
 
         // Handed to each holder this adapter creates, so its holders act on this adapter's list.

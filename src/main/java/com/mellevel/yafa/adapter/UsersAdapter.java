@@ -63,9 +63,8 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.ViewHolder>
         this.context = context;
         users = new ArrayList<>();
         page = 1;
-        VolleySingleton volleySingleton = VolleySingleton.getInstance();
         errorDescriptor = new ErrorDescriptor(context);
-        imageLoader = volleySingleton.getImageLoader();
+        imageLoader = VolleySingleton.getInstance().getImageLoader();
         request = new UserRequest();
         // Read once here; later session changes are not seen by this adapter. Used to hide the
         // follow toggle on the current user's own row.
