@@ -178,7 +178,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
                                         };
                                         String message = comment.isUserReported() ? context.getString(R.string.label_ask_to_cancel_report)
                                                 : context.getString(R.string.label_ask_to_report_comment);
-                                        AlertDialog reportDialogue = new AlertDialog.Builder(context)
+                                        new AlertDialog.Builder(context)
                                                 .setMessage(message)
                                                 .setPositiveButton(context.getString(R.string.label_yes), onReportClick)
                                                 .setNegativeButton(context.getString(R.string.label_no), onReportClick)
