@@ -116,7 +116,7 @@ public class LoginVerificationCodeDialogFragment extends BaseDialogFragment {
                                                     nameDialog.show(getFragmentManager(), "SET_USERNAME_FRAGMENT_TAG");
                                                 }
                                                 else
-                                                    dismiss(310);
+                                                    dismiss(RESULT_OK);
                                             }
                                         }, new ErrorListenerImpl.CustomErrorListener() {
                                     @Override
@@ -244,7 +244,7 @@ public class LoginVerificationCodeDialogFragment extends BaseDialogFragment {
                                                 nameDialog.show(getFragmentManager(), "SET_USERNAME_FRAGMENT_TAG");
                                             }
                                             else
-                                                dismiss(310);
+                                                dismiss(RESULT_OK);
                                     }
                                 }, new ErrorListenerImpl.CustomErrorListener() {
                                         @Override

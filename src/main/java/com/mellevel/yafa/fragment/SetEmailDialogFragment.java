@@ -93,7 +93,7 @@ public class SetEmailDialogFragment extends BaseDialogFragment {
                                             Toast.LENGTH_LONG).show();
 
                                     // dismiss this dialog with an error result
-                                    SetEmailDialogFragment.this.dismiss(548);
+                                    SetEmailDialogFragment.this.dismiss(RESULT_ERROR);
                                 }
                             }
                         });

@@ -135,7 +135,7 @@ public class SetPhoneNumberDialogFragment extends BaseDialogFragment {
                                     errorDescriptor.getNetError(errorDetail),
                                     Toast.LENGTH_LONG).show();
 
-                            SetPhoneNumberDialogFragment.this.dismiss(548);
+                            SetPhoneNumberDialogFragment.this.dismiss(RESULT_ERROR);
                         }
                     }
                 });

@@ -66,7 +66,7 @@ public class SetUsernameFragment extends BaseDialogFragment {
 										// while the request was in flight is what gets stored.
 										SessionManager.getInstance().setUsername(editText.getText().toString());
 										// Result code for a successful sign-in
-										dismiss(310);
+										dismiss(RESULT_OK);
 									}
 								}
 							},
@@ -77,7 +77,7 @@ public class SetUsernameFragment extends BaseDialogFragment {
 										Toast.makeText(getActivity(), errorDescriptor.getNetError(error), Toast.LENGTH_LONG).show();
 										// Result code for a failed request; the dialog stays open
 										// so the user can try another name.
-										setResultCode(548);
+										setResultCode(RESULT_ERROR);
 									}
 								}
 							});

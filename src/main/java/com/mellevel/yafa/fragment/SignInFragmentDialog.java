@@ -336,7 +336,7 @@ public class SignInFragmentDialog extends BaseDialogFragment implements GoogleAp
 														setUsernameFragment.show(getFragmentManager(), SetUsernameFragment.SET_USERNAME_FRAGMENT_TAG);
 													} else {
 														// Result code for a successful sign-in
-														dismiss(310);
+														dismiss(RESULT_OK);
 													}
 
 												}

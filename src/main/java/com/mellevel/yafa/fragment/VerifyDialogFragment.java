@@ -33,7 +33,7 @@ import com.mellevel.yafa.view.CustomFontTextView;
 /**
  * Dialog that confirms a new email or phone number of the signed-in user with the code sent to
  * it. The code is typed or read from an SMS. Once the server accepts it, the email or the phone
- * number, as the server says, is stored in the session and the dialog is dismissed with 310.
+ * number, as the server says, is stored in the session and the dialog is dismissed with RESULT_OK.
  */
 public class VerifyDialogFragment extends BaseDialogFragment {
 
@@ -169,7 +169,7 @@ public class VerifyDialogFragment extends BaseDialogFragment {
                             } else if (verificationType == VerificationType.PhoneNumber) {
                                 sessionManager.setPhoneNumber(phoneNumberOrEmail);
                             }
-                            dismiss(310);
+                            dismiss(RESULT_OK);
                         }
                     }
                 }, new ErrorListenerImpl.CustomErrorListener() {
