@@ -59,7 +59,7 @@ public class HomeFavoriteTagsFragment extends Fragment {
             retryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SignInFragmentDialog.newInstance(LoginReason.Default).show(getFragmentManager(), "SIGN_IN_FRAGMENT_TAG");
+                    SignInFragmentDialog.newInstance(LoginReason.Default).show(getFragmentManager(), SignInFragmentDialog.SIGN_IN_FRAGMENT_TAG);
                 }
             });
         }

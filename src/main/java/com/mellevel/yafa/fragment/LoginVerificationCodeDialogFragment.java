@@ -113,7 +113,7 @@ public class LoginVerificationCodeDialogFragment extends BaseDialogFragment {
                                                 if (userLoginReturn.getUsername()==null)
                                                 {
                                                     SetUsernameFragment nameDialog = new SetUsernameFragment();
-                                                    nameDialog.show(getFragmentManager(), "SET_USERNAME_FRAGMENT_TAG");
+                                                    nameDialog.show(getFragmentManager(), SetUsernameFragment.SET_USERNAME_FRAGMENT_TAG);
                                                 }
                                                 else
                                                     dismiss(RESULT_OK);
@@ -241,7 +241,7 @@ public class LoginVerificationCodeDialogFragment extends BaseDialogFragment {
                                             if (userLoginReturn.getUsername()==null)
                                             {
                                                 SetUsernameFragment nameDialog = new SetUsernameFragment();
-                                                nameDialog.show(getFragmentManager(), "SET_USERNAME_FRAGMENT_TAG");
+                                                nameDialog.show(getFragmentManager(), SetUsernameFragment.SET_USERNAME_FRAGMENT_TAG);
                                             }
                                             else
                                                 dismiss(RESULT_OK);

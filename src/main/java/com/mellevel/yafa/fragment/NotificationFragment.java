@@ -148,7 +148,7 @@ public class NotificationFragment extends Fragment {
                     // show sign in dialog
                     SignInFragmentDialog.newInstance(LoginReason.Default).show(
                             getFragmentManager(),
-                            "SIGN_IN_FRAGMENT_TAG");
+                            SignInFragmentDialog.SIGN_IN_FRAGMENT_TAG);
                 }
             });
         }
