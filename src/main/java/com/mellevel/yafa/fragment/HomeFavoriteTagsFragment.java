@@ -97,7 +97,7 @@ public class HomeFavoriteTagsFragment extends Fragment {
                     switch (adapter.getItemViewType(position)) {
 
                         // tag items take one column, other rows span the full width
-                        case 0:
+                        case FavoriteTagsAdapter.TYPE_TAG:
                             return 1;
 
                         default:

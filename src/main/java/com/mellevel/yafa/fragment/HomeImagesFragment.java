@@ -91,7 +91,7 @@ public class HomeImagesFragment extends Fragment {
             @Override
             public int getSpanSize(int position) {
                 switch (adapter.getItemViewType(position)) {
-                    case 0:
+                    case RecipeImageSumAdapter.TYPE_IMAGE:
                         return 1;
 
                     default:

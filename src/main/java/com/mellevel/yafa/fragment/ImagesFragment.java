@@ -45,7 +45,7 @@ public class ImagesFragment extends Fragment {
             public int getSpanSize(int position) {
                 // View type 0 is a single grid cell; any other type fills the row of three spans.
                 switch (adapter.getItemViewType(position)){
-                    case 0:
+                    case ImageAdapter.TYPE_IMAGE:
                         //Image items take 1 space
                         return 1;
                     default:
