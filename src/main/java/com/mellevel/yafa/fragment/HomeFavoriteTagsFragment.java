@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.mellevel.yafa.R;
 import com.mellevel.yafa.activity.AllTagsActivity;
+import com.mellevel.yafa.activity.HomeActivity;
 import com.mellevel.yafa.adapter.FavoriteTagsAdapter;
 import com.mellevel.yafa.enums.LoginReason;
 import com.mellevel.yafa.helper.SessionManager;
@@ -73,7 +74,7 @@ public class HomeFavoriteTagsFragment extends Fragment {
 
                     // The activity starts this, not the fragment, so request code 32 arrives in
                     // the activity's onActivityResult.
-                    getActivity().startActivityForResult(intent, 32);
+                    getActivity().startActivityForResult(intent, HomeActivity.PIN_TAGS_REQUEST_CODE);
                 }
             });
 
