@@ -130,7 +130,7 @@ public class SignInFragmentDialog extends BaseDialogFragment implements GoogleAp
 		sessionManager = SessionManager.getInstance();
 		errorDescriptor = new ErrorDescriptor(getActivity());
 
-		googleSignInButton.setColorScheme(0);
+		googleSignInButton.setColorScheme(SignInButton.COLOR_DARK);
 		googleSignInButton.setSize(SignInButton.SIZE_STANDARD);
 		// Restyle the label of the Google sign-in button
 		for (int i = 0; i < googleSignInButton.getChildCount(); i++) {
