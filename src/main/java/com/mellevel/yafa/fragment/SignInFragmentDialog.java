@@ -62,7 +62,7 @@ public class SignInFragmentDialog extends BaseDialogFragment implements GoogleAp
 	SignInButton googleSignInButton;
 	CustomFontButton continueButton;
 	CustomFontTextView headerText;
-	CustomFontEditText verificationCodeEdit;
+	CustomFontEditText phoneNumberOrEmailEdit;
 	View loadingView;
 
 	UserRequest userRequest;
@@ -98,7 +98,7 @@ public class SignInFragmentDialog extends BaseDialogFragment implements GoogleAp
 
 		headerText = (CustomFontTextView) rootView.findViewById(R.id.txt_login_header);
 		googleSignInButton = (SignInButton) rootView.findViewById(R.id.sign_in_button);
-		verificationCodeEdit = (CustomFontEditText) rootView.findViewById(R.id.edt_verification_code);
+		phoneNumberOrEmailEdit = (CustomFontEditText) rootView.findViewById(R.id.edt_verification_code);
 		continueButton = (CustomFontButton) rootView.findViewById(R.id.btn_continue);
 		loadingView = rootView.findViewById(R.id.view_loading);
 
@@ -151,7 +151,7 @@ public class SignInFragmentDialog extends BaseDialogFragment implements GoogleAp
 				// Only an all-digit entry, after converting to Western digits, checks for SMS
 				// permission first; an empty entry also matches. Any other entry goes straight to
 				// the request without asking.
-				if (NumberFormatUtil.convertToEnglish(verificationCodeEdit.getText()).toString().matches("^[0-9]*$")) {
+				if (NumberFormatUtil.convertToEnglish(phoneNumberOrEmailEdit.getText()).toString().matches("^[0-9]*$")) {
 					// Permission is requested only when both READ_SMS and RECEIVE_SMS are missing;
 					// if either is granted, the code is sent right away.
 					if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED
@@ -177,10 +177,10 @@ public class SignInFragmentDialog extends BaseDialogFragment implements GoogleAp
 							FragmentCompat.requestPermissions(SignInFragmentDialog.this, new String[]{Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS}, 844);
 						}
 					} else {
-						sendVerificationCode(verificationCodeEdit.getText().toString());
+						sendVerificationCode(phoneNumberOrEmailEdit.getText().toString());
 					}
 				} else {
-					sendVerificationCode(verificationCodeEdit.getText().toString());
+					sendVerificationCode(phoneNumberOrEmailEdit.getText().toString());
 				}
 			}
 		});
@@ -224,7 +224,7 @@ public class SignInFragmentDialog extends BaseDialogFragment implements GoogleAp
 		continueButton.setFarsiText(getString(R.string.label_sending_verification_code));
 		continueButton.setEnabled(false);
 		googleSignInButton.setVisibility(View.GONE);
-		verificationCodeEdit.setVisibility(View.GONE);
+		phoneNumberOrEmailEdit.setVisibility(View.GONE);
 		loadingView.setVisibility(View.VISIBLE);
 
 		// The number is converted to Western digits before sending, and the same converted value
@@ -254,7 +254,7 @@ public class SignInFragmentDialog extends BaseDialogFragment implements GoogleAp
 							continueButton.setFarsiText(getString(R.string.label_continue));
 							continueButton.setEnabled(true);
 							googleSignInButton.setVisibility(View.VISIBLE);
-							verificationCodeEdit.setVisibility(View.VISIBLE);
+							phoneNumberOrEmailEdit.setVisibility(View.VISIBLE);
 							loadingView.setVisibility(View.GONE);
 							Toast.makeText(getActivity(), errorDescriptor.getNetError(error), Toast.LENGTH_LONG).show();
 						}
@@ -270,7 +270,7 @@ public class SignInFragmentDialog extends BaseDialogFragment implements GoogleAp
 		switch (requestCode) {
 			// SMS permission request; continues whether or not it was granted
 			case 844: {
-				sendVerificationCode(verificationCodeEdit.getText().toString());
+				sendVerificationCode(phoneNumberOrEmailEdit.getText().toString());
 				break;
 			}
 		}
@@ -298,7 +298,7 @@ public class SignInFragmentDialog extends BaseDialogFragment implements GoogleAp
 				continueButton.setFarsiText(getString(R.string.label_signing_in));
 				continueButton.setEnabled(false);
 				googleSignInButton.setVisibility(View.GONE);
-				verificationCodeEdit.setVisibility(View.GONE);
+				phoneNumberOrEmailEdit.setVisibility(View.GONE);
 				loadingView.setVisibility(View.VISIBLE);
 
 				// The Google ID token is exchanged for a bearer token, which is stored before the
@@ -350,7 +350,7 @@ public class SignInFragmentDialog extends BaseDialogFragment implements GoogleAp
 														continueButton.setFarsiText(getString(R.string.label_continue));
 														continueButton.setEnabled(true);
 														googleSignInButton.setVisibility(View.VISIBLE);
-														verificationCodeEdit.setVisibility(View.VISIBLE);
+														phoneNumberOrEmailEdit.setVisibility(View.VISIBLE);
 														loadingView.setVisibility(View.GONE);
 														Toast.makeText(getActivity(), errorDescriptor.getNetError(error), Toast.LENGTH_LONG).show();
 													}
@@ -370,7 +370,7 @@ public class SignInFragmentDialog extends BaseDialogFragment implements GoogleAp
 									continueButton.setFarsiText(getString(R.string.label_continue));
 									continueButton.setEnabled(true);
 									googleSignInButton.setVisibility(View.VISIBLE);
-									verificationCodeEdit.setVisibility(View.VISIBLE);
+									phoneNumberOrEmailEdit.setVisibility(View.VISIBLE);
 									loadingView.setVisibility(View.GONE);
                                     Toast.makeText(getActivity(), errorDescriptor.getNetError(error), Toast.LENGTH_LONG).show();
 								}
