@@ -64,8 +64,8 @@ public class HomeRecipesFragment extends Fragment {
 
             // The cast assumes a FrameLayout parent; end spacing equals the button's height plus
             // its vertical margins so the last recipe is not hidden behind the button.
-            FrameLayout.LayoutParams newImageButtonLayoutParams = (FrameLayout.LayoutParams) newRecipeButton.getLayoutParams();
-            int spacing = newImageButtonLayoutParams.height + newImageButtonLayoutParams.topMargin + newImageButtonLayoutParams.bottomMargin;
+            FrameLayout.LayoutParams newRecipeButtonLayoutParams = (FrameLayout.LayoutParams) newRecipeButton.getLayoutParams();
+            int spacing = newRecipeButtonLayoutParams.height + newRecipeButtonLayoutParams.topMargin + newRecipeButtonLayoutParams.bottomMargin;
             int edgePadding = getResources().getDimensionPixelSize(R.dimen.spacing_xx_small);
             // The first decoration spacing argument is 0 here, unlike the image grid, which passes
             // edgePadding for it.
