@@ -57,7 +57,7 @@ public class HomeImagesFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (UserValidationHelper.isValid(getActivity(), LoginReason.PostImage)) {
-                    ImageUploadFragmentDialog imuploadDialog = ImageUploadFragmentDialog.newInstance(new ImageUploadFragmentDialog.OnImageResultListener() {
+                    ImageUploadFragmentDialog imageUploadDialog = ImageUploadFragmentDialog.newInstance(new ImageUploadFragmentDialog.OnImageResultListener() {
                         @Override
                         public void onSuccess(File imageFile) {
                             // A received image is passed to RecipeSelectActivity as the
@@ -74,7 +74,7 @@ public class HomeImagesFragment extends Fragment {
                         }
                     });
 
-                    imuploadDialog.show(getFragmentManager(), "uploadImageDialog");
+                    imageUploadDialog.show(getFragmentManager(), "uploadImageDialog");
                 }
             }
         });
