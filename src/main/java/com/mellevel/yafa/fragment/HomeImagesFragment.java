@@ -82,8 +82,7 @@ public class HomeImagesFragment extends Fragment {
         adapter = new RecipeImageSumAdapter(getActivity());
         recyclerView.setHasFixedSize(true);
 
-        GridLayoutManager gridLayoutManager;
-        gridLayoutManager = new GridLayoutManager(getActivity(), 3);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
 
         // Items of view type 0 take one of the three spans, so three fit on a row; every other
         // view type fills the whole row.

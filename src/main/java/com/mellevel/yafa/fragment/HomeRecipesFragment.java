@@ -56,8 +56,7 @@ public class HomeRecipesFragment extends Fragment {
             adapter = new RecipeAdapter(getActivity());
             recyclerView.setHasFixedSize(true);
 
-            LinearLayoutManager linearLayoutManager;
-            linearLayoutManager = new LinearLayoutManager(getActivity());
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
 
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(adapter);
