@@ -34,16 +34,16 @@ public final class FixedIntroFragment extends AppIntroBaseFragment {
 
         Bundle bundle = new Bundle();
         // title and description must not be null, because toString is called on them.
-        bundle.putString("title", title.toString());
+        bundle.putString(ARG_TITLE, title.toString());
         // A null typeface name means the default typeface; onCreateView sets the real fonts
         // anyway.
-        bundle.putString("title_typeface", null);
-        bundle.putString("desc", description.toString());
-        bundle.putString("desc_typeface", null);
-        bundle.putInt("drawable", imageDrawable);
-        bundle.putInt("bg_color", bgColor);
-        bundle.putInt("title_color", titleColor);
-        bundle.putInt("desc_color", descColor);
+        bundle.putString(ARG_TITLE_TYPEFACE, null);
+        bundle.putString(ARG_DESC, description.toString());
+        bundle.putString(ARG_DESC_TYPEFACE, null);
+        bundle.putInt(ARG_DRAWABLE, imageDrawable);
+        bundle.putInt(ARG_BG_COLOR, bgColor);
+        bundle.putInt(ARG_TITLE_COLOR, titleColor);
+        bundle.putInt(ARG_DESC_COLOR, descColor);
         frag.setArguments(bundle);
 
         return frag;
@@ -68,14 +68,14 @@ public final class FixedIntroFragment extends AppIntroBaseFragment {
         FixedIntroFragment frag = new FixedIntroFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putString("title", title.toString());
-        bundle.putString("title_typeface", titleTypeface);
-        bundle.putString("desc", description.toString());
-        bundle.putString("desc_typeface",descTypeface);
-        bundle.putInt("drawable", imageDrawable);
-        bundle.putInt("bg_color", bgColor);
-        bundle.putInt("title_color", titleColor);
-        bundle.putInt("desc_color", descriptionColor);
+        bundle.putString(ARG_TITLE, title.toString());
+        bundle.putString(ARG_TITLE_TYPEFACE, titleTypeface);
+        bundle.putString(ARG_DESC, description.toString());
+        bundle.putString(ARG_DESC_TYPEFACE, descTypeface);
+        bundle.putInt(ARG_DRAWABLE, imageDrawable);
+        bundle.putInt(ARG_BG_COLOR, bgColor);
+        bundle.putInt(ARG_TITLE_COLOR, titleColor);
+        bundle.putInt(ARG_DESC_COLOR, descriptionColor);
         frag.setArguments(bundle);
 
         return frag;
