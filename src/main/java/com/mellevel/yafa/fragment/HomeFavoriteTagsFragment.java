@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.mellevel.yafa.R;
 import com.mellevel.yafa.activity.AllTagsActivity;
+import com.mellevel.yafa.activity.HomeActivity;
 import com.mellevel.yafa.adapter.FavoriteTagsAdapter;
 import com.mellevel.yafa.enums.LoginReason;
 import com.mellevel.yafa.helper.SessionManager;
@@ -59,7 +60,7 @@ public class HomeFavoriteTagsFragment extends Fragment {
             retryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SignInFragmentDialog.newInstance(LoginReason.Default).show(getFragmentManager(), "SIGN_IN_FRAGMENT_TAG");
+                    SignInFragmentDialog.newInstance(LoginReason.Default).show(getFragmentManager(), SignInFragmentDialog.SIGN_IN_FRAGMENT_TAG);
                 }
             });
         }
@@ -73,7 +74,7 @@ public class HomeFavoriteTagsFragment extends Fragment {
 
                     // The activity starts this, not the fragment, so request code 32 arrives in
                     // the activity's onActivityResult.
-                    getActivity().startActivityForResult(intent, 32);
+                    getActivity().startActivityForResult(intent, HomeActivity.PIN_TAGS_REQUEST_CODE);
                 }
             });
 
@@ -97,7 +98,7 @@ public class HomeFavoriteTagsFragment extends Fragment {
                     switch (adapter.getItemViewType(position)) {
 
                         // tag items take one column, other rows span the full width
-                        case 0:
+                        case FavoriteTagsAdapter.TYPE_TAG:
                             return 1;
 
                         default:

@@ -57,7 +57,7 @@ public class HomeImagesFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (UserValidationHelper.isValid(getActivity(), LoginReason.PostImage)) {
-                    ImageUploadFragmentDialog imuploadDialog = ImageUploadFragmentDialog.newInstance(new ImageUploadFragmentDialog.OnImageResultListener() {
+                    ImageUploadFragmentDialog imageUploadDialog = ImageUploadFragmentDialog.newInstance(new ImageUploadFragmentDialog.OnImageResultListener() {
                         @Override
                         public void onSuccess(File imageFile) {
                             // A received image is passed to RecipeSelectActivity as the
@@ -74,7 +74,7 @@ public class HomeImagesFragment extends Fragment {
                         }
                     });
 
-                    imuploadDialog.show(getFragmentManager(), "uploadImageDialog");
+                    imageUploadDialog.show(getFragmentManager(), "uploadImageDialog");
                 }
             }
         });
@@ -82,8 +82,7 @@ public class HomeImagesFragment extends Fragment {
         adapter = new RecipeImageSumAdapter(getActivity());
         recyclerView.setHasFixedSize(true);
 
-        GridLayoutManager gridLayoutManager;
-        gridLayoutManager = new GridLayoutManager(getActivity(), 3);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
 
         // Items of view type 0 take one of the three spans, so three fit on a row; every other
         // view type fills the whole row.
@@ -91,7 +90,7 @@ public class HomeImagesFragment extends Fragment {
             @Override
             public int getSpanSize(int position) {
                 switch (adapter.getItemViewType(position)) {
-                    case 0:
+                    case RecipeImageSumAdapter.TYPE_IMAGE:
                         return 1;
 
                     default:
