@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.mellevel.yafa.R;
 import com.mellevel.yafa.enums.EntityType;
+import com.mellevel.yafa.fragment.BaseDialogFragment;
 import com.mellevel.yafa.fragment.CommentsFragment;
 import com.mellevel.yafa.fragment.FragmentDialogCallBack;
 import com.mellevel.yafa.helper.SessionManager;
@@ -63,19 +64,19 @@ public class CommentsActivity extends AppCompatActivity implements FragmentDialo
 
     @Override
     public void onDismiss(String fragmentTag, int resultCode) {
-        // Only result code 310 counts as success; any other code, or a tag not listed here, leaves
+        // Only RESULT_OK counts as success; any other code, or a tag not listed here, leaves
         // the screen unchanged. The sign-in toast puts the session username before the success
         // message.
         switch (fragmentTag){
             case "SIGN_IN_FRAGMENT_TAG":
-                if(resultCode == 310)
+                if(resultCode == BaseDialogFragment.RESULT_OK)
                     Toast.makeText(this,
                             SessionManager.getInstance().getUsername() + " " +
                             getString(R.string.message_successful_login),
                             Toast.LENGTH_LONG).show();
                 break;
             case "SET_USERNAME_FRAGMENT_TAG":
-                if(resultCode == 310)
+                if(resultCode == BaseDialogFragment.RESULT_OK)
                     Toast.makeText(this,
                             getString(R.string.message_successful_username_save),
                             Toast.LENGTH_LONG).show();

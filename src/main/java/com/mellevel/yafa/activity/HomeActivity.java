@@ -27,6 +27,7 @@ import com.mellevel.yafa.enums.Font;
 import com.mellevel.yafa.enums.InternalErrorType;
 import com.mellevel.yafa.enums.LoginReason;
 import com.mellevel.yafa.enums.Market;
+import com.mellevel.yafa.fragment.BaseDialogFragment;
 import com.mellevel.yafa.fragment.FragmentDialogCallBack;
 import com.mellevel.yafa.fragment.HomeFavoriteTagsFragment;
 import com.mellevel.yafa.fragment.HomeImagesFragment;
@@ -564,14 +565,14 @@ public class HomeActivity extends AppCompatActivity implements FragmentDialogCal
         if (dialogTag != null)
             switch (dialogTag) {
                 case "SET_USERNAME_FRAGMENT_TAG":
-                    // Code 310 marks a successful dialog; any other code changes nothing.
-                    if (opCode == 310) {
+                    // Only RESULT_OK marks a successful dialog; any other code changes nothing.
+                    if (opCode == BaseDialogFragment.RESULT_OK) {
                         pagerAdapter.notifyDataSetChanged();
                         Toast.makeText(this, getString(R.string.message_successful_username_save), Toast.LENGTH_LONG).show();
                     }
                     break;
                 case "SIGN_IN_FRAGMENT_TAG":
-                    if (opCode == 310) {
+                    if (opCode == BaseDialogFragment.RESULT_OK) {
                         pagerAdapter.notifyDataSetChanged();
                         Toast.makeText(this, sessionManager.getUsername() + " " + getString(R.string.message_successful_login), Toast.LENGTH_LONG).show();
                         // After signing in, the tag count is loaded, which can bring up the

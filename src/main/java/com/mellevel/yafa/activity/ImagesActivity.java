@@ -7,6 +7,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.mellevel.yafa.R;
+import com.mellevel.yafa.fragment.BaseDialogFragment;
 import com.mellevel.yafa.fragment.FragmentDialogCallBack;
 import com.mellevel.yafa.fragment.ImagesFragment;
 import com.mellevel.yafa.helper.SessionManager;
@@ -45,17 +46,17 @@ public class ImagesActivity extends AppCompatActivity implements FragmentDialogC
 
     @Override
     public void onDismiss(String tag, int resultCode) {
-        // Only 310 counts as success; the sign-in toast puts the username before the message.
+        // Only RESULT_OK counts as success; the sign-in toast puts the username before the message.
         switch (tag) {
             case "SIGN_IN_FRAGMENT_TAG":
-                if (resultCode == 310)
+                if (resultCode == BaseDialogFragment.RESULT_OK)
                     Toast.makeText(this,
                             SessionManager.getInstance().getUsername() + " " +
                             getString(R.string.message_successful_login),
                             Toast.LENGTH_LONG).show();
                 break;
             case "SET_USERNAME_FRAGMENT_TAG":
-                if (resultCode == 310)
+                if (resultCode == BaseDialogFragment.RESULT_OK)
                     Toast.makeText(this,
                             getString(R.string.message_successful_username_save),
                             Toast.LENGTH_LONG).show();

@@ -35,6 +35,7 @@ import com.mellevel.yafa.enums.InternalErrorType;
 import com.mellevel.yafa.enums.Opacity;
 import com.mellevel.yafa.enums.SignInMethod;
 import com.mellevel.yafa.enums.VerificationType;
+import com.mellevel.yafa.fragment.BaseDialogFragment;
 import com.mellevel.yafa.fragment.FragmentDialogCallBack;
 import com.mellevel.yafa.fragment.ImageUploadFragmentDialog;
 import com.mellevel.yafa.fragment.SetEmailDialogFragment;
@@ -523,8 +524,8 @@ public class OwnerProfileActivity extends AppCompatActivity implements View.OnCl
         // Only the verify dialog's result is handled here. Dismissals with other tags are ignored.
         switch (tag) {
             case "VERIFY_FRAGMENT_TAG": {
-                // 310: the phone number or email was updated successfully
-                if (resultCode == 310) {
+                // RESULT_OK: the phone number or email was updated successfully
+                if (resultCode == BaseDialogFragment.RESULT_OK) {
                     // After a successful update the prompt is hidden, but verificationType keeps
                     // its old value.
                     emailOrPhoneLayout.setVisibility(View.GONE);

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.mellevel.yafa.R;
+import com.mellevel.yafa.fragment.BaseDialogFragment;
 import com.mellevel.yafa.fragment.FragmentDialogCallBack;
 import com.mellevel.yafa.fragment.SetEmailDialogFragment;
 import com.mellevel.yafa.fragment.SetPhoneNumberDialogFragment;
@@ -93,15 +94,14 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
             // The tags must match those passed to show() in onClick. Verification dialogs report
             // under "VERIFY_FRAGMENT_TAG" rather than the tags used to open them.
             case "SET_USERNAME_FRAGMENT_TAG": {
-                // 310: the dialog finished successfully
-                if (resultCode == 310) {
+                if (resultCode == BaseDialogFragment.RESULT_OK) {
                     usernameText.setText(sessionManager.getUsername());
                     Toast.makeText(this, getString(R.string.message_successful_username_save), Toast.LENGTH_LONG).show();
                 }
                 break;
             }
             case "VERIFY_FRAGMENT_TAG": {
-                if (resultCode == 310) {
+                if (resultCode == BaseDialogFragment.RESULT_OK) {
                     // Both fields are refreshed because this tag does not say whether the email or
                     // the phone number changed.
                     phoneText.setText(sessionManager.getPhoneNumber());

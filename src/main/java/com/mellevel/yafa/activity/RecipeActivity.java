@@ -40,6 +40,7 @@ import com.mellevel.yafa.enums.EntityType;
 import com.mellevel.yafa.enums.Font;
 import com.mellevel.yafa.enums.LoginReason;
 import com.mellevel.yafa.enums.Opacity;
+import com.mellevel.yafa.fragment.BaseDialogFragment;
 import com.mellevel.yafa.fragment.FragmentDialogCallBack;
 import com.mellevel.yafa.fragment.ImageUploadFragmentDialog;
 import com.mellevel.yafa.fragment.SetUsernameFragment;
@@ -940,13 +941,12 @@ public class RecipeActivity extends AppCompatActivity implements View.OnClickLis
     public void onDismiss(String tag, int resultCode) {
         switch (tag) {
             case "SIGN_IN_FRAGMENT_TAG":
-                // 310 is the success code that these dialogs pass to onDismiss.
-                if (resultCode == 310) {
+                if (resultCode == BaseDialogFragment.RESULT_OK) {
                      Toast.makeText(this, sessionManager.getUsername() + " " + getString(R.string.message_successful_login), Toast.LENGTH_LONG).show();
                 }
                 break;
             case "SET_USERNAME_FRAGMENT_TAG":
-                if (resultCode == 310) {
+                if (resultCode == BaseDialogFragment.RESULT_OK) {
                     Toast.makeText(this, getString(R.string.message_successful_username_save), Toast.LENGTH_LONG).show();
                 }
                 break;
