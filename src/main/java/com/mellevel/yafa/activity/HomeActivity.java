@@ -561,18 +561,18 @@ public class HomeActivity extends AppCompatActivity implements FragmentDialogCal
     }
 
     @Override
-    public void onDismiss(String dialogTag, int opCode) {
+    public void onDismiss(String dialogTag, int resultCode) {
         if (dialogTag != null)
             switch (dialogTag) {
                 case "SET_USERNAME_FRAGMENT_TAG":
                     // Only RESULT_OK marks a successful dialog; any other code changes nothing.
-                    if (opCode == BaseDialogFragment.RESULT_OK) {
+                    if (resultCode == BaseDialogFragment.RESULT_OK) {
                         pagerAdapter.notifyDataSetChanged();
                         Toast.makeText(this, getString(R.string.message_successful_username_save), Toast.LENGTH_LONG).show();
                     }
                     break;
                 case "SIGN_IN_FRAGMENT_TAG":
-                    if (opCode == BaseDialogFragment.RESULT_OK) {
+                    if (resultCode == BaseDialogFragment.RESULT_OK) {
                         pagerAdapter.notifyDataSetChanged();
                         Toast.makeText(this, sessionManager.getUsername() + " " + getString(R.string.message_successful_login), Toast.LENGTH_LONG).show();
                         // After signing in, the tag count is loaded, which can bring up the
