@@ -192,10 +192,9 @@ public class HomeActivity extends AppCompatActivity implements FragmentDialogCal
                 @Override
                 public void onSequenceFinish() {
                     sessionManager.setHintShown("HINT45481");
-                    SessionManager securityManager = SessionManager.getInstance();
                     // Sign-in is offered right after the tour only to users without a bearer
                     // token.
-                    if (securityManager.getBearerToken() == null) {
+                    if (sessionManager.getBearerToken() == null) {
                         SignInFragmentDialog signInDialog = SignInFragmentDialog.newInstance(LoginReason.Default);
                         signInDialog.show(getFragmentManager(), "SIGN_IN_FRAGMENT_TAG");
                     }
