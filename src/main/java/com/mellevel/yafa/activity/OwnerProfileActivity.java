@@ -477,7 +477,7 @@ public class OwnerProfileActivity extends AppCompatActivity implements View.OnCl
                                                             }
                                                             sessionManager.logoutUser();
                                                             // result code telling the caller that the user logged out
-                                                            setResult(80);
+                                                            setResult(HomeActivity.LOGOUT_RESULT_CODE);
                                                             finish();
                                                         }
                                                     });
@@ -492,10 +492,9 @@ public class OwnerProfileActivity extends AppCompatActivity implements View.OnCl
                                         } else {
                                             Log.d("User", "Signed out successfully");
                                             sessionManager.logoutUser();
-                                            // Result code 80 tells the caller that the user logged
-                                            // out. It must match the same code in the Google
-                                            // branch.
-                                            setResult(80);
+                                            // LOGOUT_RESULT_CODE tells the caller that the user
+                                            // logged out, as in the Google branch.
+                                            setResult(HomeActivity.LOGOUT_RESULT_CODE);
                                             finish();
                                         }
                                     }
