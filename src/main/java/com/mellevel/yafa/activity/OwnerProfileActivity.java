@@ -241,11 +241,11 @@ public class OwnerProfileActivity extends AppCompatActivity implements View.OnCl
                     imageLoader.get("http://app.example/WebApplication" + url,
                             new ImageLoader.ImageListener() {
                                 @Override
-                                public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+                                public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                                     // With an immediate callback and no bitmap, nothing is cached
                                     // yet. The loader calls back again once the download finishes,
                                     // so the loading view stays visible until then.
-                                    if (b && (imageContainer.getBitmap() == null)) {
+                                    if (isImmediate && (imageContainer.getBitmap() == null)) {
                                         return;
                                     }
                                     imageLoadingView.setVisibility(View.GONE);
