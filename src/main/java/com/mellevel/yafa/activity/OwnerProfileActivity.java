@@ -320,11 +320,11 @@ public class OwnerProfileActivity extends AppCompatActivity implements View.OnCl
      * the same string would both get the selected style.
      */
     private View createTabView(String title) {
-        LinearLayout relativeLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.home_tab_view, null);
+        LinearLayout tabView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.home_tab_view, null);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        relativeLayout.setLayoutParams(layoutParams);
-        CustomFontTextView txt_title = (CustomFontTextView) relativeLayout.findViewById(R.id.txt_tab_title);
+        tabView.setLayoutParams(layoutParams);
+        CustomFontTextView txt_title = (CustomFontTextView) tabView.findViewById(R.id.txt_tab_title);
         txt_title.setText(title);
         if (title.equals(getString(R.string.label_tab_title_images))) {
             txt_title.setFont(Font.IRANSansMobile_Bold);
@@ -338,7 +338,7 @@ public class OwnerProfileActivity extends AppCompatActivity implements View.OnCl
 
         }
 
-        return relativeLayout;
+        return tabView;
     }
 
     @Override
