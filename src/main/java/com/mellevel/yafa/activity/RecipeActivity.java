@@ -971,8 +971,8 @@ public class RecipeActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         public void onRemoveAdsRequested() {
-            Intent iden = new Intent(RecipeActivity.this, PurchaseActivity.class);
-            startActivity(iden);
+            Intent purchaseIntent = new Intent(RecipeActivity.this, PurchaseActivity.class);
+            startActivity(purchaseIntent);
         }
     };
 
