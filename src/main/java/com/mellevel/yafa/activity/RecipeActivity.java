@@ -461,8 +461,8 @@ public class RecipeActivity extends AppCompatActivity implements View.OnClickLis
                     recipeImageLoading.setVisibility(View.GONE);
                     recipeImage.setVisibility(View.VISIBLE);
                     // A padded warning icon replaces the cover when the image fails to load.
-                    int dp_20 = getResources().getDimensionPixelSize(R.dimen.spacing_xx_large);
-                    recipeImage.setPadding(dp_20, dp_20, dp_20, dp_20);
+                    int warningPadding = getResources().getDimensionPixelSize(R.dimen.spacing_xx_large);
+                    recipeImage.setPadding(warningPadding, warningPadding, warningPadding, warningPadding);
                     recipeImage.setImageResource(R.drawable.warning_sign_white);
                 }
             });
