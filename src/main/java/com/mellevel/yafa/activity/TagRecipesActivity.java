@@ -117,8 +117,8 @@ public class TagRecipesActivity extends AppCompatActivity {
         Bundle params = new Bundle();
         params.putString("item_id", String.valueOf(tagId));
         params.putString("content_type", "tag");
-        String recipeName = intent.getStringExtra("tagName");
-        titleText.setFarsiText(recipeName);
+        String tagName = intent.getStringExtra("tagName");
+        titleText.setFarsiText(tagName);
         //initiate a Layout Inflater instance
         LayoutInflater inflater = (LayoutInflater) this.getLayoutInflater();
 
