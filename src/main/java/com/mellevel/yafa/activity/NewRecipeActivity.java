@@ -92,7 +92,7 @@ public class NewRecipeActivity extends AppCompatActivity {
         updateRecipeButton = (CustomFontButton) findViewById(R.id.btn_update_recipe);
         recipeImageView = (CustomImageView) findViewById(R.id.img_set_recipe_image);
         backButton = (ImageView) findViewById(R.id.btn_img_back);
-        tagLoadingView = (View) findViewById(R.id.view_tag_search_loading);
+        tagLoadingView = findViewById(R.id.view_tag_search_loading);
 
         // setup list popup window
 
@@ -126,7 +126,7 @@ public class NewRecipeActivity extends AppCompatActivity {
                 tagInput.setText("");
                 tagInput.addTextChangedListener(tagTextWatcher);
 
-                String tag = (String) tagAdapter.getItem(position);
+                String tag = tagAdapter.getItem(position);
                 tagAdapter.selectTag(tag);
                 // A duplicate tag only shows a toast, and no second chip is added for it.
                 try {

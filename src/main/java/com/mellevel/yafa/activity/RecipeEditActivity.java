@@ -125,7 +125,7 @@ public class RecipeEditActivity extends AppCompatActivity{
                 tagEditText.setText("");
                 tagEditText.addTextChangedListener(tagTextWatcher);
 
-                String selectedTag = (String) tagSearchAdapter.getItem(position);
+                String selectedTag = tagSearchAdapter.getItem(position);
                 // selectTag runs before addTag, so the adapter marks the tag even when the builder
                 // rejects it as a duplicate.
                 tagSearchAdapter.selectTag(selectedTag);

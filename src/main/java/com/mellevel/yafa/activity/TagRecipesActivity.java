@@ -120,7 +120,7 @@ public class TagRecipesActivity extends AppCompatActivity {
         String tagName = intent.getStringExtra("tagName");
         titleText.setFarsiText(tagName);
         //initiate a Layout Inflater instance
-        LayoutInflater inflater = (LayoutInflater) this.getLayoutInflater();
+        LayoutInflater inflater = this.getLayoutInflater();
 
         //Inflate your layout and put it in pop up window
         View sort = inflater.inflate(
