@@ -447,10 +447,10 @@ public class NewRecipeActivity extends AppCompatActivity {
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                int viewIndex = ((View) v.getParent()).getId();
+                int rowViewId = ((View) v.getParent()).getId();
                 // The last row is never removed by its button. It is the empty row kept for new
                 // input.
-                if (viewIndex != recipeBuilder.getLastIngredientViewId()) {
+                if (rowViewId != recipeBuilder.getLastIngredientViewId()) {
                     YoYo.with(Techniques.FadeOut).withListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
@@ -475,7 +475,7 @@ public class NewRecipeActivity extends AppCompatActivity {
 
                         }
                     }).duration(300).playOn((View) v.getParent());
-                    recipeBuilder.removeIngredient(viewIndex);
+                    recipeBuilder.removeIngredient(rowViewId);
                 }
             }
         });
