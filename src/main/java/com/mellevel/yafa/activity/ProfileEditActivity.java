@@ -48,9 +48,6 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
         phoneText = (CustomFontTextView) findViewById(R.id.txt_phone);
         backButton = (ImageButton) findViewById(R.id.btn_img_back);
 
-        // This local variable shadows the field but returns the same singleton instance.
-        SessionManager sessionManager = SessionManager.getInstance();
-
         // The phone number and email may be null when the user has not set them.
         phoneText.setFarsiText(sessionManager.getPhoneNumber());
         emailText.setFarsiText(sessionManager.getEmail());
