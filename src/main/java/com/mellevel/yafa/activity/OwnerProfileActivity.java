@@ -35,6 +35,7 @@ import com.mellevel.yafa.enums.InternalErrorType;
 import com.mellevel.yafa.enums.Opacity;
 import com.mellevel.yafa.enums.SignInMethod;
 import com.mellevel.yafa.enums.VerificationType;
+import com.mellevel.yafa.fragment.BaseDialogFragment;
 import com.mellevel.yafa.fragment.FragmentDialogCallBack;
 import com.mellevel.yafa.fragment.ImageUploadFragmentDialog;
 import com.mellevel.yafa.fragment.SetEmailDialogFragment;
@@ -240,11 +241,11 @@ public class OwnerProfileActivity extends AppCompatActivity implements View.OnCl
                     imageLoader.get("http://app.example/WebApplication" + url,
                             new ImageLoader.ImageListener() {
                                 @Override
-                                public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+                                public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                                     // With an immediate callback and no bitmap, nothing is cached
                                     // yet. The loader calls back again once the download finishes,
                                     // so the loading view stays visible until then.
-                                    if (b && (imageContainer.getBitmap() == null)) {
+                                    if (isImmediate && (imageContainer.getBitmap() == null)) {
                                         return;
                                     }
                                     imageLoadingView.setVisibility(View.GONE);
@@ -319,11 +320,11 @@ public class OwnerProfileActivity extends AppCompatActivity implements View.OnCl
      * the same string would both get the selected style.
      */
     private View createTabView(String title) {
-        LinearLayout relativeLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.home_tab_view, null);
+        LinearLayout tabView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.home_tab_view, null);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        relativeLayout.setLayoutParams(layoutParams);
-        CustomFontTextView txt_title = (CustomFontTextView) relativeLayout.findViewById(R.id.txt_tab_title);
+        tabView.setLayoutParams(layoutParams);
+        CustomFontTextView txt_title = (CustomFontTextView) tabView.findViewById(R.id.txt_tab_title);
         txt_title.setText(title);
         if (title.equals(getString(R.string.label_tab_title_images))) {
             txt_title.setFont(Font.IRANSansMobile_Bold);
@@ -337,7 +338,7 @@ public class OwnerProfileActivity extends AppCompatActivity implements View.OnCl
 
         }
 
-        return relativeLayout;
+        return tabView;
     }
 
     @Override
@@ -476,7 +477,7 @@ public class OwnerProfileActivity extends AppCompatActivity implements View.OnCl
                                                             }
                                                             sessionManager.logoutUser();
                                                             // result code telling the caller that the user logged out
-                                                            setResult(80);
+                                                            setResult(HomeActivity.LOGOUT_RESULT_CODE);
                                                             finish();
                                                         }
                                                     });
@@ -491,10 +492,9 @@ public class OwnerProfileActivity extends AppCompatActivity implements View.OnCl
                                         } else {
                                             Log.d("User", "Signed out successfully");
                                             sessionManager.logoutUser();
-                                            // Result code 80 tells the caller that the user logged
-                                            // out. It must match the same code in the Google
-                                            // branch.
-                                            setResult(80);
+                                            // LOGOUT_RESULT_CODE tells the caller that the user
+                                            // logged out, as in the Google branch.
+                                            setResult(HomeActivity.LOGOUT_RESULT_CODE);
                                             finish();
                                         }
                                     }
@@ -523,8 +523,8 @@ public class OwnerProfileActivity extends AppCompatActivity implements View.OnCl
         // Only the verify dialog's result is handled here. Dismissals with other tags are ignored.
         switch (tag) {
             case "VERIFY_FRAGMENT_TAG": {
-                // 310: the phone number or email was updated successfully
-                if (resultCode == 310) {
+                // RESULT_OK: the phone number or email was updated successfully
+                if (resultCode == BaseDialogFragment.RESULT_OK) {
                     // After a successful update the prompt is hidden, but verificationType keeps
                     // its old value.
                     emailOrPhoneLayout.setVisibility(View.GONE);

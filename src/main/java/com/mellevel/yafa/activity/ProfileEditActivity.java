@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.mellevel.yafa.R;
+import com.mellevel.yafa.fragment.BaseDialogFragment;
 import com.mellevel.yafa.fragment.FragmentDialogCallBack;
 import com.mellevel.yafa.fragment.SetEmailDialogFragment;
 import com.mellevel.yafa.fragment.SetPhoneNumberDialogFragment;
@@ -46,9 +47,6 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
         emailText = (CustomFontTextView) findViewById(R.id.txt_email);
         phoneText = (CustomFontTextView) findViewById(R.id.txt_phone);
         backButton = (ImageButton) findViewById(R.id.btn_img_back);
-
-        // This local variable shadows the field but returns the same singleton instance.
-        SessionManager sessionManager = SessionManager.getInstance();
 
         // The phone number and email may be null when the user has not set them.
         phoneText.setFarsiText(sessionManager.getPhoneNumber());
@@ -93,15 +91,14 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
             // The tags must match those passed to show() in onClick. Verification dialogs report
             // under "VERIFY_FRAGMENT_TAG" rather than the tags used to open them.
             case "SET_USERNAME_FRAGMENT_TAG": {
-                // 310: the dialog finished successfully
-                if (resultCode == 310) {
+                if (resultCode == BaseDialogFragment.RESULT_OK) {
                     usernameText.setText(sessionManager.getUsername());
                     Toast.makeText(this, getString(R.string.message_successful_username_save), Toast.LENGTH_LONG).show();
                 }
                 break;
             }
             case "VERIFY_FRAGMENT_TAG": {
-                if (resultCode == 310) {
+                if (resultCode == BaseDialogFragment.RESULT_OK) {
                     // Both fields are refreshed because this tag does not say whether the email or
                     // the phone number changed.
                     phoneText.setText(sessionManager.getPhoneNumber());

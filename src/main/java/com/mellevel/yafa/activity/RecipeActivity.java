@@ -40,6 +40,7 @@ import com.mellevel.yafa.enums.EntityType;
 import com.mellevel.yafa.enums.Font;
 import com.mellevel.yafa.enums.LoginReason;
 import com.mellevel.yafa.enums.Opacity;
+import com.mellevel.yafa.fragment.BaseDialogFragment;
 import com.mellevel.yafa.fragment.FragmentDialogCallBack;
 import com.mellevel.yafa.fragment.ImageUploadFragmentDialog;
 import com.mellevel.yafa.fragment.SetUsernameFragment;
@@ -460,8 +461,8 @@ public class RecipeActivity extends AppCompatActivity implements View.OnClickLis
                     recipeImageLoading.setVisibility(View.GONE);
                     recipeImage.setVisibility(View.VISIBLE);
                     // A padded warning icon replaces the cover when the image fails to load.
-                    int dp_20 = getResources().getDimensionPixelSize(R.dimen.spacing_xx_large);
-                    recipeImage.setPadding(dp_20, dp_20, dp_20, dp_20);
+                    int warningPadding = getResources().getDimensionPixelSize(R.dimen.spacing_xx_large);
+                    recipeImage.setPadding(warningPadding, warningPadding, warningPadding, warningPadding);
                     recipeImage.setImageResource(R.drawable.warning_sign_white);
                 }
             });
@@ -940,13 +941,12 @@ public class RecipeActivity extends AppCompatActivity implements View.OnClickLis
     public void onDismiss(String tag, int resultCode) {
         switch (tag) {
             case "SIGN_IN_FRAGMENT_TAG":
-                // 310 is the success code that these dialogs pass to onDismiss.
-                if (resultCode == 310) {
+                if (resultCode == BaseDialogFragment.RESULT_OK) {
                      Toast.makeText(this, sessionManager.getUsername() + " " + getString(R.string.message_successful_login), Toast.LENGTH_LONG).show();
                 }
                 break;
             case "SET_USERNAME_FRAGMENT_TAG":
-                if (resultCode == 310) {
+                if (resultCode == BaseDialogFragment.RESULT_OK) {
                     Toast.makeText(this, getString(R.string.message_successful_username_save), Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -971,8 +971,8 @@ public class RecipeActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         public void onRemoveAdsRequested() {
-            Intent iden = new Intent(RecipeActivity.this, PurchaseActivity.class);
-            startActivity(iden);
+            Intent purchaseIntent = new Intent(RecipeActivity.this, PurchaseActivity.class);
+            startActivity(purchaseIntent);
         }
     };
 
