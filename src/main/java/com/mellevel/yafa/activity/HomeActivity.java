@@ -33,6 +33,7 @@ import com.mellevel.yafa.fragment.HomeFavoriteTagsFragment;
 import com.mellevel.yafa.fragment.HomeImagesFragment;
 import com.mellevel.yafa.fragment.HomeRecipesFragment;
 import com.mellevel.yafa.fragment.NotificationFragment;
+import com.mellevel.yafa.fragment.SetUsernameFragment;
 import com.mellevel.yafa.fragment.SignInFragmentDialog;
 import com.mellevel.yafa.helper.SessionManager;
 import com.mellevel.yafa.jsonModel.input.RefinedError;
@@ -196,7 +197,7 @@ public class HomeActivity extends AppCompatActivity implements FragmentDialogCal
                     // token.
                     if (sessionManager.getBearerToken() == null) {
                         SignInFragmentDialog signInDialog = SignInFragmentDialog.newInstance(LoginReason.Default);
-                        signInDialog.show(getFragmentManager(), "SIGN_IN_FRAGMENT_TAG");
+                        signInDialog.show(getFragmentManager(), SignInFragmentDialog.SIGN_IN_FRAGMENT_TAG);
                     }
                 }
 
@@ -563,14 +564,14 @@ public class HomeActivity extends AppCompatActivity implements FragmentDialogCal
     public void onDismiss(String dialogTag, int resultCode) {
         if (dialogTag != null)
             switch (dialogTag) {
-                case "SET_USERNAME_FRAGMENT_TAG":
+                case SetUsernameFragment.SET_USERNAME_FRAGMENT_TAG:
                     // Only RESULT_OK marks a successful dialog; any other code changes nothing.
                     if (resultCode == BaseDialogFragment.RESULT_OK) {
                         pagerAdapter.notifyDataSetChanged();
                         Toast.makeText(this, getString(R.string.message_successful_username_save), Toast.LENGTH_LONG).show();
                     }
                     break;
-                case "SIGN_IN_FRAGMENT_TAG":
+                case SignInFragmentDialog.SIGN_IN_FRAGMENT_TAG:
                     if (resultCode == BaseDialogFragment.RESULT_OK) {
                         pagerAdapter.notifyDataSetChanged();
                         Toast.makeText(this, sessionManager.getUsername() + " " + getString(R.string.message_successful_login), Toast.LENGTH_LONG).show();

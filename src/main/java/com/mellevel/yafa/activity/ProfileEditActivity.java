@@ -65,7 +65,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.relative_username_edit: {
-                new SetUsernameFragment().show(getFragmentManager(), "SET_USERNAME_FRAGMENT_TAG");
+                new SetUsernameFragment().show(getFragmentManager(), SetUsernameFragment.SET_USERNAME_FRAGMENT_TAG);
                 break;
             }
             case R.id.relative_email_edit: {
@@ -90,7 +90,7 @@ public class ProfileEditActivity extends AppCompatActivity implements View.OnCli
         switch (tag) {
             // The tags must match those passed to show() in onClick. Verification dialogs report
             // under "VERIFY_FRAGMENT_TAG" rather than the tags used to open them.
-            case "SET_USERNAME_FRAGMENT_TAG": {
+            case SetUsernameFragment.SET_USERNAME_FRAGMENT_TAG: {
                 if (resultCode == BaseDialogFragment.RESULT_OK) {
                     usernameText.setText(sessionManager.getUsername());
                     Toast.makeText(this, getString(R.string.message_successful_username_save), Toast.LENGTH_LONG).show();

@@ -850,9 +850,9 @@ public class RecipeActivity extends AppCompatActivity implements View.OnClickLis
                 // Viewing a profile needs a sign-in and a username. Each missing step opens its
                 // own dialog, and onDismiss reports the result.
                 if (SessionManager.getInstance().getBearerToken() == null) {
-                    SignInFragmentDialog.newInstance(LoginReason.Follow).show(getFragmentManager(), "SIGN_IN_FRAGMENT_TAG");
+                    SignInFragmentDialog.newInstance(LoginReason.Follow).show(getFragmentManager(), SignInFragmentDialog.SIGN_IN_FRAGMENT_TAG);
                 } else if (SessionManager.getInstance().getUsername() == null) {
-                    new SetUsernameFragment().show(getFragmentManager(), "SET_USERNAME_FRAGMENT_TAG");
+                    new SetUsernameFragment().show(getFragmentManager(), SetUsernameFragment.SET_USERNAME_FRAGMENT_TAG);
                 } else {
                     Intent userProfileIntent = new Intent(RecipeActivity.this, OtherUserProfileActivity.class);
                     userProfileIntent.putExtra("userId", recipe.getUserId());
@@ -940,12 +940,12 @@ public class RecipeActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onDismiss(String tag, int resultCode) {
         switch (tag) {
-            case "SIGN_IN_FRAGMENT_TAG":
+            case SignInFragmentDialog.SIGN_IN_FRAGMENT_TAG:
                 if (resultCode == BaseDialogFragment.RESULT_OK) {
                      Toast.makeText(this, sessionManager.getUsername() + " " + getString(R.string.message_successful_login), Toast.LENGTH_LONG).show();
                 }
                 break;
-            case "SET_USERNAME_FRAGMENT_TAG":
+            case SetUsernameFragment.SET_USERNAME_FRAGMENT_TAG:
                 if (resultCode == BaseDialogFragment.RESULT_OK) {
                     Toast.makeText(this, getString(R.string.message_successful_username_save), Toast.LENGTH_LONG).show();
                 }
