@@ -18,11 +18,11 @@ public class UserValidationHelper {
         boolean noUITransition = false;
         if (SessionManager.getInstance().getBearerToken() == null) {
             SignInFragmentDialog signInFragmentDialog = SignInFragmentDialog.newInstance(loginReason);
-            signInFragmentDialog.show(activity.getFragmentManager(), "SIGN_IN_FRAGMENT_TAG");
+            signInFragmentDialog.show(activity.getFragmentManager(), SignInFragmentDialog.SIGN_IN_FRAGMENT_TAG);
 
         } else if (SessionManager.getInstance().getUsername() == null){
             final SetUsernameFragment setUsernameFragment = new SetUsernameFragment();
-            setUsernameFragment.show(activity.getFragmentManager(), "SET_USERNAME_FRAGMENT_TAG");
+            setUsernameFragment.show(activity.getFragmentManager(), SetUsernameFragment.SET_USERNAME_FRAGMENT_TAG);
         } else {
             noUITransition = true;
         }
