@@ -250,18 +250,25 @@ public class SignInFragmentDialog extends BaseDialogFragment implements GoogleAp
 					public void onError(RefinedError error) {
 
 						if (isAdded() && isVisible()) {
-							headerText.setVisibility(View.VISIBLE);
-							continueButton.setFarsiText(getString(R.string.label_continue));
-							continueButton.setEnabled(true);
-							googleSignInButton.setVisibility(View.VISIBLE);
-							phoneNumberOrEmailEdit.setVisibility(View.VISIBLE);
-							loadingView.setVisibility(View.GONE);
-							Toast.makeText(getActivity(), errorDescriptor.getNetError(error), Toast.LENGTH_LONG).show();
+							showFormAgain(error);
 						}
 
 					}
 				});
 
+	}
+
+	/**
+	 * Brings the sign-in form back after a failed request and tells why.
+	 */
+	private void showFormAgain(RefinedError error) {
+		headerText.setVisibility(View.VISIBLE);
+		continueButton.setFarsiText(getString(R.string.label_continue));
+		continueButton.setEnabled(true);
+		googleSignInButton.setVisibility(View.VISIBLE);
+		phoneNumberOrEmailEdit.setVisibility(View.VISIBLE);
+		loadingView.setVisibility(View.GONE);
+		Toast.makeText(getActivity(), errorDescriptor.getNetError(error), Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -346,13 +353,7 @@ public class SignInFragmentDialog extends BaseDialogFragment implements GoogleAp
 												public void onError(RefinedError error) {
 
 													if (isAdded() && isVisible()) {
-														headerText.setVisibility(View.VISIBLE);
-														continueButton.setFarsiText(getString(R.string.label_continue));
-														continueButton.setEnabled(true);
-														googleSignInButton.setVisibility(View.VISIBLE);
-														phoneNumberOrEmailEdit.setVisibility(View.VISIBLE);
-														loadingView.setVisibility(View.GONE);
-														Toast.makeText(getActivity(), errorDescriptor.getNetError(error), Toast.LENGTH_LONG).show();
+														showFormAgain(error);
 													}
 
 												}
@@ -366,13 +367,7 @@ public class SignInFragmentDialog extends BaseDialogFragment implements GoogleAp
 								// When fetching the token fails, the form is restored so the user
 								// can try again.
 								if (isAdded() && isVisible()) {
-									headerText.setVisibility(View.VISIBLE);
-									continueButton.setFarsiText(getString(R.string.label_continue));
-									continueButton.setEnabled(true);
-									googleSignInButton.setVisibility(View.VISIBLE);
-									phoneNumberOrEmailEdit.setVisibility(View.VISIBLE);
-									loadingView.setVisibility(View.GONE);
-                                    Toast.makeText(getActivity(), errorDescriptor.getNetError(error), Toast.LENGTH_LONG).show();
+									showFormAgain(error);
 								}
 
 							}
