@@ -26,7 +26,9 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -79,15 +81,26 @@ public abstract class JobTestBase {
         http = new OkHttpClient();
     }
 
+    /**
+     * Ends the test's network work before the next test sets up: the app's requests are cancelled
+     * and the queue's dispatcher threads are waited out, so none of them posts an answer or an
+     * error to the main thread afterwards, where the next test's set-up would run it.
+     */
     @After
     public void stopHost() throws Exception {
-        Field instance = VolleySingleton.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object volley = instance.get(null);
+        Object volley = field(VolleySingleton.class, "instance", null);
         if (volley != null) {
-            Field queue = VolleySingleton.class.getDeclaredField("requestQueue");
-            queue.setAccessible(true);
-            ((com.android.volley.RequestQueue) queue.get(volley)).stop();
+            RequestQueue queue = (RequestQueue) field(VolleySingleton.class, "requestQueue", volley);
+            queue.cancelAll(request -> true);
+            queue.stop();
+            List<Thread> dispatchers = new ArrayList<>(Arrays.asList((Thread[]) field(RequestQueue.class, "mDispatchers", queue)));
+            dispatchers.add((Thread) field(RequestQueue.class, "mCacheDispatcher", queue));
+            for (Thread dispatcher : dispatchers)
+                while (dispatcher.isAlive()) {
+                    // A request on the network may swallow the interrupt that stop() gave.
+                    dispatcher.interrupt();
+                    dispatcher.join(100);
+                }
         }
         backend.stop();
     }
